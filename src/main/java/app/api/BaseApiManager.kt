@@ -1,0 +1,149 @@
+package app.api
+
+import F7.r_2
+import android.net.ParseException
+import com.vellevik.lib_base.bean.UserInfo
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.NetWorkHttpManager
+import com.vellevik.lib_base.network.RequestResponseCode
+import k3.p_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
+object BaseApiManager {
+    /**
+     * The service is built on first use, not when the object loads.
+     */
+    private val api: Lazy<ApiService> = lazy { createApi() }
+
+    private fun createApi() =
+        NetWorkHttpManager.create(ApiService::class.java)
+
+    private val Api
+        get() = api.value
+
+
+    /**
+     * 获取用户信息
+     */
+    suspend fun fetchUserInfo(): BaseResponse<UserInfo> {
+        return withContext(Dispatchers.IO) {
+            // Every Exception becomes a failed BaseResponse, so callers check the response instead
+            // of catching.
+            try {
+                Api.getUserInfo()
+            } catch (e: Exception) {
+                // Branches match first to last. ConnectException extends SocketException, and the
+                // SSL, socket-timeout and unknown-host errors extend IOException, so each specific
+                // case must stay above its parent.
+                when (e) {
+                    is p_2,
+                    is JSONException,
+                    is ParseException,
+                    is s3.e,
+                        -> {
+                        BaseResponse(
+                            false,
+                            "1002",
+                            null,
+                            RequestResponseCode.ERROR_PARSE_MSG,
+                            null,
+                        )
+                    }
+
+                    is ConnectException -> {
+                        BaseResponse(
+                            false,
+                            "1001",
+                            null,
+                            RequestResponseCode.ERROR_CONNECT_MSG,
+                            null,
+                        )
+                    }
+
+                    is SSLException -> {
+                        BaseResponse(
+                            false,
+                            "1004",
+                            null,
+                            RequestResponseCode.ERROR_SSL_MSG,
+                            null,
+                        )
+                    }
+
+                    is SocketException -> {
+                        BaseResponse(
+                            false,
+                            "1005",
+                            null,
+                            RequestResponseCode.ERROR_SOCKET_MSG,
+                            null,
+                        )
+                    }
+
+                    is SocketTimeoutException -> {
+                        // SocketTimeoutException is not a SocketException, so it reaches this
+                        // branch and gets its own code "1006".
+                        BaseResponse(
+                            false,
+                            "1006",
+                            null,
+                            RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                            null,
+                        )
+                    }
+
+                    is UnknownHostException -> {
+                        BaseResponse(
+                            false,
+                            "1007",
+                            null,
+                            RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                            null,
+                        )
+                    }
+
+                    is IOException -> {
+                        BaseResponse(
+                            false,
+                            "1003",
+                            null,
+                            RequestResponseCode.ERROR_IO_MSG,
+                            null,
+                        )
+                    }
+
+                    is r_2 -> {
+                        // Code and message come from the exception's own a() value and toString()
+                        // instead of a fixed code.
+                        BaseResponse(
+                            false,
+                            e.a().toString(),
+                            null,
+                            e.toString(),
+                            null,
+                        )
+                    }
+
+                    else -> {
+                        // Any other exception gets code "1000", and its message may be null.
+                        BaseResponse(
+                            false,
+                            "1000",
+                            null,
+                            e.message,
+                            null,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.core
+
+import random.f
+
+/**
+ * Equality also compares random, so equal data alone does not make two instances equal.
+ */
+data class FlowForcedRefresh<T>(
+    val data: T? = null,
+    val random: Int = f.a.l(),
+)

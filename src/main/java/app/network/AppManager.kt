@@ -1,0 +1,204 @@
+package app.network
+
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.bean.LiveItemBean
+import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.bean.ShopSwitchBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.NetWorkHttpManager
+import com.vellevik.lib_base.network.requestResponse
+import com.norvovia.bean.BroadcastReminderSwitchBean
+import com.norvovia.bean.HistoryTopicBean
+import com.norvovia.bean.IsNewLoginBean
+import com.norvovia.bean.LoginInfoEntity
+import com.norvovia.bean.NewUserBean
+import com.norvovia.bean.WxAccessTokenBean
+import com.norvovia.bean.WxTokenBean
+import com.norvovia.uploadtool.SinkConfigInfoUrlBean
+import com.norvovia.utils.HttpParamsUtils
+import okhttp3.RequestBody
+
+// requestResponse runs the call on the IO dispatcher and turns network and parse failures into an error BaseResponse
+object AppManager {
+
+    /**
+     * Built on first use; the default lazy is synchronized, so every caller shares one service
+     * instance.
+     */
+    private val requestServers: RequestServers by lazy { NetWorkHttpManager.create(RequestServers::class.java) }
+
+    suspend fun fetchHistoryTopic(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
+        return requestResponse{
+            requestServers.getHistoryTopic(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    suspend fun fetchLiveItems(map: HashMap<String, String>):BaseResponse<List<LiveItemBean?>>{
+        return requestResponse{
+            requestServers.getLiveList_Map(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    suspend fun fetchSinkConfig(version:String,map: HashMap<String, String>):BaseResponse<SinkConfigInfoUrlBean?>{
+        return requestResponse{
+            // The version travels as its own argument, so putting it in the map does not replace
+            // it.
+            requestServers.getSinkConfig_Map(HttpParamsUtils.getHttpParams(map), version)
+        }
+    }
+    suspend fun fetchHistoryTopicList(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean?>>{
+        return requestResponse{
+            requestServers.getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    suspend fun fetchHistoryTopicItem(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
+        return requestResponse{
+            requestServers.getHistoryTopic_OneGuestId(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    suspend fun fetchHistoryTopicOld(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean?>>{
+        return requestResponse{
+            requestServers.getHistoryTopicListOld(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    /**
+     * Not wrapped in requestResponse, so network and parse exceptions reach the caller and a null
+     * body comes back as null rather than as an error response.
+     */
+    suspend fun loginWithParams(map: Map<String, String>): LoginInfoEntity? {
+        return requestServers.loginWithMap(map)
+    }
+    /**
+     * The map goes through unchanged, without HttpParamsUtils.getHttpParams, so it must already
+     * hold every parameter the endpoint needs.
+     */
+    suspend fun fetchWxToken(map: Map<String, String>):BaseResponse<WxTokenBean?>{
+        return requestResponse{
+            requestServers.getWxToken(map)
+        }
+    }
+    suspend fun fetchShopSwitch(map:HashMap<String, String>):BaseResponse<ShopSwitchBean?>{
+        return requestResponse{
+            requestServers.getShopProxySwitch(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    suspend fun fetchBooleanFlag(map:HashMap<String, String>):BaseResponse<Boolean?>{
+        return requestResponse{
+            requestServers.getBooleanIs(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    /**
+     * Only what HttpParamsUtils.getHttpParams builds from an empty map is sent.
+     */
+    suspend fun fetchIsNewLogin():BaseResponse<IsNewLoginBean?>{
+        return requestResponse{
+            requestServers.isNewLogin(HttpParamsUtils.getHttpParams(hashMapOf()))
+        }
+    }
+    suspend fun fetchSessionCookie(map: HashMap<String, String>):BaseResponse<CookieBean?>{
+        return requestResponse{
+            requestServers.sessionLogin_Cookie(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    /**
+     * Sends the raw map, unlike fetchSessionCookie and fetchLoginCookie, which pass theirs through
+     * HttpParamsUtils.getHttpParams.
+     */
+    suspend fun fetchRefreshCookie(map:HashMap<String, String>):BaseResponse<CookieBean?>{
+        return requestResponse{
+            requestServers.loginWithMap_Cookie(map)
+        }
+    }
+    /**
+     * The token is handed straight to the service call with no extra parameters added.
+     */
+    suspend fun fetchCookieByToken(token :String):BaseResponse<CookieBean?>{
+        return requestResponse{
+            requestServers.loginWithToken_Cookie(token)
+        }
+    }
+    suspend fun fetchLoginCookie(map: HashMap<String, String>):BaseResponse<CookieBean?>{
+        return requestResponse{
+            requestServers.loginCookie(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    suspend fun fetchCookieByParams(map: HashMap<String, String>):BaseResponse<CookieBean?>{
+        return requestResponse{
+            requestServers.loginWithParams_Cookie(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    suspend fun fetchNewUser(map: HashMap<String, String>):BaseResponse<NewUserBean?>{
+        return requestResponse{
+            requestServers.getNewUser(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    /**
+     * Like loginWithParams, this bypasses requestResponse; callers must catch failures themselves.
+     */
+    suspend fun fetchWxAccessToken(map: Map<String, String>):WxAccessTokenBean? {
+        return requestServers.getWxAccessToken(map)
+    }
+    suspend fun fetchMsgSettingByParams(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{
+        return requestResponse{
+            requestServers.getMsgSettingByParams(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    suspend fun fetchBroadcastSwitch(map: HashMap<String, String>):BaseResponse<BroadcastReminderSwitchBean?>{
+        return requestResponse{
+            requestServers.getBroadcastSwitch_Map(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    suspend fun submitForm(map: HashMap<String, String>):BaseResponse<Any?>{
+        return requestResponse{
+            requestServers.submitForm(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    /**
+     * The string is passed as is; no common parameters are added.
+     */
+    suspend fun fetchCookieById(str: String):BaseResponse<CookieBean?>{
+        return requestResponse{
+            requestServers.getCookieById(str)
+        }
+    }
+    suspend fun requestText(map: HashMap<String, String>):BaseResponse<String?>{
+        return requestResponse{
+            requestServers.requestText(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    suspend fun fetchTopicText(map: HashMap<String, String>):BaseResponse<String?>{
+        return requestResponse{
+            requestServers.getTopicText(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+    suspend fun fetchMsgSettingMap(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{
+        return requestResponse{
+            requestServers.getMsgSetting_Map(HttpParamsUtils.getHttpParams(map))
+        }
+    }
+
+    /**
+     * Both arguments go to the service unchanged; no parameters from HttpParamsUtils are merged
+     * into the request body.
+     */
+    suspend fun postRequestBody(body: String, requestBody: RequestBody):BaseResponse<String?>{
+        return requestResponse{
+            requestServers.postRequestBody(body, requestBody)
+        }
+    }
+
+    /**
+     * Despite its name, the parameter is a plain string and is sent without
+     * HttpParamsUtils.getHttpParams.
+     */
+    suspend fun fetchMsgSettingByName(map: String):BaseResponse<MsgSettingBean?>{
+        return requestResponse{
+            requestServers.getMsgSettingByName(map)
+        }
+    }
+}

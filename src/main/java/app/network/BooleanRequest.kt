@@ -1,0 +1,101 @@
+package app.network
+
+import apierrors.ApiErrorException
+import apiparsing.ApiException
+import apidata.ApiDataException
+
+import android.net.ParseException
+
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+
+import javax.net.ssl.SSLException
+
+import org.json.JSONException
+
+/**
+ * Data is null on every failure path, so a caller that reads the Boolean must check success first.
+ * Subclass branches must stay above their parents. ConnectException must precede SocketException.
+ * SSLException, SocketTimeoutException and UnknownHostException must precede IOException, or they
+ * fall into the wrong code.
+ */
+suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
+    try {
+        // The map is built with HttpParamsUtils.getHttpParams. Exceptions matching no branch
+        // become code 1000 with e.message, possibly null.
+        AppManager.apiOf().fetchBroadcastSwitch(HttpParamsUtils.getHttpParams(c))
+    } catch (e: Exception) {
+        // Failures become an unsuccessful response carrying an error code
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+                false,
+                "1002",
+                null,
+                RequestResponseCode.ERROR_PARSE_MSG,
+                null
+            )
+            is ConnectException -> BaseResponse(
+                false,
+                "1001",
+                null,
+                RequestResponseCode.ERROR_CONNECT_MSG,
+                null
+            )
+            is SSLException -> BaseResponse(
+                false,
+                "1004",
+                null,
+                RequestResponseCode.ERROR_SSL_MSG,
+                null
+            )
+            is SocketException -> BaseResponse(
+                false,
+                "1005",
+                null,
+                RequestResponseCode.ERROR_SOCKET_MSG,
+                null
+            )
+            is SocketTimeoutException -> BaseResponse(
+                false,
+                "1006",
+                null,
+                RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                null
+            )
+            is UnknownHostException -> BaseResponse(
+                false,
+                "1007",
+                null,
+                RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                null
+            )
+            is IOException -> BaseResponse(
+                false,
+                "1003",
+                null,
+                RequestResponseCode.ERROR_IO_MSG,
+                null
+            )
+            is ApiErrorException -> BaseResponse(
+                false,
+                e.code().toString(),
+                null,
+                e.toString(),
+                null
+            )
+            else -> BaseResponse(
+                false,
+                "1000",
+                null,
+                e.message,
+                null
+            )
+        }
+    }

@@ -1,0 +1,90 @@
+package app.network
+
+import android.net.ParseException
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import http.ApiErrorException
+import parse.ApiException
+import org.json.JSONException
+import data.ApiDataException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
+/**
+ * The token is sent under the key "loginToken" via getGeneralParams; failures come back as a
+ * failed BaseResponse rather than an exception.
+ */
+suspend fun cookieLoginTokenRequest(loginToken: String) = try {
+    AppManager.api.cookieByLoginToken(HttpParamsUtils.getGeneralParams(hashMapOf("loginToken" to loginToken)))
+} catch (e: Exception) {
+    errorResponse<CookieBean>(e)
+}
+
+private fun <T> errorResponse(e: Exception): BaseResponse<T> {
+    // Declared without initial values; each when branch must assign both before they are used.
+    val responseCode: String
+    val responseMsg: String?
+    e.run {
+        when (this) {
+            is ApiException -> {
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is JSONException, is ParseException -> {
+                //json解析异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ApiDataException -> {
+                //解析返回数据异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ConnectException -> {
+                responseCode = "1001"
+                responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
+            }
+            is SocketTimeoutException -> {
+                //链接超时
+                responseCode = "1006"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
+            }
+            is UnknownHostException ->{
+                responseCode = "1007"
+                // Kept apart from the generic IO code 1003 only because this branch precedes
+                // IOException, a supertype of UnknownHostException.
+                responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
+            }
+            is SocketException -> {
+                responseCode = "1005"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
+            }
+            is SSLException -> {
+                responseCode = "1004"
+                responseMsg = RequestResponseCode.ERROR_SSL_MSG
+            }
+            is IOException -> {
+                responseCode = "1003"
+                responseMsg = RequestResponseCode.ERROR_IO_MSG
+            }
+            is ApiErrorException ->{
+                // The code comes from the exception itself instead of a fixed value, converted to
+                // String to fit responseCode.
+                responseCode = errorCode().toString()
+                responseMsg = this.toString()
+            }
+            else -> {
+                responseCode = "1000"
+                // message can be null; responseMsg is declared nullable to allow it.
+                responseMsg = message
+            }
+        }
+    }
+    return BaseResponse(false, responseCode, null, responseMsg, null)
+}

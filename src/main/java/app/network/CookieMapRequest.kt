@@ -1,0 +1,90 @@
+package app.network
+
+import android.net.ParseException
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import http.ApiErrorException
+import parse.ApiException
+import org.json.JSONException
+import data.ApiDataException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
+/**
+ * Same shape as cookieParamsRequest but calls cookieByMap; exceptions never escape and come back
+ * as a failed BaseResponse.
+ */
+suspend fun cookieMapRequest(map: HashMap<String, String>) = try {
+    AppManager.api.cookieByMap(HttpParamsUtils.getHttpParams(map))
+} catch (e: Exception) {
+    errorResponse<CookieBean>(e)
+}
+
+private fun <T> errorResponse(e: Exception): BaseResponse<T> {
+    val responseCode: String
+    val responseMsg: String?
+    e.run {
+        // The first matching branch wins, so subtypes precede supertypes: ConnectException before
+        // SocketException, and the socket, host, timeout and SSL types before IOException.
+        when (this) {
+            is ApiException -> {
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is JSONException, is ParseException -> {
+                //json解析异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ApiDataException -> {
+                //解析返回数据异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ConnectException -> {
+                responseCode = "1001"
+                responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
+            }
+            is SocketTimeoutException -> {
+                //链接超时
+                responseCode = "1006"
+                // SocketTimeoutException is not a SocketException, so its place relative to that
+                // branch is free; it only has to stay above IOException.
+                responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
+            }
+            is UnknownHostException ->{
+                responseCode = "1007"
+                responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
+            }
+            is SocketException -> {
+                responseCode = "1005"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
+            }
+            is SSLException -> {
+                responseCode = "1004"
+                responseMsg = RequestResponseCode.ERROR_SSL_MSG
+            }
+            is IOException -> {
+                responseCode = "1003"
+                responseMsg = RequestResponseCode.ERROR_IO_MSG
+            }
+            is ApiErrorException ->{
+                responseCode = errorCode().toString()
+                // Uses toString() rather than message, so the text is whatever ApiErrorException
+                // renders.
+                responseMsg = this.toString()
+            }
+            else -> {
+                responseCode = "1000"
+                responseMsg = message
+            }
+        }
+    }
+    return BaseResponse(false, responseCode, null, responseMsg, null)
+}

@@ -1,0 +1,91 @@
+package app.network
+
+import android.net.ParseException
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import http.ApiErrorException
+import parse.ApiException
+import org.json.JSONException
+import data.ApiDataException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
+/**
+ * The map goes through getHttpParams, not getGeneralParams as in the login-token call; any
+ * exception is turned into a failed BaseResponse.
+ */
+suspend fun cookieParamsRequest(map: HashMap<String, String>) = try {
+    AppManager.api.cookieByParams(HttpParamsUtils.getHttpParams(map))
+} catch (e: Exception) {
+    errorResponse<CookieBean>(e)
+}
+
+private fun <T> errorResponse(e: Exception): BaseResponse<T> {
+    // Both values are assigned exactly once in every branch below; the compiler rejects a branch
+    // that misses one.
+    val responseCode: String
+    val responseMsg: String?
+    e.run {
+        when (this) {
+            is ApiException -> {
+                // Three branches share 1002, so callers cannot tell parse failures apart by code.
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is JSONException, is ParseException -> {
+                //json解析异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ApiDataException -> {
+                //解析返回数据异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ConnectException -> {
+                // Must stay above SocketException, its supertype, or connect failures would report
+                // 1005.
+                responseCode = "1001"
+                responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
+            }
+            is SocketTimeoutException -> {
+                //链接超时
+                responseCode = "1006"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
+            }
+            is UnknownHostException ->{
+                responseCode = "1007"
+                responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
+            }
+            is SocketException -> {
+                responseCode = "1005"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
+            }
+            is SSLException -> {
+                responseCode = "1004"
+                responseMsg = RequestResponseCode.ERROR_SSL_MSG
+            }
+            is IOException -> {
+                // Catch-all for the remaining IO failures; moving it higher would hide every
+                // network-specific code above.
+                responseCode = "1003"
+                responseMsg = RequestResponseCode.ERROR_IO_MSG
+            }
+            is ApiErrorException ->{
+                responseCode = errorCode().toString()
+                responseMsg = this.toString()
+            }
+            else -> {
+                responseCode = "1000"
+                responseMsg = message
+            }
+        }
+    }
+    return BaseResponse(false, responseCode, null, responseMsg, null)
+}

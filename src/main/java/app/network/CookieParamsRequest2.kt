@@ -1,0 +1,108 @@
+package app.network
+
+import http.ApiErrorException
+import app.network.AppManager
+import android.net.ParseException
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import api.ApiException
+import org.json.JSONException
+import data.ApiDataException
+
+/**
+ * Never throws an Exception to the caller. Every failure becomes a BaseResponse with false, null
+ * data and a code string chosen by exception type, so callers must check the flag rather than
+ * catch.
+ */
+suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<CookieBean>{
+    return try {
+
+            // The raw map goes through HttpParamsUtils.getHttpParams first. The service only ever
+            // sees its result.
+            val param = HttpParamsUtils.getHttpParams(params)
+            val result = AppManager.apiService.getCookie(param)
+            result
+    }catch (e:Exception){
+        // Branches are tested top to bottom, so subclasses must stay above their parents.
+        // ConnectException is a SocketException, and the SSL, timeout, unknown-host and socket
+        // cases are all IOExceptions. Placed lower, they would report "1003" instead.
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+                // All parse-type failures share the code "1002".
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+            }
+            is ConnectException -> {
+                BaseResponse(
+                    false,
+                    "1001",
+                    null,
+                    RequestResponseCode.ERROR_CONNECT_MSG,null
+                )
+            }
+            is javax.net.ssl.SSLException -> {
+                BaseResponse(
+                    false,
+                    "1004",
+                    null,
+                    RequestResponseCode.ERROR_SSL_MSG,null
+                )
+            }
+            is SocketException -> {
+                BaseResponse(
+                    false,
+                    "1005",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_MSG,null
+                )
+            }
+            is SocketTimeoutException -> {
+                BaseResponse(
+                    false,
+                    "1006",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null
+                )
+            }
+            is UnknownHostException -> {
+                BaseResponse(
+                    false,
+                    "1007",
+                    null,
+                    RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null
+                )
+            }
+            is IOException -> {
+                BaseResponse(
+                    false,
+                    "1003",
+                    null,
+                    RequestResponseCode.ERROR_IO_MSG,null
+                )
+            }
+            is ApiErrorException -> {
+                // Here the code comes from the exception itself rather than from the fixed
+                // 1000-series codes.
+                BaseResponse(
+                    false,
+                    e.code().toString(),
+                    null,
+                    e.toString(),null
+                )
+            }
+            else -> BaseResponse(
+                false,
+                "1000",
+                null,
+                e.message,null
+            )
+        }
+    }
+
+}

@@ -1,0 +1,104 @@
+package app.network
+
+import http.ApiErrorException
+import app.network.AppManager
+import android.net.ParseException
+import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import api.ApiException
+import org.json.JSONException
+import data.ApiDataException
+
+/**
+ * Never throws an Exception to the caller. Each failure maps to a BaseResponse with false, null
+ * data and a code string picked by exception type.
+ */
+suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<MsgSettingBean>{
+    return try {
+        // Uses getGeneralParams, not the getHttpParams used for the cookie request, so the two
+        // build their parameters differently.
+        val param = HttpParamsUtils.getGeneralParams(params)
+        val result = AppManager.apiService.getMsgSetting(param)
+        result
+    }catch (e:Exception){
+        // Branch order is significant. ConnectException is a SocketException, and the SSL,
+        // timeout, unknown-host and socket cases are IOExceptions. Each must stay above its
+        // parent, or it would be reported as "1005" or "1003".
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+            }
+            is ConnectException -> {
+                BaseResponse(
+                    false,
+                    "1001",
+                    null,
+                    RequestResponseCode.ERROR_CONNECT_MSG,null
+                )
+            }
+            is javax.net.ssl.SSLException -> {
+                BaseResponse(
+                    false,
+                    "1004",
+                    null,
+                    RequestResponseCode.ERROR_SSL_MSG,null
+                )
+            }
+            is SocketException -> {
+                BaseResponse(
+                    false,
+                    "1005",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_MSG,null
+                )
+            }
+            is SocketTimeoutException -> {
+                BaseResponse(
+                    false,
+                    "1006",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null
+                )
+            }
+            is UnknownHostException -> {
+                BaseResponse(
+                    false,
+                    "1007",
+                    null,
+                    RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null
+                )
+            }
+            is IOException -> {
+                BaseResponse(
+                    false,
+                    "1003",
+                    null,
+                    RequestResponseCode.ERROR_IO_MSG,null
+                )
+            }
+            is ApiErrorException-> {
+                // The code is taken from the exception itself instead of the fixed 1000-series.
+                BaseResponse(
+                    false,
+                    e.code().toString(),
+                    null,
+                    e.toString(),null
+                )
+            }
+            else -> BaseResponse(
+                false,
+                "1000",
+                null,
+                e.message,null
+            )
+        }
+    }
+
+}

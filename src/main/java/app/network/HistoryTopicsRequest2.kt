@@ -1,0 +1,104 @@
+package app.network
+
+import apierrors.ApiErrorException
+import apiparsing.ApiException
+import apidata.ApiDataException
+
+import android.net.ParseException
+
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.bean.HistoryTopicBean
+import com.norvovia.utils.HttpParamsUtils
+
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+
+import javax.net.ssl.SSLException
+
+import org.json.JSONException
+
+/**
+ * Never throws an Exception subclass: every failure returns an unsuccessful response with a code
+ * string and a message, and data stays null. Non-Exception throwables still propagate. Branch
+ * order matters. ConnectException extends SocketException, so it must come first or it would get
+ * 1005. SSL, timeout and unknown-host exceptions all extend IOException, so they must come before
+ * the generic 1003 branch.
+ */
+suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> =
+    try {
+        // The map goes through HttpParamsUtils.getHttpParams before the call. ApiErrorException
+        // keeps its own numeric code as the code string. Anything unmatched gets 1000 with
+        // e.message, which may be null.
+        AppManager.apiOf().fetchHistoryTopics(HttpParamsUtils.getHttpParams(c))
+    } catch (e: Exception) {
+        // Failures become an unsuccessful response carrying an error code
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+                false,
+                "1002",
+                null,
+                RequestResponseCode.ERROR_PARSE_MSG,
+                null
+            )
+            is ConnectException -> BaseResponse(
+                false,
+                "1001",
+                null,
+                RequestResponseCode.ERROR_CONNECT_MSG,
+                null
+            )
+            is SSLException -> BaseResponse(
+                false,
+                "1004",
+                null,
+                RequestResponseCode.ERROR_SSL_MSG,
+                null
+            )
+            is SocketException -> BaseResponse(
+                false,
+                "1005",
+                null,
+                RequestResponseCode.ERROR_SOCKET_MSG,
+                null
+            )
+            is SocketTimeoutException -> BaseResponse(
+                false,
+                "1006",
+                null,
+                RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                null
+            )
+            is UnknownHostException -> BaseResponse(
+                false,
+                "1007",
+                null,
+                RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                null
+            )
+            is IOException -> BaseResponse(
+                false,
+                "1003",
+                null,
+                RequestResponseCode.ERROR_IO_MSG,
+                null
+            )
+            is ApiErrorException -> BaseResponse(
+                false,
+                e.code().toString(),
+                null,
+                e.toString(),
+                null
+            )
+            else -> BaseResponse(
+                false,
+                "1000",
+                null,
+                e.message,
+                null
+            )
+        }
+    }

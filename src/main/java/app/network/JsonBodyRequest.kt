@@ -1,0 +1,67 @@
+package app.network
+
+import http.ApiErrorException
+import app.network.AppManager
+import android.net.ParseException
+import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import api.ApiException
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
+import data.ApiDataException
+
+/**
+ * Failures are returned as a BaseResponse with false and null data instead of being thrown.
+ */
+suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
+    return try {
+        // The string is sent as-is under a UTF-8 JSON media type. It is not parsed or checked
+        // here, so malformed JSON reaches the server.
+        val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            val result =  AppManager.apiService.postMsgSetting(requestBody)
+            result
+
+
+    }catch (e:Exception){
+        // Subclasses must stay above their parents. ConnectException sits above SocketException,
+        // and the SSL, timeout, unknown-host and socket cases sit above IOException, or they would
+        // collapse into "1003".
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+            }
+            is ConnectException -> {
+                BaseResponse(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG,null)
+            }
+            is javax.net.ssl.SSLException -> {
+                BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG,null)
+            }
+            is SocketException -> {
+                BaseResponse(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG,null)
+            }
+            is SocketTimeoutException -> {
+                BaseResponse(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null)
+            }
+            is UnknownHostException -> {
+                BaseResponse(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null)
+            }
+            is IOException -> {
+                BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG,null)
+            }
+            is ApiErrorException -> {
+                // The code comes from the exception rather than the fixed 1000-series.
+                BaseResponse(false, e.code().toString(), null, e.toString(),null)
+            }
+            else -> BaseResponse(false, "1000", null, e.message,null)
+        }
+
+
+    }
+}

@@ -1,0 +1,79 @@
+package app.network
+
+import F7.r_2
+import android.net.ParseException
+import com.vellevik.lib_base.bean.LiveItemBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+import k3.p_2
+import org.json.JSONException
+import s3.e
+
+/**
+ * 直播地址列表数据请求接口
+ */
+suspend fun liveItemsRequest(params: HashMap<String, String>): BaseResponse<List<LiveItemBean>> {
+    // Never throws an Exception to the caller. Any failure, including one raised while building
+    // the params, becomes a BaseResponse with success false and no data.
+    return try {
+        AppManager.apiOf().getLiveItemList(HttpParamsUtils.getHttpParams(params))
+    } catch (ex: Exception) {
+        // The first matching branch wins, so the order matters. ConnectException is a
+        // SocketException, and the SSL, timeout and unknown-host errors are all IOExceptions, so
+        // each must stay above its parent. An unmatched exception gets code "1000", and its
+        // message may be null.
+        when (ex) {
+            is p_2 ->//解析数据异常
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+
+            is e ->//解析数据异常
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+
+            is ParseException, is JSONException ->//解析数据异常
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+
+            is ConnectException ->//网络异常引起连接失败
+                BaseResponse(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
+
+            is SSLException ->//建立SSL连接出错
+                BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+
+            is SocketException ->//Socket异常
+                BaseResponse(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG, null)
+
+            is SocketTimeoutException ->//Socket read timed out
+                BaseResponse(
+                    false,
+                    "1006",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                    null
+                )
+
+            is UnknownHostException ->//连接失败，未知主机名
+                BaseResponse(
+                    false,
+                    "1007",
+                    null,
+                    RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                    null
+                )
+
+            is IOException ->//网络IO异常
+                BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+
+            is r_2 ->//请求异常，返回其错误码
+                BaseResponse(false, "${ex.a()}", null, ex.toString(), null)
+
+            else ->//其它异常
+                BaseResponse(false, "1000", null, ex.message, null)
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.network
+
+import android.net.ParseException
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.bean.IsNewLoginBean
+import com.norvovia.utils.HttpParamsUtils
+import http.ApiErrorException
+import parse.ApiException
+import org.json.JSONException
+import data.ApiDataException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+
+/**
+ * Any exception from the call becomes a failed BaseResponse instead of propagating, so callers
+ * always receive a response object.
+ */
+suspend fun newLoginRequest() = try {
+    AppManager.api.newLogin(HttpParamsUtils.getGeneralParams(hashMapOf<String, String>()))
+} catch (e: Exception) {
+    errorResponse<IsNewLoginBean>(e)
+}
+
+/**
+ * Private at top level, so it is visible only in this file; the same-named helpers in the other
+ * files of this package do not clash.
+ */
+private fun <T> errorResponse(e: Exception): BaseResponse<T> {
+    val responseCode: String
+    val responseMsg: String?
+    e.run {
+        // Order matters: ConnectException is a SocketException, and the timeout, host, socket and
+        // SSL types are all IOExceptions, so the specific branches must come first.
+        when (this) {
+            is ApiException -> {
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is JSONException, is ParseException -> {
+                //json解析异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ApiDataException -> {
+                //解析返回数据异常
+                responseCode = "1002"
+                responseMsg = RequestResponseCode.ERROR_PARSE_MSG
+            }
+            is ConnectException -> {
+                responseCode = "1001"
+                responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
+            }
+            is SocketTimeoutException -> {
+                //链接超时
+                responseCode = "1006"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
+            }
+            is UnknownHostException ->{
+                responseCode = "1007"
+                responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
+            }
+            is SocketException -> {
+                responseCode = "1005"
+                responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
+            }
+            is SSLException -> {
+                responseCode = "1004"
+                responseMsg = RequestResponseCode.ERROR_SSL_MSG
+            }
+            is IOException -> {
+                responseCode = "1003"
+                responseMsg = RequestResponseCode.ERROR_IO_MSG
+            }
+            is ApiErrorException ->{
+                responseCode = errorCode().toString()
+                responseMsg = this.toString()
+            }
+            else -> {
+                responseCode = "1000"
+                // message may be null, which is why responseMsg is nullable.
+                responseMsg = this.message
+            }
+        }
+    }
+    return BaseResponse(false, responseCode, null, responseMsg, null)
+}

@@ -1,0 +1,64 @@
+package app.network
+
+import android.net.ParseException
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import data.ApiDataException
+import http.ApiErrorException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+import org.json.JSONException
+import parse.ApiException
+
+/**
+ * Lambda 请求：返回 [BaseResponse]<Any>
+ * 统一异常处理，返回 BaseResponse 而非抛出异常
+ */
+class ObjectRequestLambda(
+    private val params: HashMap<String, String>
+) {
+    /**
+     * Every exception thrown while getting the api, building the parameters or making the call
+     * becomes a failed response, so callers check the result instead of catching.
+     */
+    suspend operator fun invoke(): BaseResponse<Any?> {
+        return try {
+            val api = AppManager.apiOf()
+            val httpParams = HttpParamsUtils.getHttpParams(params)
+            api.requestObject(httpParams)
+        } catch (e: Exception) {
+            errorResponse<Any?>(e)
+        }
+    }
+
+    private fun <T> errorResponse(e: Exception): BaseResponse<T?> {
+        // Branch order matters: ConnectException is a SocketException and SSLException is an
+        // IOException, so moving the broader checks up would report those as 1005 or 1003.
+        return when (e) {
+            is ApiException, is JSONException,
+            is ParseException, is ApiDataException ->
+                BaseResponse<T?>(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+            is ConnectException ->
+                BaseResponse<T?>(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
+            is SSLException ->
+                BaseResponse<T?>(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+            is SocketException ->
+                BaseResponse<T?>(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG, null)
+            is SocketTimeoutException ->
+                BaseResponse<T?>(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG, null)
+            is UnknownHostException ->
+                BaseResponse<T?>(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
+            is IOException ->
+                BaseResponse<T?>(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+            is ApiErrorException ->
+                BaseResponse<T?>(false, e.code().toString(), null, e.toString(), null)
+            else ->
+                BaseResponse<T?>(false, "1000", null, e.message, null)
+        }
+    }
+}

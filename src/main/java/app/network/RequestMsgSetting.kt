@@ -1,0 +1,111 @@
+package app.network
+
+import remote.ApiErrorException
+import android.net.ParseException
+import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.HashMap
+import javax.net.ssl.SSLException
+import parsing.ApiException
+import org.json.JSONException
+import response.ApiDataException
+
+/**
+ * kotlin协程实现网络请求，异常时返回带对应错误码的BaseResponse
+ */
+suspend fun requestMsgSetting(
+    map: HashMap<String, String>,
+): BaseResponse<MsgSettingBean> {
+    // The caller never sees an Exception: each one is converted into a failed BaseResponse
+    // carrying an error code and message. Only Throwables that are not Exceptions pass through.
+    return try {
+        // The map is handed to the service directly; it is not first converted with
+        // HttpParamsUtils.
+        AppManager.apiOf().msgSetting(map)
+    } catch (e: Exception) {
+        // Matching runs in order and includes subclasses. ConnectException is a SocketException,
+        // and the SSL, socket, timeout and unknown-host types all derive from IOException. Keep
+        // each above its parent so it keeps its own code instead of 1005 or 1003. In the final
+        // branch the message is e.message, which can be null.
+        when (e) {
+            // 响应数据解析异常
+            is ApiException, is JSONException, is ParseException, is ApiDataException ->
+                BaseResponse(
+                    false,
+                    "1002",
+                    null,
+                    RequestResponseCode.ERROR_PARSE_MSG,
+                    null
+                )
+            // 网络连接异常
+            is ConnectException -> BaseResponse(
+                false,
+                "1001",
+                null,
+                RequestResponseCode.ERROR_CONNECT_MSG,
+                null
+            )
+            // SSL异常
+            is SSLException ->
+                BaseResponse(
+                    false,
+                    "1004",
+                    null,
+                    RequestResponseCode.ERROR_SSL_MSG,
+                    null
+                )
+            // socket异常
+            is SocketException ->
+                BaseResponse(
+                    false,
+                    "1005",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_MSG,
+                    null
+                )
+            is SocketTimeoutException ->
+                BaseResponse(
+                    false,
+                    "1006",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                    null
+                )
+            is UnknownHostException ->
+                BaseResponse(
+                    false,
+                    "1007",
+                    null,
+                    RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                    null
+                )
+            // 网络请求IO异常
+            is IOException ->
+                BaseResponse(
+                    false,
+                    "1003",
+                    null,
+                    RequestResponseCode.ERROR_IO_MSG,
+                    null
+                )
+            // 使用异常自带的错误码
+            is ApiErrorException ->
+                BaseResponse(
+                    false,
+                    e.code().toString(),
+                    null,
+                    e.toString(),
+                    null
+                )
+            // 其他异常
+            else ->
+                BaseResponse(false, "1000", null, e.message, null)
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package app.network
+
+import remote.ApiErrorException
+import android.net.ParseException
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.HashMap
+import javax.net.ssl.SSLException
+import parsing.ApiException
+import org.json.JSONException
+import response.ApiDataException
+
+/**
+ * kotlin协程实现网络请求，异常时返回带对应错误码的BaseResponse
+ */
+suspend fun requestStringResponse(
+    map: HashMap<String, String>,
+): BaseResponse<String> {
+    // Failures are reported through the returned BaseResponse instead of being thrown. Any
+    // Exception, from parameter conversion or the call, yields a response whose first argument is
+    // false. A Throwable that is not an Exception still propagates.
+    return try {
+        // Inside try, so an exception raised while the map is converted is mapped to an error code
+        // like a request failure.
+        val httpParams = HttpParamsUtils.getHttpParams(map)
+        AppManager.apiOf().stringResponse(httpParams)
+    } catch (e: Exception) {
+        // The first matching branch wins, and type checks include subclasses. ConnectException
+        // must precede SocketException, and every network branch must precede IOException, since
+        // they are all IOExceptions. Otherwise a refused connection would report 1005 or 1003.
+        when (e) {
+            // 响应数据解析异常
+            is ApiException, is JSONException, is ParseException, is ApiDataException ->
+                BaseResponse(
+                    false,
+                    "1002",
+                    null,
+                    RequestResponseCode.ERROR_PARSE_MSG,
+                    null
+                )
+            // 网络连接异常
+            is ConnectException -> BaseResponse(
+                false,
+                "1001",
+                null,
+                RequestResponseCode.ERROR_CONNECT_MSG,
+                null
+            )
+            // SSL异常
+            is SSLException ->
+                BaseResponse(
+                    false,
+                    "1004",
+                    null,
+                    RequestResponseCode.ERROR_SSL_MSG,
+                    null
+                )
+            // socket异常
+            is SocketException ->
+                BaseResponse(
+                    false,
+                    "1005",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_MSG,
+                    null
+                )
+            is SocketTimeoutException ->
+                BaseResponse(
+                    false,
+                    "1006",
+                    null,
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                    null
+                )
+            is UnknownHostException ->
+                BaseResponse(
+                    false,
+                    "1007",
+                    null,
+                    RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                    null
+                )
+            // 网络请求IO异常
+            is IOException ->
+                BaseResponse(
+                    false,
+                    "1003",
+                    null,
+                    RequestResponseCode.ERROR_IO_MSG,
+                    null
+                )
+            // 使用异常自带的错误码
+            is ApiErrorException ->
+                BaseResponse(
+                    false,
+                    e.code().toString(),
+                    null,
+                    e.toString(),
+                    null
+                )
+            // 其他异常
+            else ->
+                BaseResponse(false, "1000", null, e.message, null)
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package app.network
+
+import apierrors.ApiErrorException
+import apiparsing.ApiException
+import apidata.ApiDataException
+
+import android.net.ParseException
+
+import com.vellevik.lib_base.bean.ShopSwitchBean
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+
+import javax.net.ssl.SSLException
+
+import org.json.JSONException
+
+/**
+ * Always returns a BaseResponse for Exception subclasses, with success false and data null on
+ * failure. Branch order matters. Moving IOException above the SSL, timeout or unknown-host
+ * branches would collapse them all into 1003, and moving SocketException above ConnectException
+ * would turn 1001 into 1005.
+ */
+suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwitchBean> =
+    try {
+        // This call uses HttpParamsUtils.getGeneralParams, not getHttpParams like the topic and
+        // switch helpers. ApiErrorException reports its own code, converted to a string, with
+        // e.toString() as the message.
+        AppManager.apiOf().fetchShopSwitch(HttpParamsUtils.getGeneralParams(c))
+    } catch (e: Exception) {
+        // Failures become an unsuccessful response carrying an error code
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+                false,
+                "1002",
+                null,
+                RequestResponseCode.ERROR_PARSE_MSG,
+                null
+            )
+            is ConnectException -> BaseResponse(
+                false,
+                "1001",
+                null,
+                RequestResponseCode.ERROR_CONNECT_MSG,
+                null
+            )
+            is SSLException -> BaseResponse(
+                false,
+                "1004",
+                null,
+                RequestResponseCode.ERROR_SSL_MSG,
+                null
+            )
+            is SocketException -> BaseResponse(
+                false,
+                "1005",
+                null,
+                RequestResponseCode.ERROR_SOCKET_MSG,
+                null
+            )
+            is SocketTimeoutException -> BaseResponse(
+                false,
+                "1006",
+                null,
+                RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                null
+            )
+            is UnknownHostException -> BaseResponse(
+                false,
+                "1007",
+                null,
+                RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                null
+            )
+            is IOException -> BaseResponse(
+                false,
+                "1003",
+                null,
+                RequestResponseCode.ERROR_IO_MSG,
+                null
+            )
+            is ApiErrorException -> BaseResponse(
+                false,
+                e.code().toString(),
+                null,
+                e.toString(),
+                null
+            )
+            else -> BaseResponse(
+                false,
+                "1000",
+                null,
+                e.message,
+                null
+            )
+        }
+    }

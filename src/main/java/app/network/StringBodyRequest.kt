@@ -1,0 +1,62 @@
+package app.network
+
+import http.ApiErrorException
+import app.network.AppManager
+import android.net.ParseException
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import api.ApiException
+import okhttp3.RequestBody
+import org.json.JSONException
+import data.ApiDataException
+
+/**
+ * The url is passed to postBody unchanged. Failures come back as a BaseResponse with false and
+ * null data instead of being thrown.
+ */
+suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<String>{
+    return try {
+        val result = AppManager.apiService.postBody(url,body)
+        result
+    }catch (e:Exception){
+        // Order matters here. ConnectException extends SocketException, and all the network cases
+        // extend IOException, so moving the "1003" branch higher would hide them.
+        when(e){
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+            }
+            is ConnectException->{
+                BaseResponse(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG,null)
+            }
+            is javax.net.ssl.SSLException -> {
+                BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG,null)
+            }
+            is SocketException -> {
+                BaseResponse(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG,null)
+            }
+            is SocketTimeoutException-> {
+                BaseResponse(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null)
+
+            }
+            is UnknownHostException-> {
+                BaseResponse(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null)
+
+            }
+            is IOException -> {
+                BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG,null)
+            }
+            is ApiErrorException-> {
+                // The server-side error code is reused as the response code string.
+                BaseResponse(false, e.code().toString(), null, e.toString(),null)
+            }
+            else ->BaseResponse(false, "1000", null, e.message,null)
+        }
+
+
+    }
+}

@@ -1,0 +1,65 @@
+package app.network
+
+import android.net.ParseException
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.utils.HttpParamsUtils
+import data.ApiDataException
+import http.ApiErrorException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLException
+import org.json.JSONException
+import parse.ApiException
+
+/**
+ * Lambda 请求：返回 [BaseResponse]<String>
+ * 统一异常处理，返回 BaseResponse 而非抛出异常
+ */
+class StringRequestLambda(
+    private val params: HashMap<String, String>
+) {
+    /**
+     * Same error handling as ObjectRequestLambda. Any failure, including one inside
+     * AppManager.apiOf(), comes back as a BaseResponse whose first argument is false, never as a
+     * thrown exception.
+     */
+    suspend operator fun invoke(): BaseResponse<String?> {
+        return try {
+            val api = AppManager.apiOf()
+            val httpParams = HttpParamsUtils.getHttpParams(params)
+            api.requestString(httpParams)
+        } catch (e: Exception) {
+            errorResponse<String?>(e)
+        }
+    }
+
+    private fun <T> errorResponse(e: Exception): BaseResponse<T?> {
+        // Subclasses must stay above their parents. IOException takes whatever network error is
+        // left as 1003, and the else branch passes e.message through, which can be null.
+        return when (e) {
+            is ApiException, is JSONException,
+            is ParseException, is ApiDataException ->
+                BaseResponse<T?>(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+            is ConnectException ->
+                BaseResponse<T?>(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
+            is SSLException ->
+                BaseResponse<T?>(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+            is SocketException ->
+                BaseResponse<T?>(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG, null)
+            is SocketTimeoutException ->
+                BaseResponse<T?>(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG, null)
+            is UnknownHostException ->
+                BaseResponse<T?>(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
+            is IOException ->
+                BaseResponse<T?>(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+            is ApiErrorException ->
+                BaseResponse<T?>(false, e.code().toString(), null, e.toString(), null)
+            else ->
+                BaseResponse<T?>(false, "1000", null, e.message, null)
+        }
+    }
+}

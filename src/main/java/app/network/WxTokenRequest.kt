@@ -1,0 +1,102 @@
+package app.network
+
+import apierrors.ApiErrorException
+import apiparsing.ApiException
+import apidata.ApiDataException
+
+import android.net.ParseException
+
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.RequestResponseCode
+import com.norvovia.bean.WxTokenBean
+
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+
+import javax.net.ssl.SSLException
+
+import org.json.JSONException
+
+/**
+ * Same error mapping as the other request helpers. Parse-type exceptions are tested first, so they
+ * map to 1002 even if one of them is also an IOException. ConnectException is matched before its
+ * parent SocketException. SSL, timeout and unknown-host exceptions are matched before their parent
+ * IOException.
+ */
+suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
+    try {
+        // Unlike the other helpers, the map is passed through unchanged rather than being built by
+        // HttpParamsUtils. Any unmatched exception becomes code 1000 with e.message, which can be
+        // null.
+        AppManager.apiOf().fetchWxAccessToken(c)
+    } catch (e: Exception) {
+        // Failures become an unsuccessful response carrying an error code
+        when (e) {
+            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+                false,
+                "1002",
+                null,
+                RequestResponseCode.ERROR_PARSE_MSG,
+                null
+            )
+            is ConnectException -> BaseResponse(
+                false,
+                "1001",
+                null,
+                RequestResponseCode.ERROR_CONNECT_MSG,
+                null
+            )
+            is SSLException -> BaseResponse(
+                false,
+                "1004",
+                null,
+                RequestResponseCode.ERROR_SSL_MSG,
+                null
+            )
+            is SocketException -> BaseResponse(
+                false,
+                "1005",
+                null,
+                RequestResponseCode.ERROR_SOCKET_MSG,
+                null
+            )
+            is SocketTimeoutException -> BaseResponse(
+                false,
+                "1006",
+                null,
+                RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
+                null
+            )
+            is UnknownHostException -> BaseResponse(
+                false,
+                "1007",
+                null,
+                RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
+                null
+            )
+            is IOException -> BaseResponse(
+                false,
+                "1003",
+                null,
+                RequestResponseCode.ERROR_IO_MSG,
+                null
+            )
+            is ApiErrorException -> BaseResponse(
+                false,
+                e.code().toString(),
+                null,
+                e.toString(),
+                null
+            )
+            else -> BaseResponse(
+                false,
+                "1000",
+                null,
+                e.message,
+                null
+            )
+        }
+    }

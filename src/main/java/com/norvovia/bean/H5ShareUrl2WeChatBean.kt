@@ -1,0 +1,11 @@
+package com.norvovia.bean
+
+/**
+ * Every field may be null; Java overloads can pass leading fields only.
+ */
+data class H5ShareUrl2WeChatBean @JvmOverloads constructor(
+    val url: String? = null,
+    val title: String? = null,
+    val desc: String? = null,
+    val thumbUrl: String? = null
+)

@@ -1,0 +1,7 @@
+package com.tencent.tbs.sdk;
+
+public final class R {
+
+    private R() {
+    }
+}
