@@ -1,5 +1,6 @@
 package random
 
+import kotlin.random.Random
 import kotlin.ranges.UIntRange
 import kotlin.ranges.ULongRange
 

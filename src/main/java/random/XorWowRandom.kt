@@ -2,6 +2,7 @@ package random
 
 import java.io.InvalidObjectException
 import java.io.Serializable
+import kotlin.random.Random
 
 internal class XorWowRandom(
     var x0: Int,

@@ -1,11 +1,11 @@
 package app.core
 
-import random.f
+import kotlin.random.Random
 
 /**
  * Equality also compares random, so equal data alone does not make two instances equal.
  */
 data class FlowForcedRefresh<T>(
     val data: T? = null,
-    val random: Int = f.a.l(),
+    val random: Int = Random.nextInt(),
 )

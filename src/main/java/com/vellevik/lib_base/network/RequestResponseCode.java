@@ -1,6 +1,6 @@
 package com.vellevik.lib_base.network;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
@@ -43,23 +43,23 @@ public final class RequestResponseCode {
      * or configuration changes are not reflected.
      */
     @NonNull
-    private static final String ERROR_CONNECT_MSG = ResourceUtils.getString(AppResources.string.base_network_connection_error);
+    public static final String ERROR_CONNECT_MSG = ResourceUtils.getString(AppResources.string.base_network_connection_error);
     @NonNull
-    private static final String ERROR_PARSE_MSG = ResourceUtils.getString(AppResources.string.base_data_parsing_failure);
+    public static final String ERROR_PARSE_MSG = ResourceUtils.getString(AppResources.string.base_data_parsing_failure);
     /**
      * The IO, socket and unknown-host messages chain back to the connection-error text. Each alias
      * must stay declared after the field it reads, or the forward reference will not compile.
      */
     @NonNull
-    private static final String ERROR_IO_MSG = ERROR_CONNECT_MSG;
+    public static final String ERROR_IO_MSG = ERROR_CONNECT_MSG;
     @NonNull
-    private static final String ERROR_SSL_MSG = ResourceUtils.getString(AppResources.string.base_ssl_certificate_error);
+    public static final String ERROR_SSL_MSG = ResourceUtils.getString(AppResources.string.base_ssl_certificate_error);
     @NonNull
-    private static final String ERROR_SOCKET_MSG = ERROR_IO_MSG;
+    public static final String ERROR_SOCKET_MSG = ERROR_IO_MSG;
     @NonNull
-    private static final String ERROR_SOCKET_TIMEOUT_MSG = ResourceUtils.getString(AppResources.string.base_network_connection_timeout);
+    public static final String ERROR_SOCKET_TIMEOUT_MSG = ResourceUtils.getString(AppResources.string.base_network_connection_timeout);
     @NonNull
-    private static final String ERROR_UNKNOWN_HOST_MSG = ERROR_SOCKET_MSG;
+    public static final String ERROR_UNKNOWN_HOST_MSG = ERROR_SOCKET_MSG;
 
 
     private RequestResponseCode() {
