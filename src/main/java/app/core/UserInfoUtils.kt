@@ -4,29 +4,28 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import app.api.BaseApiManager
-import app.utils.GsonUtils
-import random.f
+import app.cydalix.JsonUtils
+import kotlin.random.Random
 import com.vellevik.lib_base.bean.UserInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import r3.a_2
-import r6.D_2
-import r6.K_2
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 object UserInfoUtils {
     private const val PREFS_NAME = "user_info_pref"
     private const val KEY_USER_INFO = "user_info"
 
     private val prefsLazy: Lazy<SharedPreferences> = lazy { createPrefs() }
-    private val flowLazy: Lazy<D_2<Any>> = lazy { createEmitter() }
+    private val flowLazy: Lazy<MutableSharedFlow<Any>> = lazy { createEmitter() }
 
     private fun createPrefs(): SharedPreferences =
-        AppContextHolder.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        MainApplication.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    private fun createEmitter(): D_2<Any> = K_2.b()
+    private fun createEmitter(): MutableSharedFlow<Any> = MutableSharedFlow()
     private val prefs: SharedPreferences get() = prefsLazy.value
-    val flow: D_2<Any> get() = flowLazy.value
+    val flow: MutableSharedFlow<Any> get() = flowLazy.value
 
     private var cachedUserInfo: UserInfo? = null
 
@@ -36,8 +35,8 @@ object UserInfoUtils {
         if (cachedUserInfo == null) {
             val json = prefs.getString(KEY_USER_INFO, "") ?: ""
             cachedUserInfo = try {
-                val t = object : a_2<UserInfo>() {}.type
-                GsonUtils.gson.m<UserInfo>(json, t)
+                val t = object : TypeToken<UserInfo>() {}.type
+                JsonUtils.gson().fromJson<UserInfo>(json, t)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -52,11 +51,11 @@ object UserInfoUtils {
 
     fun saveUserInfo(userInfo: UserInfo) {
         cachedUserInfo = userInfo
-        prefs.edit { putString(KEY_USER_INFO, GsonUtils.toJson(userInfo)) }
+        prefs.edit { putString(KEY_USER_INFO, JsonUtils.toJson(userInfo)) }
         // Emission runs later in a new IO scope, so observers are notified after saveUserInfo has
         // returned.
         CoroutineScope(Dispatchers.IO).launch {
-            flow.emit(f.a.l())
+            flow.emit(Random.nextInt())
         }
     }
 

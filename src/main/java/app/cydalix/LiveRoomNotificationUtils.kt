@@ -18,23 +18,28 @@ object LiveRoomNotificationUtils {
      * No replay or buffer is configured, so a value emitted while nothing collects is dropped
      * rather than delivered later.
      */
+    @get:JvmName("auditVersionFlowLazy") // getter of its own: getAuditVersionFlow() below is the public accessor
     private val auditVersionFlow: MutableSharedFlow<Boolean> by lazy {
         MutableSharedFlow()
     }
 
+    @get:JvmName("shopSwitchStateLazy") // getter of its own: getShopSwitchState() below is the public accessor
     private val shopSwitchState: MutableStateFlow<ShopSwitchBean?> by lazy {
         // The initial value is read from storage on first access, and readShopSwitch falls back to
         // a default ShopSwitchBean, so it starts non-null.
         MutableStateFlow(readShopSwitch())
     }
 
+    @get:JvmName("debugWebLastTimeFlowLazy") // getter of its own: getDebugWebLastTimeFlow() below is the public accessor
     private val debugWebLastTimeFlow: MutableSharedFlow<Boolean> by lazy {
         MutableSharedFlow()
     }
+    @get:JvmName("webTbsFlowLazy") // getter of its own: getWebTbsFlow() below is the public accessor
     private val webTbsFlow: MutableSharedFlow<Boolean> by lazy {
         MutableSharedFlow()
     }
 
+    @get:JvmName("zbidStateLazy") // getter of its own: getZbidState() below is the public accessor
     private val zbidState: MutableStateFlow<String?> by lazy {
         MutableStateFlow(readFirstZbid())
     }
@@ -70,30 +75,30 @@ object LiveRoomNotificationUtils {
 
     fun refreshAuditVersion() {
         CoroutineScope(Dispatchers.IO).launch {
-            getAuditVersionFlow().emit(VzanSpUtils.isAuditVersion)
+            getAuditVersionFlow().emit(SpUtils.isAuditVersion())
         }
     }
 
     fun refreshWebTbs() {
         CoroutineScope(Dispatchers.IO).launch {
-            getWebTbsFlow().emit(VzanSpUtils.isWebTbs)
+            getWebTbsFlow().emit(SpUtils.isWebTbs())
         }
     }
     fun refreshDebugWebLastTime() {
         CoroutineScope(Dispatchers.IO).launch {
-            getDebugWebLastTimeFlow().emit(VzanSpUtils.isDebugWebLastTime)
+            getDebugWebLastTimeFlow().emit(SpUtils.isDebugWebLastTime())
         }
     }
 
     //将店铺作为一条直播间记录保存到当前用户的列表首位
     fun addShopToLiveList(data: ShopSwitchBean) {
         // The list is stored per user, so nothing is saved while no user ID is set.
-        if (VzanSpUtils.mVzid.isNotEmpty()) {
-            val json = CookieUtils.getString("live_${VzanSpUtils.mVzid}", "")
+        if (SpUtils.vzId.isNotEmpty()) {
+            val json = CookieUtils.getString("live_${SpUtils.vzId}", "")
             val liveList = try {
                 json.run {
                     try {
-                        GsonUtils.gson().fromJson<ArrayList<LiveItemBean>>(
+                        JsonUtils.gson().fromJson<ArrayList<LiveItemBean>>(
                             this,
                             object : TypeToken<ArrayList<LiveItemBean>>() {}.type
                         )
@@ -128,20 +133,20 @@ object LiveRoomNotificationUtils {
             }
             // The list is written even if the update above threw, which keeps whatever changes had
             // been applied.
-            CookieUtils.putString("live_${VzanSpUtils.mVzid}", GsonUtils.toJson(liveList))
+            CookieUtils.putString("live_${SpUtils.vzId}", JsonUtils.toJson(liveList))
         }
     }
 
 
     fun getLiveList(): MutableList<LiveItemBean> {
-        Logger.log("====VzanSPUtils.getVZid()==" + VzanSpUtils.mVzid)
+        Logger.log("====VzanSPUtils.getVZid()==" + SpUtils.vzId)
 
-        val json = CookieUtils.getString("live_${VzanSpUtils.mVzid}", "")
+        val json = CookieUtils.getString("live_${SpUtils.vzId}", "")
         return try {
             val liveList = json
                 .run {
                     try {
-                        GsonUtils.gson().fromJson<ArrayList<LiveItemBean>>(
+                        JsonUtils.gson().fromJson<ArrayList<LiveItemBean>>(
                             this,
                             object : TypeToken<ArrayList<LiveItemBean>>() {}.type
                         )
@@ -158,7 +163,7 @@ object LiveRoomNotificationUtils {
 
     fun saveShopSwitch(data: ShopSwitchBean?) {
         // The value is persisted before the emit, so a later readShopSwitch already sees it.
-        CookieUtils.putString("ShopSwitch", GsonUtils.toJson(data))
+        CookieUtils.putString("ShopSwitch", JsonUtils.toJson(data))
         CoroutineScope(Dispatchers.IO).launch {
             getShopSwitchState().emit(data)
         }
@@ -169,7 +174,7 @@ object LiveRoomNotificationUtils {
         val shopSwitch = try {
             json.run {
                 try {
-                    GsonUtils.gson().fromJson<ShopSwitchBean>(
+                    JsonUtils.gson().fromJson<ShopSwitchBean>(
                         this,
                         object : TypeToken<ShopSwitchBean>() {}.type
                     )

@@ -6,14 +6,12 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.CustomCookiesBean
 import com.vellevik.lib_base.bean.CustomCookiesRequest
 import com.vellevik.lib_base.bean.MsgSettingBean
-import flow.EventFlow
-import flow.ValueFlow
-import flow.createSharedFlow
-import flow.createStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import reflect.TypeTokenBase
+import com.google.gson.reflect.TypeToken
 import java.util.UUID
 
 object SpUtils {
@@ -37,18 +35,18 @@ object SpUtils {
      *
      * 每次登录成功、更新 UnionId 或清除会话时会发射一个新的 UUID 字符串。
      */
-    val eventFlow: EventFlow<String> by eventFlowLazy
+    val eventFlow: MutableSharedFlow<String> by eventFlowLazy
 
-    private fun createEventFlow(): EventFlow<String> {
-        return createSharedFlow()
+    private fun createEventFlow(): MutableSharedFlow<String> {
+        return MutableSharedFlow()
     }
     /**
      * 是否为审核版本。
      *
      * 优先从 [CookieUtils] 中读取，默认值取决于构建名称是否包含 "Prod"。
      */
-    val isAuditVersion: Boolean
-        get() = (CookieUtils.getBoolean(
+    fun isAuditVersion(): Boolean =
+        (CookieUtils.getBoolean(
             "isAuditVersion",
             "sampleProd".contains("Prod")
         ))
@@ -60,8 +58,8 @@ object SpUtils {
      * 1. 本地保存了显式的 is_login = true；或
      * 2. vz_uid 不为空。
      */
-    val isLoggedIn: Boolean
-        get() = CookieUtils.getBoolean("is_login", false) || !TextUtils.isEmpty(
+    fun isLoggedIn(): Boolean =
+        CookieUtils.getBoolean("is_login", false) || !TextUtils.isEmpty(
             CookieUtils.getString("vz_uid", ""),
         )
 
@@ -109,9 +107,9 @@ object SpUtils {
     /**
      * 设置上次调试 Web 的开关状态。
      */
-    var isDebugWebLastTime: Boolean
-        get() = CookieUtils.getBoolean("DEBUG_WEB_LAST_TIME", false)
-        set(value) {
+    fun isDebugWebLastTime(): Boolean = CookieUtils.getBoolean("DEBUG_WEB_LAST_TIME", false)
+
+    fun setDebugWebLastTime(value: Boolean) {
             CookieUtils.putBoolean("DEBUG_WEB_LAST_TIME", value)
         }
 
@@ -121,9 +119,9 @@ object SpUtils {
     /**
      * 设置是否启用 WebView TBS 内核。
      */
-    var isWebTbs: Boolean
-        get() = CookieUtils.getBoolean("WEB_TBS", false)
-        set(value) {
+    fun isWebTbs(): Boolean = CookieUtils.getBoolean("WEB_TBS", false)
+
+    fun setWebTbs(value: Boolean) {
             CookieUtils.putBoolean("WEB_TBS", value)
         }
 
@@ -209,7 +207,7 @@ object SpUtils {
     fun setAuditVersion(isAuditVersion: Boolean) {
         CookieUtils.putBoolean("isAuditVersion", isAuditVersion)
         // The refresh comes after the write, so it reads the new value.
-        LiveRoomNotificationUtils.refresh()
+        LiveRoomNotificationUtils.refreshAuditVersion()
     }
 
     /**
@@ -242,8 +240,8 @@ object SpUtils {
     /**
      * 当前登录用户的 encryId（加密后的用户 ID）。
      */
-    val encryId: String
-        get() = CookieUtils.getString("vz_encryid", "")
+    fun getEncryId(): String =
+        CookieUtils.getString("vz_encryid", "")
 
     /**
      * 当前登录用户的名称。
@@ -268,20 +266,20 @@ object SpUtils {
     /**
      * 获取 UnionId。
      */
-    val unionId: String
-        get() = CookieUtils.getString("vz_unionid", "")
+    fun getUnionId(): String =
+        CookieUtils.getString("vz_unionid", "")
 
     /**
      * 当前登录用户的 key。
      */
-    val vzKey: String
-        get() = CookieUtils.getString("vz_key", "")
+    fun getVzKey(): String =
+        CookieUtils.getString("vz_key", "")
 
     /**
      * 当前 agent 的 encryId。
      */
-    val agentEncryId: String?
-        get() = CookieUtils.getString("agent_encryid", "")
+    fun getAgentEncryId(): String? =
+        CookieUtils.getString("agent_encryid", "")
 
     /**
      * 保存直播间订阅时间。
@@ -391,13 +389,13 @@ object SpUtils {
     /**
      * 自定义Cookies的状态流，用于监听自定义Cookies的更新。
      */
-    val customCookiesFlow: ValueFlow<List<CustomCookiesBean>> by customCookiesFlowLazy
+    val customCookiesFlow: MutableStateFlow<List<CustomCookiesBean>> by customCookiesFlowLazy
 
-    private fun createCustomCookiesFlow(): ValueFlow<List<CustomCookiesBean>> {
+    private fun createCustomCookiesFlow(): MutableStateFlow<List<CustomCookiesBean>> {
         // The flow is seeded from storage once, on first access to customCookiesFlow. After that
         // only addCustomCookies pushes new values, so any other write to custom_cookies_data, or
         // clearing the store, does not reach observers.
-        return createStateFlow(customCookiesList)
+        return MutableStateFlow(customCookiesList)
     }
 
     /**
@@ -529,8 +527,7 @@ object SpUtils {
     }
 
     // 获取MsgSetting
-    val msgSetting: MsgSettingBean?
-        get() {
+    fun getMsgSetting(): MsgSettingBean? {
             return try {
                 val json = CookieUtils.getString("MsgSetting", "")
                 if (TextUtils.isEmpty(json)) {
@@ -562,20 +559,20 @@ object SpUtils {
     /**
      * 自定义Cookies列表的类型令牌。
      */
-    private class CustomCookiesListType : TypeTokenBase<ArrayList<CustomCookiesBean>>()
+    private class CustomCookiesListType : TypeToken<ArrayList<CustomCookiesBean>>()
 
     /**
      * 自定义Cookies请求的类型令牌。
      */
-    private class CustomCookiesRequestType : TypeTokenBase<CustomCookiesRequest>()
+    private class CustomCookiesRequestType : TypeToken<CustomCookiesRequest>()
 
     /**
      * 直播订阅时间 Map 的类型令牌。
      */
-    private class LiveSubscriptionMapType : TypeTokenBase<Map<String, Long>>()
+    private class LiveSubscriptionMapType : TypeToken<Map<String, Long>>()
 
     /**
      * 消息设置对象的类型令牌。
      */
-    private class MsgSettingType : TypeTokenBase<MsgSettingBean>()
+    private class MsgSettingType : TypeToken<MsgSettingBean>()
 }

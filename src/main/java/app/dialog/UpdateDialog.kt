@@ -11,7 +11,7 @@ import com.norvovia.bean.UpdateVersionEntity
 import com.norvovia.databinding.DialogUpdateApkBinding
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.VersionUpdateUtils
-import ext.ResourceUtils
+import app.resources.ResourceUtils
 import ext.ViewUtils
 
 class UpdateDialog(activity: FragmentActivity, val updateInfo: UpdateVersionEntity) : Dialog(activity, AppResources.style.MsgDialogThemeR16) {

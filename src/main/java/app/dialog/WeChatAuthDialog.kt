@@ -2,7 +2,7 @@ package app.dialog
 
 import android.app.Activity
 import android.app.Dialog
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.ActivityStack
 import app.cydalix.ClickUtils
 import app.cydalix.EventBusUtils
@@ -17,7 +17,7 @@ import com.vellevik.lib_base.AppResources
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.databinding.DialogViewWechatAuthorizationBinding
 import com.norvovia.utils.ConfigUtils
-import events.Subscribe
+import org.greenrobot.eventbus.Subscribe
 import ext.ViewUtils
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -39,7 +39,7 @@ class WeChatAuthDialog(
     }
 
     private val wxApi: IWXAPI? by lazy {
-        WXAPIFactory.createWXAPI(AppContextHolder.getContext(), "YOUR_WECHAT_APP_ID", true).apply {
+        WXAPIFactory.createWXAPI(MainApplication.appContext, "YOUR_WECHAT_APP_ID", true).apply {
             //注册appid
             registerApp("YOUR_WECHAT_APP_ID")
         }

@@ -21,11 +21,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.auth.TagHolder
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.dialog.WeChatAuthDialog
-import app.cydalix.AppSpUtils
+import app.cydalix.SpUtils
 import app.cydalix.ClickUtils
-import app.cydalix.EventBusHelper
+import app.cydalix.EventBusUtils
 import app.cydalix.ImageSaver
 import app.cydalix.JsonUtils
 import app.cydalix.Logger
@@ -139,7 +139,7 @@ class NewAndroidInterface(fragment: Fragment) {
             scanResult.contains("agent/agentBind") -> {
                 Logger.d(TAG, "mScanLauncher4 $scanResult")
                 activity?.let { activity ->
-                    IntentUtils.startAgentActivity(activity, scanResult, AppSpUtils.getEncryId())
+                    IntentUtils.startAgentActivity(activity, scanResult, SpUtils.getEncryId())
                 }
             }
 
@@ -260,13 +260,13 @@ class NewAndroidInterface(fragment: Fragment) {
             null
         }
         if (bean?.encryptedUid.isNullOrEmpty()) return
-        AppSpUtils.saveAgentEncryId(bean?.encryptedUid)
+        SpUtils.saveAgentEncryId(bean?.encryptedUid)
         activity?.lifecycleScope?.launch { go2AgentCenterCoroutine(bean, activity!!) }
     }
 
     @JavascriptInterface
     fun addCustomCookies(text: String?) {
-        AppSpUtils.addCustomCookies(text)
+        SpUtils.addCustomCookies(text)
     }
 
     @JavascriptInterface
@@ -303,12 +303,12 @@ class NewAndroidInterface(fragment: Fragment) {
     fun cleanEncryptedUid() {
         Logger.d(TAG, "cleanEncryptedUid")
         CoroutineScope(Dispatchers.Main).launch {
-            AppSpUtils.saveAgentEncryId("")
+            SpUtils.saveAgentEncryId("")
             webViewController?.webViewHolder()?.getWebView()?.let {
                 deleteLocalStorageKey(it, "Authorization")
             }
             webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
-            EventBusHelper.post(MessageEvent(655366, null))
+            EventBusUtils.post(MessageEvent(655366, null))
             activity?.finish()
         }
     }
@@ -321,7 +321,7 @@ class NewAndroidInterface(fragment: Fragment) {
             return
         }
         try {
-            val clipboard = AppContextHolder.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
+            val clipboard = MainApplication.appContext.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
             if (clipboard == null) {
                 ToastUtils.show("复制失败：剪贴板服务不可用")
                 return
@@ -395,7 +395,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun getCustomCookies(): String {
         Logger.d(TAG, "getCustomCookies")
         return try {
-            val cookies = AppSpUtils.getCustomCookiesJson()
+            val cookies = SpUtils.customCookiesJson
             Logger.d(TAG, "getCustomCookies result length = ${cookies.length}")
             cookies
         } catch (e: Exception) {
@@ -407,7 +407,7 @@ class NewAndroidInterface(fragment: Fragment) {
     @JavascriptInterface
     fun getNavigationBarHeight(): Int {
         return try {
-            val context = AppContextHolder.getContext()
+            val context = MainApplication.appContext
             val resources = context.resources
             val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
             val height = if (resourceId > 0) {
@@ -426,11 +426,11 @@ class NewAndroidInterface(fragment: Fragment) {
     fun getStatusBarHeight(): Int {
         Logger.d(TAG, "getStatusBarHeight")
         val pxHeight =
-            WebViewConfig.dp2px(AppContextHolder.getContext(), 35f)
+            WebViewConfig.dp2px(MainApplication.appContext, 35f)
         Logger.d(TAG, "getStatusBarHeight pxHeight = $pxHeight")
         val height = try {
             activity?.let {
-                StatusBarUtil.pxToDp(AppContextHolder.getContext(), StatusBarUtil.getStatusBarHeight(it))
+                StatusBarUtil.pxToDp(MainApplication.appContext, StatusBarUtil.getStatusBarHeight(it))
             } ?: 35
         } catch (e: Exception) {
             35
@@ -460,7 +460,7 @@ class NewAndroidInterface(fragment: Fragment) {
 
     @JavascriptInterface
     fun goToAppNotificationSettings() {
-        JPushInterface.goToAppNotificationSettings(AppContextHolder.getContext())
+        JPushInterface.goToAppNotificationSettings(MainApplication.appContext)
     }
 
     @JavascriptInterface
@@ -472,7 +472,7 @@ class NewAndroidInterface(fragment: Fragment) {
 
     @JavascriptInterface
     fun isNotificationEnabled(): Int {
-        val enabled = JPushNotificationUtils.isOrderJPushChannelEnable(AppContextHolder.getContext())
+        val enabled = JPushNotificationUtils.isOrderJPushChannelEnable(MainApplication.appContext)
         return if (enabled) 1 else 0
     }
 
@@ -496,7 +496,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun jumpToAliPayByMiniProgram(prePayTn: String?) {
         Logger.d(TAG, "jumpToAliPayByMiniProgram prePayTn = $prePayTn")
         if (prePayTn.isNullOrEmpty()) return
-        if (!WebViewConfig.isAlipayInstalled(AppContextHolder.getContext())) {
+        if (!WebViewConfig.isAlipayInstalled(MainApplication.appContext)) {
             activity?.let {
                 IntentUtils.startH5TopicLiveActivity(it, "https://d.alipay.com")
             }
@@ -524,7 +524,7 @@ class NewAndroidInterface(fragment: Fragment) {
             val prePayTn = jsonObj.optString("prePayTn")
             val orderId = jsonObj.optString("orderId")
             if (prePayTn.isNullOrEmpty()) return
-            if (!WebViewConfig.isAlipayInstalled(AppContextHolder.getContext())) {
+            if (!WebViewConfig.isAlipayInstalled(MainApplication.appContext)) {
                 activity?.let { act ->
                     IntentUtils.startH5TopicLiveActivity(act, "https://d.alipay.com")
                 }
@@ -555,7 +555,7 @@ class NewAndroidInterface(fragment: Fragment) {
             val miniprogramType = jsonObj.optInt("miniprogramType", 0)
             val orderId = jsonObj.optString("orderId")
             WebViewConfig.orderId = orderId
-            val api = WXAPIFactory.createWXAPI(AppContextHolder.getContext(), "YOUR_WECHAT_APP_ID")
+            val api = WXAPIFactory.createWXAPI(MainApplication.appContext, "YOUR_WECHAT_APP_ID")
             val req = WXLaunchMiniProgram.Req().apply {
                 this.userName = username
                 this.path = path
@@ -577,7 +577,7 @@ class NewAndroidInterface(fragment: Fragment) {
         Logger.d(TAG, "nativeWeChatPay params = $params")
         params?.let {
             val jsonObj = JSONObject(it)
-            val api = WXAPIFactory.createWXAPI(AppContextHolder.getContext(), "YOUR_WECHAT_APP_ID")
+            val api = WXAPIFactory.createWXAPI(MainApplication.appContext, "YOUR_WECHAT_APP_ID")
             if (!api.isWXAppInstalled) {
                 ToastUtils.show("您还未安装微信客户端")
                 return
@@ -651,7 +651,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun saveEncryptedUid(encryptedUid: String?) {
         Logger.d(TAG, "saveEncryptedUid encryptedUid = $encryptedUid")
         viewModel?.setLastCommand(encryptedUid)
-        AppSpUtils.saveAgentEncryId(encryptedUid)
+        SpUtils.saveAgentEncryId(encryptedUid)
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
@@ -744,7 +744,7 @@ class NewAndroidInterface(fragment: Fragment) {
             val path = jsonObj.optString("path")
             val extData = jsonObj.optString("extData")
             val miniprogramType = jsonObj.optInt("miniprogramType", 0)
-            val api = WXAPIFactory.createWXAPI(AppContextHolder.getContext(), "YOUR_WECHAT_APP_ID")
+            val api = WXAPIFactory.createWXAPI(MainApplication.appContext, "YOUR_WECHAT_APP_ID")
             val req = WXLaunchMiniProgram.Req().apply {
                 this.userName = username
                 this.path = path

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
 import c4.ShopController
@@ -100,7 +100,7 @@ class WebJsBridge(fragment: Fragment) {
     @JavascriptInterface
     @Suppress("TailLambda", "ObjectLiteralToLambda")
     fun jumpWxApplet(userName: String, path: String, universalLink: String, miniprogramType: Int) {
-        val msgApi = WXAPIFactory.createWXAPI(AppContextHolder.getAppContext(), "WECHAT_APP_ID_PLACEHOLDER")
+        val msgApi = WXAPIFactory.createWXAPI(MainApplication.appContext, "WECHAT_APP_ID_PLACEHOLDER")
         if (msgApi.isWXAppInstalled) {
             val req = WXLaunchMiniProgram.Req()
             req.userName = userName// 填写微信小程序原始id

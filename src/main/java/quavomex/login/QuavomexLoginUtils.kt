@@ -2,9 +2,9 @@ package quavomex.login
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.Logger
-import app.cydalix.VzanSpUtils
+import app.cydalix.SpUtils
 import com.bytedance.sdk.djx.DJXSdk
 import com.bytedance.sdk.djx.IDJXService
 import com.bytedance.sdk.djx.model.DJXError
@@ -89,8 +89,8 @@ object QuavomexLoginUtils {
         if (loginState.value == true) {
             return
         }
-        Logger.debug(QUAVOMEX_TAG,"login VZanIsLogin = ${VzanSpUtils.isLoggedIn()}")
-        if (VzanSpUtils.isLoggedIn()) {
+        Logger.debug(QUAVOMEX_TAG,"login VZanIsLogin = ${SpUtils.isLoggedIn()}")
+        if (SpUtils.isLoggedIn()) {
             if (failCount.value < 2){
                 loginJob?.cancel()
                 loginJob = CoroutineScope(Dispatchers.Main).launch {
@@ -104,7 +104,7 @@ object QuavomexLoginUtils {
                     if (sign == null || sign.serverKey.isNullOrEmpty()){
                         return@launch
                     }
-                    val ouid = VzanSpUtils.vzId
+                    val ouid = SpUtils.vzId
                     if (ouid.isEmpty()){
                         return@launch
                     }
@@ -168,8 +168,8 @@ object QuavomexLoginUtils {
      * afterwards.
      */
     private val prefs: SharedPreferences by lazy {
-        AppContextHolder.context
-            .getSharedPreferences("quavomex_login" + VzanSpUtils.vzId, Context.MODE_PRIVATE)
+        MainApplication.appContext
+            .getSharedPreferences("quavomex_login" + SpUtils.vzId, Context.MODE_PRIVATE)
     }
 
     fun preloadSign() {

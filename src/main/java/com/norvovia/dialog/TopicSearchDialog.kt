@@ -20,7 +20,7 @@ import com.norvovia.databinding.DialogTopicSearchBinding
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.TeenModeManager
 import com.norvovia.viewmodel.HomeViewModel
-import permission.PermissionRationale
+import app.rationale.PermissionRationale
 import kotlinx.coroutines.launch
 
 class TopicSearchDialog : BaseFragmentDialog<DialogTopicSearchBinding>() {

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
-import base.TagHolder
+import app.auth.TagHolder
 import c4.c_2
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.base.AdaptsUtils
@@ -46,7 +46,7 @@ import common.LiveListLoader
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.Logger
 import common.NavGuard
-import common.SpUtils
+import app.cydalix.SpUtils
 import app.cydalix.ToastUtils
 import ext.ViewUtils
 import kotlinx.coroutines.CoroutineScope
@@ -158,7 +158,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
 
 
         lifecycleScope.launch {
-            LiveRoomNotificationUtils.getFlagEFlow().collect(object : FlowCollector<Boolean> {
+            LiveRoomNotificationUtils.getWebTbsFlow().collect(object : FlowCollector<Boolean> {
                 override suspend fun emit(value: Boolean) {
                     onModeChanged(value)
 
@@ -173,7 +173,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
         }
 
         lifecycleScope.launch {
-            LiveRoomNotificationUtils.getFlagBFlow().collect(object : FlowCollector<Boolean> {
+            LiveRoomNotificationUtils.getAuditVersionFlow().collect(object : FlowCollector<Boolean> {
                 override suspend fun emit(value: Boolean) {
                     onMallSwitchChanged(value)
                 }
@@ -291,7 +291,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
         } else if (!SpUtils.h5LoginPath.isNullOrEmpty() && SpUtils.isLoggedIn()) {
             val currentActivity = ActivityStack.currentActivity()
             IntentUtils.startH5TopicLiveActivity(currentActivity, SpUtils.h5LoginPath)
-            SpUtils.h5LoginPath = ""
+            SpUtils.setH5LoginPath("")
         }
 
         if (SpUtils.isProtocolShown) {
@@ -399,7 +399,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 val path = h5Paths.firstOrNull { it.length > 0 }
                 if (!path.isNullOrEmpty()) {
                     if (!SpUtils.isLoggedIn()) {
-                        SpUtils.h5LoginPath = path
+                        SpUtils.setH5LoginPath(path)
                     } else {
                         IntentUtils.startH5TopicLiveActivity(this@HomeActivity, path)
                     }
@@ -469,7 +469,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                         LiveListLoader.load(this@HomeActivity)
                     }
                     try {
-                        val liveList = LiveRoomNotificationUtils.readLiveItems()
+                        val liveList = LiveRoomNotificationUtils.getLiveList()
                         if (liveList.isNotEmpty()) {
                             liveList.get(0).id?.let {
                                 mViewModel.checkAppMallOpen(it)

@@ -8,10 +8,10 @@ import android.net.Uri
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.account.UserSessionManager
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.ActivityStack
 import app.cydalix.AppCleaner
-import app.cydalix.AppSpUtils
+import app.cydalix.SpUtils
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
@@ -57,7 +57,7 @@ object IntentUtils {
             delay(500)
             // The service is fetched on Main, but primaryClip is read on the IO thread afterwards.
             val clipManager = withContext(Dispatchers.Main) {
-                AppContextHolder.get()
+                MainApplication.appContext
                     .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             }
 // 剪贴板的内容是一个data对象
@@ -71,10 +71,10 @@ object IntentUtils {
                 // Text equal to the last stored value is skipped, so each distinct clipboard text
                 // is handled once. It is stored before the dialog is tried, so a failed attempt is
                 // not retried for the same text.
-                if (strCopy == AppSpUtils.getH5TopicLive()) {
+                if (strCopy == SpUtils.h5TopicLive) {
                     return@launch
                 }
-                AppSpUtils.setH5TopicLive(strCopy)
+                SpUtils.setH5TopicLive(strCopy)
                 try {
                     var context = ActivityStack.currentActivity()
                     // A closing activity gets one retry after 1.5 s. If the top activity is still
@@ -131,7 +131,7 @@ object IntentUtils {
      */
     fun jumpToAppMarket(context: Context, downloadUrl: String?) {
         try {
-            val marketUri = Uri.parse("market://details?id=" + AppContextHolder.get().packageName)
+            val marketUri = Uri.parse("market://details?id=" + MainApplication.appContext.packageName)
             val marketIntent = Intent(Intent.ACTION_VIEW, marketUri)
             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(marketIntent)
@@ -158,7 +158,7 @@ object IntentUtils {
     fun logout(mContext: Activity) {
         // タグを削除する
         JPushInterface.deleteAlias(mContext, 1)
-        JPushInterface.cleanTags(AppContextHolder.get(), 1)
+        JPushInterface.cleanTags(MainApplication.appContext, 1)
         WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true).unregisterApp()
         UserSessionManager.logout()
         //解绑微信
@@ -172,12 +172,12 @@ object IntentUtils {
                     // The audit flag is read before the session is cleared and written back
                     // afterwards, so it survives logout. Protocol acceptance is set again for the
                     // same reason.
-                    val auditVersion: Boolean = AppSpUtils.isAuditVersion()
+                    val auditVersion: Boolean = SpUtils.isAuditVersion()
                     LiveRoomNotificationUtils.refreshStates()
                     AppCleaner.clear(mContext)
-                    AppSpUtils.clearSession(mContext)
-                    AppSpUtils.setAuditVersion(auditVersion)
-                    AppSpUtils.acceptProtocol()
+                    SpUtils.clearSession(mContext)
+                    SpUtils.setAuditVersion(auditVersion)
+                    SpUtils.acceptProtocol()
                     // Cleanup runs whether the WeChat unbind succeeds or fails. A cancelled unbind
                     // skips it.
                     CoroutineScope(Dispatchers.Main).launch {
@@ -190,12 +190,12 @@ object IntentUtils {
 
                 override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
                     Logger.debug("===========退出登录====onError====")
-                    val auditVersion: Boolean = AppSpUtils.isAuditVersion()
+                    val auditVersion: Boolean = SpUtils.isAuditVersion()
                     LiveRoomNotificationUtils.refreshStates()
                     AppCleaner.clear(mContext)
-                    AppSpUtils.clearSession(mContext)
-                    AppSpUtils.setAuditVersion(auditVersion)
-                    AppSpUtils.acceptProtocol()
+                    SpUtils.clearSession(mContext)
+                    SpUtils.setAuditVersion(auditVersion)
+                    SpUtils.acceptProtocol()
                     CoroutineScope(Dispatchers.Main).launch {
 
                         startGuidanceActivity(mContext)
@@ -225,11 +225,11 @@ object IntentUtils {
 
                 val paramers = HashMap<String, String?>()
                 paramers["url"] = topicUrl
-                paramers["cookieVal"] = AppSpUtils.getEncryId()
+                paramers["cookieVal"] = SpUtils.getEncryId()
 
                 // In audit builds, text containing that digit sequence is replaced by a fixed demo
                 // text and isDemo=1 is sent.
-                if (AppSpUtils.isAuditVersion()) {
+                if (SpUtils.isAuditVersion()) {
                     if (topicUrl.contains("147876")) {
                         paramers["url"] =
                             "1478768880 >I<4s\$Te7WUSktM5@deX 【优选家，您身边的贴心生活管家】开播了！复制文案到【优选家】app打开观看"
@@ -254,7 +254,7 @@ object IntentUtils {
                                 0,
                                 "&event=getCommandRecognize&url=${bean.url}&Recognize=${topicUrl}"
                             )
-                            if (AppSpUtils.isLoggedIn()) {
+                            if (SpUtils.isLoggedIn()) {
                                 // Fragment transactions must run on the main thread, so the dialog
                                 // is shown from a Main coroutine.
                                 CoroutineScope(Dispatchers.Main).launch {
@@ -262,7 +262,7 @@ object IntentUtils {
                                         .show(supportFragmentManager, "H5TopicInDialog")
                                 }
                             } else {
-                                AppSpUtils.saveTopicLoginPath(topicUrl)
+                                SpUtils.saveTopicLoginPath(topicUrl)
                             }
                         } else {
                             bean.liveUrl?.let {
@@ -307,7 +307,7 @@ object IntentUtils {
     suspend fun startGuidanceActivity(context: Context) = suspendCoroutine<Boolean> {
         CoroutineScope(Dispatchers.Main).launch {
             val success = LoginUtils.refreshNewLoginApi()
-            if (AppSpUtils.isAuditVersion()) {
+            if (SpUtils.isAuditVersion()) {
                 runCatching {
                     VersionUpdateUtils.checkHasNewVersion()
                 }
@@ -395,7 +395,7 @@ object IntentUtils {
         // component is the same either way.
         mContext.startActivity(
             Intent(
-                AppContextHolder.get(),
+                MainApplication.appContext,
                 PushSetActivity::class.java
             )
         )

@@ -1,7 +1,6 @@
 package com.norvovia.utils
 
 import density.DimensionUtils
-import app.core.AppContextHolder
 import app.core.MainApplication
 import android.app.Activity
 import android.content.Context
@@ -10,15 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import ui.ColorUtils
+import app.resources.ColorResolver
 import cn.jiguang.verifysdk.api.JVerificationInterface
 import cn.jiguang.verifysdk.api.JVerifyUIClickCallback
 import cn.jiguang.verifysdk.api.JVerifyUIConfig
 import cn.jiguang.verifysdk.api.PrivacyBean
 import com.norvovia.R
 import app.cydalix.Logger
-import common.SpUtils
-
+import app.cydalix.SpUtils
 object JVerifyUIPageUtils {
 
     private const val TAG: String = "JVerifyUIPageUtils ==>"
@@ -54,7 +52,7 @@ object JVerifyUIPageUtils {
             R.integer.jiguang_phone_login_log_btn_text_size
         ).toFloat()
         customView.gravity = Gravity.CENTER
-        customView.setTextColor(ColorUtils.getColor(R.color.btn_main_color))
+        customView.setTextColor(ColorResolver.getColor(R.color.btn_main_color))
         customView.setBackgroundResource(R.drawable.shape_jiguang_other_phone_bg)
         val btnParams = RelativeLayout.LayoutParams(
             DimensionUtils.dp2px(
@@ -90,12 +88,12 @@ object JVerifyUIPageUtils {
      */
     fun isCanPhoneLogin(): Boolean {
         var isInitSuccess = false
-        if (JVerificationInterface.checkVerifyEnable(MainApplication.getAppContext())) {
+        if (JVerificationInterface.checkVerifyEnable(MainApplication.appContext)) {
             isInitSuccess = JVerificationInterface.isInitSuccess()
 
             Logger.log(
                 TAG, "isCanPhoneLogin " + isInitSuccess + " checkVerifyEnable = " + JVerificationInterface.checkVerifyEnable(
-                    MainApplication.getAppContext()
+                    MainApplication.appContext
                 ) + " isInitSuccess = " + JVerificationInterface.isInitSuccess()
             )
             return isInitSuccess
@@ -244,8 +242,8 @@ object JVerifyUIPageUtils {
             )
             //隐私条款 字体颜色
             .setAppPrivacyColor(
-                AppContextHolder.getApplication().getColor(R.color.tab_text_color),
-                AppContextHolder.getApplication().getColor(R.color.colorAccent)
+                MainApplication.appContext.getColor(R.color.tab_text_color),
+                MainApplication.appContext.getColor(R.color.colorAccent)
             )
             //隐私条款边距
             .setPrivacyMarginL(

@@ -1,6 +1,6 @@
 package com.norvovia.utils
 
-import app.core.AppContextHolder
+import app.core.MainApplication
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
@@ -10,14 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
-import ui.ViewUtils
+import ext.ViewUtils
 import cn.jiguang.verifysdk.CtLoginActivity
 import com.cmic.gen.sdk.view.GenLoginAuthActivity
 import com.norvovia.R
 import com.norvovia.databinding.ActivityJiGuangLoginBinding
 import com.norvovia.ui.login.AppStartActivity
 import com.norvovia.ui.login.GuidanceActivity
-import lifecycle.ActivityLifecycleAdapter
+import app.lifecycle.ActivityCallbacks
 import app.cydalix.ActivityStack
 import app.cydalix.ClickUtils
 import app.cydalix.Logger
@@ -31,8 +31,8 @@ object JiGuangLoginUtils {
     private const val TAG: String = "JiGuangLoginUtils===>"
 
     init {
-        AppContextHolder.getApplication().registerActivityLifecycleCallbacks(object :
-            ActivityLifecycleAdapter {
+        MainApplication.appContext.registerActivityLifecycleCallbacks(object :
+            ActivityCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 super.onActivityCreated(activity, savedInstanceState)
                 if (activity is CtLoginActivity || activity is GenLoginAuthActivity) {

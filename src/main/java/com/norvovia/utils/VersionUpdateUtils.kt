@@ -9,11 +9,11 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.dialog.UpdateDialog
 import app.cydalix.ActivityStack
 import app.cydalix.ToastUtils
-import common.SpUtils
+import app.cydalix.SpUtils
 import app.network.ApiService
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.NetWorkHttpManager
@@ -56,8 +56,8 @@ object VersionUpdateUtils {
     fun getCurrentVersionCode(): Int {
         var versionCode = 0
         try {
-            val packageInfo = AppContextHolder.get().packageManager
-                .getPackageInfo(AppContextHolder.get().packageName, 0)
+            val packageInfo = MainApplication.appContext.packageManager
+                .getPackageInfo(MainApplication.appContext.packageName, 0)
             versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode.toInt()
             } else {
@@ -76,8 +76,8 @@ object VersionUpdateUtils {
     fun getCurrentVersionName(): String {
         var versionName: String? = "1.0"
         try {
-            val packageInfo = AppContextHolder.get().packageManager
-                .getPackageInfo(AppContextHolder.get().packageName, 0)
+            val packageInfo = MainApplication.appContext.packageManager
+                .getPackageInfo(MainApplication.appContext.packageName, 0)
             versionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -276,7 +276,7 @@ object VersionUpdateUtils {
                     return@withContext
                 }
 
-                val dirs: File? = AppContextHolder.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                val dirs: File? = MainApplication.appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (dirs?.exists() == false) {
                     dirs?.mkdirs()
                 }
@@ -347,14 +347,14 @@ object VersionUpdateUtils {
     //    ---------------apk升级相关--------------
     fun isFileExistsInPrivateDownload(fileName: String): Boolean {
         val file = File(
-            AppContextHolder.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+            MainApplication.appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
             fileName
         )
         return file.exists()
     }
     fun hasInstallPermission(): Boolean {
         val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppContextHolder.get().packageManager.canRequestPackageInstalls()
+            MainApplication.appContext.packageManager.canRequestPackageInstalls()
         } else {
             true
         }
@@ -364,7 +364,7 @@ object VersionUpdateUtils {
     fun goToInstallPermissionSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-            intent.data = Uri.parse("package:" + AppContextHolder.get().packageName)
+            intent.data = Uri.parse("package:" + MainApplication.appContext.packageName)
             ActivityStack.ActivityTracker.currentActivity()?.startActivity(intent)
         }
     }
@@ -378,8 +378,8 @@ object VersionUpdateUtils {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.setDataAndType(
             FileProvider.getUriForFile(
-                AppContextHolder.get(),
-                AppContextHolder.get().packageName + ".fileprovider",
+                MainApplication.appContext,
+                MainApplication.appContext.packageName + ".fileprovider",
                 file
             ),
             "application/vnd.android.package-archive"

@@ -2,7 +2,7 @@ package com.norvovia.utils
 
 import app.cydalix.CookieUtils
 import app.cydalix.Logger
-import app.cydalix.VzanSpUtils
+import app.cydalix.SpUtils
 import app.network.AppManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ object WXTokenHelper {
         params["encryptUserId"] = CookieUtils["vz_encryid", ""]
         val response = AppManager.fetchWxToken(params)
         if (response.isSuccess) {
-            VzanSpUtils.saveToken(response.dataObj?.token)
+            SpUtils.saveToken(response.dataObj?.token)
             return response.dataObj?.token
         }
         return null

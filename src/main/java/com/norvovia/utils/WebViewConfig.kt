@@ -3,10 +3,9 @@ package com.norvovia.utils
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.TypedValue
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.Logger
-import app.cydalix.VzanSpUtils
-
+import app.cydalix.SpUtils
 object WebViewConfig {
     /**
      * The result is cut down to an integer, e.g. 10 dp at density 2.75 gives 27.5, then 27.
@@ -17,7 +16,7 @@ object WebViewConfig {
 
     // 设置User_Agent
     val webUA = (" Acme/miniAppPayment acmeApp navigator.userAgent " +
-            "InAppPay zhiboApp isTopicPage " + AppContextHolder.get().getPackageName() +
+            "InAppPay zhiboApp isTopicPage " + MainApplication.appContext.getPackageName() +
             " webchatPay/YOUR_WX_APP_ID demoApp")
 
     // 传递orderId
@@ -30,9 +29,9 @@ object WebViewConfig {
         if (url.isNullOrEmpty()) {
             return url ?: ""
         }
-        if (VzanSpUtils.isAuditVersion()) return ""
+        if (SpUtils.isAuditVersion()) return ""
         // Nothing is added when the debug flag is off or the URL already has a debug parameter.
-        if (!VzanSpUtils.isDebugWebLastTime() || url.contains("debug=")) return ""
+        if (!SpUtils.isDebugWebLastTime() || url.contains("debug=")) return ""
 
         // "a?x=1" gets "&debug=true"; "a" gets "?debug=true".
         return if (url.contains("?")) "&debug=true" else "?debug=true"

@@ -12,16 +12,16 @@ import com.norvovia.dialog.PushDialog
 import com.norvovia.uploadtool.LogUploadInfoUtils
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.JPushNotificationUtils
-import app.core.AppContextHolder
+import app.core.MainApplication
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import app.cydalix.ActivityStack
-import app.cydalix.EventBusHelper
+import app.cydalix.EventBusUtils
 import app.cydalix.JsonUtils
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.Logger
-import cydalix.SpUtils
+import app.cydalix.SpUtils
 import app.cydalix.ToastUtils
 import app.network.AppManager
 
@@ -58,7 +58,7 @@ class BaseWebViewViewModel : BaseViewModel() {
                     JPushNotificationUtils.setTags()
                 }
                 // Posted on every success, even when data is null and nothing was saved.
-                EventBusHelper.post(MessageEvent(655368, null))
+                EventBusUtils.post(MessageEvent(655368, null))
             } else {
                 response.msg?.let { msg ->
                     ToastUtils.showError(msg)
@@ -95,11 +95,11 @@ class BaseWebViewViewModel : BaseViewModel() {
                 // If push is stopped, it is resumed at once and again after 500 ms. The second
                 // call runs in viewModelScope, so it is cancelled if the ViewModel is cleared
                 // first.
-                if (JPushInterface.isPushStopped(AppContextHolder.appContext())) {
-                    JPushInterface.resumePush(AppContextHolder.appContext())
+                if (JPushInterface.isPushStopped(MainApplication.appContext)) {
+                    JPushInterface.resumePush(MainApplication.appContext)
                     viewModelScope.launch {
                         delay(500)
-                        JPushInterface.resumePush(AppContextHolder.appContext())
+                        JPushInterface.resumePush(MainApplication.appContext)
                     }
                 }
                 // The server is only called when requested. Otherwise the system channel settings

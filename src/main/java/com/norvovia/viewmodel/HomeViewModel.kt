@@ -17,9 +17,9 @@ import app.cydalix.CookieUtils
 import app.cydalix.JsonUtils
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.Logger
-import common.SpUtils
+import app.cydalix.SpUtils
 import app.cydalix.ToastUtils
-import app.core.AppContextHolder
+import app.core.MainApplication
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -153,7 +153,7 @@ class HomeViewModel : BaseViewModel() {
                             //设置 极光的tag
                             val tagSet: MutableSet<String> = HashSet()
                             tagSet.add(firstZbid)
-                            JPushInterface.setTags(AppContextHolder.getContext(), 1, tagSet)
+                            JPushInterface.setTags(MainApplication.appContext, 1, tagSet)
                             //保存到 服务器
                             if (data.liveSubscribe == null) {
                                 data.liveSubscribe = mutableListOf()
@@ -486,10 +486,10 @@ class HomeViewModel : BaseViewModel() {
                     SpUtils.setDomainUrl(domain)
                     domainFlow.emit(domain)
                 } else {
-                    domainFlow.emit(SpUtils.getDomainUrl())
+                    domainFlow.emit(SpUtils.domainUrl)
                 }
             } else {
-                domainFlow.emit(SpUtils.getDomainUrl())
+                domainFlow.emit(SpUtils.domainUrl)
                 ToastUtils.showMessage(bean.msg)
             }
         }
@@ -583,11 +583,11 @@ class HomeViewModel : BaseViewModel() {
              */
             override fun onDialogResult(bean: MsgSettingBean?, isOpen: Boolean) {
                 //弹窗消失后 检查一下极光安卓推送渠道状态
-                if (JPushInterface.isPushStopped(AppContextHolder.getContext())) {
-                    JPushInterface.resumePush(AppContextHolder.getContext())
+                if (JPushInterface.isPushStopped(MainApplication.appContext)) {
+                    JPushInterface.resumePush(MainApplication.appContext)
                     viewModelScope.launch {
                         delay(500)
-                        JPushInterface.resumePush(AppContextHolder.getContext())
+                        JPushInterface.resumePush(MainApplication.appContext)
                     }
                 }
                 // Declining opens the system notification settings only when the JPush channel is

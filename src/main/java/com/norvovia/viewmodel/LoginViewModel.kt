@@ -2,12 +2,12 @@ package com.norvovia.viewmodel
 
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.CookieUtils
 import app.cydalix.JsonUtils
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
-import app.cydalix.VzanSpUtils
+import app.cydalix.SpUtils
 import app.network.AppManager
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -34,7 +34,7 @@ class LoginViewModel : BaseViewModel() {
     private val logTag: String = "LoginViewModel ==>"
 
     private val wxApi: IWXAPI by lazy {
-        WXAPIFactory.createWXAPI(AppContextHolder.getContext(), "YOUR_WX_APP_ID", true).apply {
+        WXAPIFactory.createWXAPI(MainApplication.appContext, "YOUR_WX_APP_ID", true).apply {
             registerApp("YOUR_WX_APP_ID")
         }
     }
@@ -136,8 +136,8 @@ class LoginViewModel : BaseViewModel() {
             if (cookie.isok == true) {
                 val cookieBean = cookie.dataObj
                 if (cookieBean != null) {
-                    VzanSpUtils.saveCookie(cookieBean)
-                    VzanSpUtils.saveToken(cookieBean.authorization)
+                    SpUtils.saveCookie(cookieBean)
+                    SpUtils.saveToken(cookieBean.authorization)
                     // 正常用户
                     countFlow.emit(1)
                 } else {
@@ -207,8 +207,8 @@ class LoginViewModel : BaseViewModel() {
                 val cookie = AppManager.fetchCookieByToken(token)
                 val cookieBean = cookie.dataBean
                 if (cookieBean != null) {
-                    VzanSpUtils.saveCookie(cookieBean)
-                    if (!TextUtils.isEmpty(cookieBean.authorization)) VzanSpUtils.saveToken(cookieBean.authorization)
+                    SpUtils.saveCookie(cookieBean)
+                    if (!TextUtils.isEmpty(cookieBean.authorization)) SpUtils.saveToken(cookieBean.authorization)
                     hideLoading()
                     cookieFlow.emit(cookieBean)
                     break
@@ -236,7 +236,7 @@ class LoginViewModel : BaseViewModel() {
             val map = HashMap<String, Any>()
             map.put("phone", phone)
             map.put("code", code)
-            map.put("appid", AppContextHolder.getContext().packageName)
+            map.put("appid", MainApplication.appContext.packageName)
             val isNewLoginFlow = LoginUtils.isNewLoginFlow.value
             val newLogin = (isNewLoginFlow == true) || LoginUtils.refreshNewLoginApi()
 
@@ -250,12 +250,12 @@ class LoginViewModel : BaseViewModel() {
                 val cookieBean = cookie.dataObj
                 if (cookieBean != null) {
                     try {
-                        VzanSpUtils.saveCookie(cookieBean)
-                        if (!TextUtils.isEmpty(cookieBean.authorization)) VzanSpUtils.saveToken(
+                        SpUtils.saveCookie(cookieBean)
+                        if (!TextUtils.isEmpty(cookieBean.authorization)) SpUtils.saveToken(
                             cookieBean.authorization
                         )
                         if (cookieBean.allowMultiAccount == true) {
-                            CookieUtils.save("vz_encryid", cookieBean.encryId)
+                            CookieUtils.putString("vz_encryid", cookieBean.encryId)
                             //多账号
                             countFlow.emit(2)
                             return@launch
@@ -311,7 +311,7 @@ class LoginViewModel : BaseViewModel() {
         viewModelScope.launch {
             val requestSmsParams = HashMap<String, Any>().apply {
                 put("phone", phone)
-                put("appid", AppContextHolder.getContext().packageName)
+                put("appid", MainApplication.appContext.packageName)
             }
             val objectBeanResponse = AppManager.requestText(requestSmsParams)
             hideLoading()
@@ -368,7 +368,7 @@ class LoginViewModel : BaseViewModel() {
             if (cookie.isok == true) {
                 val newUserBean = cookie.dataObj
                 if (newUserBean != null) {
-                    val isAuth = VzanSpUtils.isAuditVersion() &&
+                    val isAuth = SpUtils.isAuditVersion() &&
                         "vivo、oppo、xiaomi、yingyongbao、huawei、honor".contains(InitResourcesUtils.uMChannelName)
                     val notCheckPhone = !isAuth
                     if (newUserBean.newUser == true && notCheckPhone) {
@@ -395,7 +395,7 @@ class LoginViewModel : BaseViewModel() {
 
     fun refreshLoginStyle() {
         Logger.logTag(logTag, "doRefreshLoginUIStyleConfig ${"LOGIN_STYLE"} = ${1}")
-        if (VzanSpUtils.isAuditVersion()) {
+        if (SpUtils.isAuditVersion()) {
             applyLoginStyle(LoginUIStyleBean.WeChatStyle)
             return
         }

@@ -1,11 +1,11 @@
 package com.norvovia.viewmodel
 
 import androidx.lifecycle.viewModelScope
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.cydalix.JsonUtils
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
-import cydalix.SpUtils
+import app.cydalix.SpUtils
 import app.network.AppManager
 import cn.jpush.android.api.JPushInterface
 import com.vellevik.lib_base.base.BaseViewModel
@@ -14,8 +14,8 @@ import com.vellevik.lib_base.network.BaseResponse
 import com.norvovia.utils.JPushNotificationUtils
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import r6.D_2
-import r6.K_2
+import kotlinx.coroutines.flow.MutableSharedFlow
+
 import java.util.HashMap
 
 /**
@@ -23,12 +23,12 @@ import java.util.HashMap
  * by fetchMsgSetting.
  */
 class PushSetViewModel : BaseViewModel(){
-    val alertChannel: D_2<Boolean> by lazy {
+    val alertChannel: MutableSharedFlow<Boolean> by lazy {
         createChannel()
     }
 
-    private fun createChannel(): D_2<Boolean> {
-        return K_2.b()
+    private fun createChannel(): MutableSharedFlow<Boolean> {
+        return MutableSharedFlow()
     }
 
     /**
@@ -105,7 +105,7 @@ class PushSetViewModel : BaseViewModel(){
             val baseBean = AppManager.fetchMsgSettingByName(json.toString())
             hideLoading()
             if (baseBean.isSuccess) {
-                Logger.debug("============推送停止===" + JPushInterface.isPushStopped(AppContextHolder.getContext()))
+                Logger.debug("============推送停止===" + JPushInterface.isPushStopped(MainApplication.appContext))
                 baseBean.data?.let {
                     SpUtils.saveMsgSetting(it)
                 }

@@ -3,21 +3,21 @@ package com.norvovia.viewmodel
 import androidx.lifecycle.viewModelScope
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.ToastUtils
-import cydalix.SpUtils
+import app.cydalix.SpUtils
 import app.network.AppManager
 import com.vellevik.lib_base.base.BaseViewModel
 import com.vellevik.lib_base.bean.LiveItemBean
 import kotlinx.coroutines.launch
-import r6.D_2
-import r6.K_2
+import kotlinx.coroutines.flow.MutableSharedFlow
+
 import java.util.HashMap
 
 class ShopLiveSwitchViewModel : BaseViewModel() {
-    val liveListChannel: D_2<List<LiveItemBean>> by lazy { createChannel()}
+    val liveListChannel: MutableSharedFlow<List<LiveItemBean>> by lazy { createChannel()}
 
 
-    fun createChannel(): D_2<List<LiveItemBean>> {
-        return K_2.b()
+    fun createChannel(): MutableSharedFlow<List<LiveItemBean>> {
+        return MutableSharedFlow()
     }
 
      fun loadRecentWatchedLiveRooms() {
@@ -33,7 +33,7 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
                 // A null dataObj passes this cast, and the merge then returns the local items
                 // alone.
                 val serverLiveItems = baseBean.dataObj as List<LiveItemBean>?
-                val localLiveItems = LiveRoomNotificationUtils.readLiveItems()
+                val localLiveItems = LiveRoomNotificationUtils.getLiveList()
 
 
 
@@ -42,7 +42,7 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
             }else{
                 // On failure the local items are still emitted, so the list shows rooms saved on
                 // the device.
-                liveListChannel.emit(LiveRoomNotificationUtils.readLiveItems())
+                liveListChannel.emit(LiveRoomNotificationUtils.getLiveList())
                 ToastUtils.showMessage(baseBean.msg)
             }
         }

@@ -23,9 +23,8 @@ import app.dialog.WeChatAuthDialog
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import resources.ColorUtils
-import resources.ResourceUtils
-
+import app.resources.ColorResolver
+import app.resources.ResourceUtils
 /**
  * 手机号一键登录引导页
  * - 拿到 token 后调用 viewModel.loginWithToken
@@ -46,7 +45,7 @@ class GuidancePhoneFragment : BaseFragment<LoginViewModel, FragmentGuidancePhone
     }
 
     private val wechatTipColor by lazy {
-        ColorUtils.getColor(R.color.login_phone_wechat_authorization_tip_content_highlight_text_color)
+        ColorResolver.getColor(R.color.login_phone_wechat_authorization_tip_content_highlight_text_color)
     }
 
     private val verifyListener by lazy { FragmentVerifyListener(this) }

@@ -7,9 +7,9 @@ import androidx.lifecycle.lifecycleScope
 import app.cydalix.ActivityStack
 import app.cydalix.EventBusUtils
 import app.cydalix.LiveRoomNotificationUtils
-import common.SpUtils
+import app.cydalix.SpUtils
 import app.cydalix.ToastUtils
-import ui.ViewUtils
+import ext.ViewUtils
 import com.vellevik.lib_base.base.BaseFragment
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.databinding.FragmentGuidanceWechatBinding
@@ -165,7 +165,7 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
                 // 默认先隐藏“其他方式登录”，再由 flagBFlow 决定是否显示（true 时隐藏）。
                 setLoginButtonVisible(false)
                 viewLifecycleOwner.lifecycleScope.launch {
-                    LiveRoomNotificationUtils.flagBFlow.collect { shouldHide ->
+                    LiveRoomNotificationUtils.getAuditVersionFlow().collect { shouldHide ->
                         setLoginButtonVisible(!shouldHide)
                     }
                 }

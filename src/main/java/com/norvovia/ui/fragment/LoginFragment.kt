@@ -9,10 +9,10 @@ import app.cydalix.ActivityStack
 import app.cydalix.CookieUtils
 import app.cydalix.TextStyler
 import app.cydalix.ToastUtils
-import support.SpUtils
-import common.ColorUtils
-import common.ResourceUtils
-import common.ViewUtils
+import app.cydalix.SpUtils
+import app.resources.ColorResolver
+import app.resources.ResourceUtils
+import ext.ViewUtils
 import com.vellevik.lib_base.base.BaseFragment
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.R
@@ -49,7 +49,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
 
     /** 微信授权提示高亮颜色 */
     private val highlightColor: Int by lazy {
-        ColorUtils.getColor(R.color.login_phone_wechat_authorization_tip_content_highlight_text_color)
+        ColorResolver.getColor(R.color.login_phone_wechat_authorization_tip_content_highlight_text_color)
     }
 
     /** 微信授权提示 SpannableStringBuilder */
@@ -62,7 +62,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
             val startIndex = indexOf(highlightText).takeIf { it >= 0 } ?: 0
             val endIndex = highlightText.length
                 .let { if (indexOf(highlightText) >= 0) indexOf(highlightText) + it else 0 }
-            TextStyler.applyColor(this, highlightColor, startIndex, endIndex)
+            TextStyler.setColorSpan(this, highlightColor, startIndex, endIndex)
         }
     }
 
@@ -144,7 +144,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
                     2 -> {
                         IntentUtils.startH5TopicLiveActivity(
                             requireActivity(),
-                            "${CookieUtils.getCookieValue("vz_share_host", "")}plug-ins/#/select-account"
+                            "${CookieUtils.getString("vz_share_host", "")}plug-ins/#/select-account"
                         )
                         ActivityStack.finishAllExcept(HomeActivity::class.java)
                     }

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
-import b5.setVisible
+import ext.setVisible
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.databinding.FragmentMainMallBinding
 import com.norvovia.ui.web.BaseWebViewFragment

@@ -11,7 +11,7 @@ import com.norvovia.ui.web.BaseWebViewFragment
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.ReviewFragmentViewModel
 import coroutine.DelayUtils
-import extensions.showIf
+import ext.showIf
 import kotlinx.coroutines.launch
 
 /**

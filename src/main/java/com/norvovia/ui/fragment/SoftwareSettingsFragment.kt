@@ -6,11 +6,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.dialog.DialogUtils
 import app.cydalix.CacheUtils
 import app.cydalix.LiveRoomNotificationUtils
-import app.cydalix.VzanSpUtils
+import app.cydalix.SpUtils
 import com.vellevik.lib_base.base.BaseFragment
 import com.norvovia.R
 import com.norvovia.databinding.FragmentSoftwareSettingsBinding
@@ -19,8 +19,7 @@ import com.norvovia.utils.InitResourcesUtils
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.VersionUpdateUtils
 import com.norvovia.viewmodel.SoftwareSettingsViewModel
-import extensions.showIf
-
+import ext.showIf
 /**
  * 软件设置
  */
@@ -43,20 +42,20 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
         getBinding().tvCacheSize.setText(CacheUtils.getCacheSize(requireActivity()))
 
         // 是否debug开关
-        getBinding().switchDebugWeb.isChecked = VzanSpUtils.isDebugWebLastTime()
+        getBinding().switchDebugWeb.isChecked = SpUtils.isDebugWebLastTime()
 
         // 是否使用TBS内核
-        getBinding().switchWebTbs.isChecked = VzanSpUtils.isWebTbs()
+        getBinding().switchWebTbs.isChecked = SpUtils.isWebTbs()
 
         // The optional section is always hidden.
         getBinding().layoutOptional.showIf(false)
 
         // 审核版本不显示
-        getBinding().layoutNonAudit.showIf(!VzanSpUtils.isAuditVersion())
+        getBinding().layoutNonAudit.showIf(!SpUtils.isAuditVersion())
         // 分级
         getBinding().layoutTeenagerMode.showIf(!"".contains(InitResourcesUtils.getUMChannelName()))
         //版本更新
-        getBinding().layoutVersionUpdate.showIf(!VzanSpUtils.isAuditVersion())
+        getBinding().layoutVersionUpdate.showIf(!SpUtils.isAuditVersion())
     }
 
     override fun setupListeners() {
@@ -85,7 +84,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 
         // 应用评分
         getBinding().layoutRateApp.setOnClickListener {
-            val uri = Uri.parse("market://details?id=" + AppContextHolder.getContext().packageName)
+            val uri = Uri.parse("market://details?id=" + MainApplication.appContext.packageName)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
@@ -158,8 +157,8 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 
             // The flag is stored before refreshFlagD is called, and loadSettings reads it back the
             // next time the switch is shown.
-            VzanSpUtils.setDebugWebLastTime(isChecked)
-            LiveRoomNotificationUtils.refreshFlagD()
+            SpUtils.setDebugWebLastTime(isChecked)
+            LiveRoomNotificationUtils.refreshDebugWebLastTime()
         }
 
         // 是否开启TBS内核
@@ -167,12 +166,12 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
             // 必须是用户主动操作（非代码触发）
             if (!view.isPressed) return@setOnCheckedChangeListener
 
-            VzanSpUtils.setWebTbs(isChecked)
+            SpUtils.setWebTbs(isChecked)
             // 初始化TBS内核
             if (isChecked){
                 InitResourcesUtils.initX5NewVersion()
             }
-            LiveRoomNotificationUtils.refreshFlagE()
+            LiveRoomNotificationUtils.refreshWebTbs()
         }
     }
 

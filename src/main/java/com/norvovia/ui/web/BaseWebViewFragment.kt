@@ -46,14 +46,14 @@ import com.norvovia.utils.MemoryUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.utils.deleteLocalStorageKey
 import com.norvovia.viewmodel.BaseWebViewViewModel
-import refresh.TagHolder
-import app.core.AppContextHolder
+import app.auth.TagHolder
+import app.core.MainApplication
 import app.dialog.DialogUtils
 import app.cydalix.EventBusUtils
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
-import app.cydalix.VzanSpUtils
+import app.cydalix.SpUtils
 import java.net.HttpURLConnection
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
@@ -312,7 +312,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             request: WebResourceRequest?,
         ): Boolean {
             Logger.debug(logTag, "WebViewClient.shouldOverrideUrlLoading url = ${request?.url}")
-            return if (VzanSpUtils.isDebugWebLastTime()) {
+            return if (SpUtils.isDebugWebLastTime()) {
                 // debug 模式参数
                 view.loadUrl("${request?.url}${WebViewConfig.getDebugStr(request?.url.toString())}")
                 true
@@ -421,7 +421,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     private fun initWeb() {
         // 初始化 WebView
         Logger.debug(logTag, "initWeb")
-        WebView.setWebContentsDebuggingEnabled(VzanSpUtils.isDebugWebLastTime())
+        WebView.setWebContentsDebuggingEnabled(SpUtils.isDebugWebLastTime())
         webView = WebView(requireActivity())
         webView?.settings?.let { settings ->
             settings.userAgentString = settings.userAgentString + getWebUserAgentSuffix()
@@ -764,7 +764,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             }
         }
         lifecycleScope.launch {
-            LiveRoomNotificationUtils.flagDFlow.collect {
+            LiveRoomNotificationUtils.getDebugWebLastTimeFlow().collect {
                 try {
                     LiveRoomNotificationUtils.handleLiveNotification(
                         this@BaseWebViewFragment,
@@ -809,10 +809,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             return ""
         }
 
-        val encryId = VzanSpUtils.getVzKey()
+        val encryId = SpUtils.getVzKey()
         // 优先使用lastCommand的值，如果lastCommand为空再使用用户ID
         val encryIdValue =
-            if (webViewModel.lastCommand.isNullOrEmpty()) VzanSpUtils.getEncryId() else webViewModel.lastCommand
+            if (webViewModel.lastCommand.isNullOrEmpty()) SpUtils.getEncryId() else webViewModel.lastCommand
         val uri = Uri.parse(url)
         val securityValue =
             String.format("%s=%s;Domain=.%s;path=/;expires=-1", encryId, encryIdValue, uri.host ?: "")
@@ -827,25 +827,25 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         var appString: String? = null
         if (webViewModel.lastCommand.isNullOrEmpty()) {
             // 仅当 lastCommand 为空时，才使用代理用户ID
-            appString = VzanSpUtils.getAgentEncryId()
+            appString = SpUtils.getAgentEncryId()
         }
 
         if (!appString.isNullOrEmpty()) {
-            e.p(url, "app_${VzanSpUtils.getVzKey()}=$appString")
+            e.p(url, "app_${SpUtils.getVzKey()}=$appString")
         } else if (!webViewModel.lastCommand.isNullOrEmpty()) {
-            e.p(url, "app_${VzanSpUtils.getVzKey()}=${webViewModel.lastCommand}")
+            e.p(url, "app_${SpUtils.getVzKey()}=${webViewModel.lastCommand}")
         } else {
-            e.p(url, "app_${VzanSpUtils.getVzKey()}=")
+            e.p(url, "app_${SpUtils.getVzKey()}=")
         }
 
         e.p(url, "wxappid=YOUR_WECHAT_APP_ID")
-        e.p(url, "packagename=${AppContextHolder.appContext().packageName}")
+        e.p(url, "packagename=${MainApplication.appContext.packageName}")
         e.p(url, "appname=sampleapp")
 
-        Logger.error(logTag, "同步自定义cookie11: ${VzanSpUtils.getCustomCookiesFlow().value}")
+        Logger.error(logTag, "同步自定义cookie11: ${SpUtils.customCookiesFlow.value}")
 
         // 使用获取的 Cookie 列表进行循环设置
-        for (cookie in VzanSpUtils.getCustomCookiesFlow().value) {
+        for (cookie in SpUtils.customCookiesFlow.value) {
             if (cookie.key.isNotEmpty() && cookie.value.isNotEmpty()) {
                 e.p(url, "${cookie.key}=${cookie.value}")
                 Logger.error(logTag, "同步自定义cookie: ${cookie.key}=${cookie.value}")
@@ -854,7 +854,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         var webviewVersion = "无法获取"
         var webviewPackage = ""
         Logger.print("===========getCookiesByUrl====${e.f(url)}");
-        var s = "$url==${securityValue}==app_zbvz_userid:${VzanSpUtils.getAgentEncryId()}==CookiesByUrl=${e.f(url)}"
+        var s = "$url==${securityValue}==app_zbvz_userid:${SpUtils.getAgentEncryId()}==CookiesByUrl=${e.f(url)}"
         try {
             // 判断是否是大于8.0
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -867,7 +867,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         } catch (e: Exception) {
         }
         try {
-            val unionId = VzanSpUtils.getUnionId()
+            val unionId = SpUtils.getUnionId()
             val ua = webView?.settings?.userAgentString
             s = s + "==" + unionId + ",UA：" + ua
             s = s + ", webviewVersion: " + webviewVersion + ", webviewPackage: " + webviewPackage

@@ -11,11 +11,11 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
-import utils.AppSettings
+import app.cydalix.SpUtils
 import app.cydalix.EventBusUtils
 import app.cydalix.Logger
-import utils.ShopStore
-import extensions.ViewUtils
+import app.cydalix.LiveRoomNotificationUtils
+import ext.ViewUtils
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.R
 import com.norvovia.databinding.FragmentShopMainBinding
@@ -117,7 +117,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         }
 
         // 审核模式隐藏切换按钮
-        ViewUtils.setVisible(binding.ivSwitch, !AppSettings.isAuditVersion())
+        ViewUtils.setVisible(binding.ivSwitch, !SpUtils.isAuditVersion())
     }
 
     override fun observeState() {
@@ -125,7 +125,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
 
         // 监听切换店铺URL变化
         lifecycleScope.launch {
-            ShopStore.getShopSwitchState().collect { bean ->
+            LiveRoomNotificationUtils.getShopSwitchState().collect { bean ->
                 ViewUtils.setVisible(binding.ivBack, false)
                 bean?.mallUrl?.let {
                     // Loads now if resumed, otherwise defers to onResume.
@@ -142,7 +142,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
 
         // 监听 zbid 变化
         lifecycleScope.launch {
-            ShopStore.getZbidState().collect { zbid ->
+            LiveRoomNotificationUtils.getZbidState().collect { zbid ->
                 Logger.log("===========zbid===$zbid")
                 // Both null and "0" fall back to the last viewed zbid. Any other value is checked
                 // with checkAppMallOpen.
@@ -160,7 +160,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
 
         // 监听切换按钮隐藏标志
         lifecycleScope.launch {
-            ShopStore.getHideSwitchFlow().collect { hidden ->
+            LiveRoomNotificationUtils.getHideSwitchFlow().collect { hidden ->
                 ViewUtils.setVisible(binding.ivSwitch, !hidden)
             }
         }
@@ -202,8 +202,8 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
     }
 
     private fun onMallClick(v: View) {
-        val shopSwitchBean = ShopStore.readShopSwitch()
-        val zbid = ShopStore.readFirstZbid()
+        val shopSwitchBean = LiveRoomNotificationUtils.readShopSwitch()
+        val zbid = LiveRoomNotificationUtils.readFirstZbid()
 
         // Refreshes when there is no zbid or the stored mall URL already contains it. Otherwise
         // re-checks that zbid, or loads the last viewed one when nothing is stored.
@@ -236,7 +236,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         val shopId = result.data?.getStringExtra("DATA_ID")
             ?.toLongOrNull()
         shopId?.let {
-            ShopStore.saveFirstZbid(it.toString())
+            LiveRoomNotificationUtils.saveFirstZbid(it.toString())
             EventBusUtils.post(MessageEvent(655368, 1))
         }
     }

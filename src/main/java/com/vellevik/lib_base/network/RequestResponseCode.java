@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import util.ResourceUtils;
+import app.resources.ResourceUtils;
 
 import com.vellevik.lib_base.AppResources;
 

@@ -47,18 +47,18 @@ import com.norvovia.utils.MemoryUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.BaseWebViewViewModel
 import app.cydalix.ActivityStack
-import common.AppSpUtils
+import app.cydalix.SpUtils
 import app.cydalix.EventBusUtils
 import app.cydalix.JsonUtils
 import app.cydalix.LiveRoomNotificationUtils
 import app.cydalix.Logger
 import app.cydalix.StringUtils
 import app.cydalix.ToastUtils
-import app.core.AppContextHolder
+import app.core.MainApplication
 import app.dialog.DialogUtils
 import app.jsbridge.NewAndroidInterface
 import app.jsbridge.WebJsBridge
-import listener.TagHolder
+import app.auth.TagHolder
 import wechat.ErrCodeEnum
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -183,7 +183,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                     request?.url.toString()
                 }"
             )
-            if (AppSpUtils.isDebugWebLastTime()) {
+            if (SpUtils.isDebugWebLastTime()) {
                 view?.loadUrl(
                     "${request?.url.toString()}${
                         WebViewConfig.getDebugStr(
@@ -365,7 +365,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
     open fun onTitleReceived(title: String) {}
 
     private fun configureWebView() {
-        WebView.setWebContentsDebuggingEnabled(AppSpUtils.isDebugWebLastTime())
+        WebView.setWebContentsDebuggingEnabled(SpUtils.isDebugWebLastTime())
         webView?.settings?.javaScriptEnabled = true//启用javascript
         webView?.settings?.domStorageEnabled = true//开启本地存储
         webView?.settings?.setAppCacheEnabled(true)
@@ -389,7 +389,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                     "0",
                     0L,
                     "isX5Core: ${QbSdk.isX5Core()}, version: ${
-                        QbSdk.getTbsVersion(AppContextHolder.app)
+                        QbSdk.getTbsVersion(MainApplication.appContext)
                     }"
                 )
             } catch (_: Exception) {
@@ -519,9 +519,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         val cookieBuilder = StringBuilder()
-        val vzkey = AppSpUtils.getVzKey()
+        val vzkey = SpUtils.getVzKey()
         val encryid = if (viewModel.lastCommand.isNullOrEmpty()) {
-            AppSpUtils.getEncryId()
+            SpUtils.getEncryId()
         } else viewModel.lastCommand
         cookieBuilder.append(String.format("%s=%s", vzkey, encryid))
         val cookieStr = cookieBuilder.toString()
@@ -534,20 +534,20 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         cookieManager.setCookie(url, "path=/")
         cookieManager.setCookie(url, "expires=-1")
         val urls = "$url"
-        val app_encryid = if (viewModel.lastCommand.isNullOrEmpty()) AppSpUtils.getAgentEncryId() else null
+        val app_encryid = if (viewModel.lastCommand.isNullOrEmpty()) SpUtils.getAgentEncryId() else null
         if (!app_encryid.isNullOrEmpty()) {
-            cookieManager.setCookie(urls, "app_${AppSpUtils.getVzKey()}=${AppSpUtils.getAgentEncryId()}")
+            cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${SpUtils.getAgentEncryId()}")
         } else {
             if (!viewModel.lastCommand.isNullOrEmpty()) {
-                cookieManager.setCookie(urls, "app_${AppSpUtils.getVzKey()}=${viewModel.lastCommand}")
+                cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${viewModel.lastCommand}")
             } else {
-                cookieManager.setCookie(urls, "app_${AppSpUtils.getVzKey()}=")
+                cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=")
             }
         }
         cookieManager.setCookie(urls, "wxappid=YOUR_WECHAT_APP_ID")
-        cookieManager.setCookie(urls, "packagename=${AppContextHolder.app.packageName}")
+        cookieManager.setCookie(urls, "packagename=${MainApplication.appContext.packageName}")
         cookieManager.setCookie(urls, "appname=demoapp")
-        val cookiesNow = AppSpUtils.getCustomCookiesFlow().value
+        val cookiesNow = SpUtils.customCookiesFlow.value
         val cookies: List<CustomCookiesBean> = cookiesNow
         cookies.forEach {
             if (it.key.isNotEmpty() && it.value.isNotEmpty()) {
@@ -558,7 +558,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         AsyncTask.THREAD_POOL_EXECUTOR.execute {
             flushCookies()
         }
-        cookieBuilder.append(",$url==${AppSpUtils.getUnionId()}")
+        cookieBuilder.append(",$url==${SpUtils.getUnionId()}")
         try {
             val ua = webView?.settings?.userAgentString
             cookieBuilder.append(",UA：$ua")
@@ -752,7 +752,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
             viewModel.bindFlow.collect(RefreshStateCollector(this@BaseTbsWebViewFragment))
         }
         lifecycleScope.launch {
-            LiveRoomNotificationUtils.getFlagDFlow().collect(WebUrlConfigCollector(this@BaseTbsWebViewFragment))
+            LiveRoomNotificationUtils.getDebugWebLastTimeFlow().collect(WebUrlConfigCollector(this@BaseTbsWebViewFragment))
         }
         lifecycleScope.launch {
             viewModel.historyFlow.collect(TopicDialogCollector(this@BaseTbsWebViewFragment))
@@ -884,7 +884,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         }
 
         private fun resetSubscribeFlags(fragment: BaseTbsWebViewFragment<*, *>) {
-            val userInfoBean = AppSpUtils.getMsgSetting()
+            val userInfoBean = SpUtils.getMsgSetting()
             val zbid = LiveRoomNotificationUtils.readFirstZbid() ?: "0"
             userInfoBean?.liveSubscribe?.forEach {
                 if (it.zbId == zbid) {

@@ -1,0 +1,49 @@
+package app.dialog
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
+
+/**
+ * 确认对话框：标题、内容、确定与取消按钮
+ */
+object DialogUtils {
+
+    /** 默认样式 */
+    val defaultStyle get() = this
+
+    /** 可指定按钮背景色的样式 */
+    val dialogStyle get() = this
+
+    fun showConfirmDialog(
+        activity: Activity,
+        title: String,
+        message: String,
+        confirmButtonText: String,
+        cancelButtonText: String,
+        onConfirm: () -> Unit,
+        onCancel: () -> Unit,
+        @ColorRes checkoutConfirmBgColor: Int? = null,
+        @ColorRes checkoutCancelBgColor: Int? = null,
+    ): AlertDialog {
+        val dialog = AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(confirmButtonText) { _, _ -> onConfirm() }
+            .setNegativeButton(cancelButtonText) { _, _ -> onCancel() }
+            .show()
+        checkoutConfirmBgColor?.let { dialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(ContextCompat.getColor(activity, it)) }
+        checkoutCancelBgColor?.let { dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(ContextCompat.getColor(activity, it)) }
+        return dialog
+    }
+
+    fun showConfirm(activity: Activity, title: String, message: String, confirmButtonText: String,
+                    cancelButtonText: String, onConfirm: () -> Unit, onCancel: () -> Unit) =
+        showConfirmDialog(activity, title, message, confirmButtonText, cancelButtonText, onConfirm, onCancel)
+
+    fun show(activity: Activity, title: String, message: String, confirmButtonText: String,
+             cancelButtonText: String, onConfirm: () -> Unit, onCancel: () -> Unit) =
+        showConfirmDialog(activity, title, message, confirmButtonText, cancelButtonText, onConfirm, onCancel)
+}
