@@ -8,16 +8,16 @@ import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.NetWorkHttpManager
 import com.vellevik.lib_base.network.RequestResponseCode
 
-import servererror.ApiErrorException
+import retrofit2.HttpException
 
-import parseerror.ApiException
+import com.google.gson.JsonParseException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.json.JSONException
 
-import dataerror.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 import java.io.IOException
 import java.net.ConnectException
@@ -175,12 +175,12 @@ object QuavomexManager {
         // SSLException, UnknownHostException and SocketException are all IOExceptions, so the
         // generic IOException branch must stay below them.
         when (e) {
-            is ApiException, is JSONException, is ParseException -> {
-                // Parse failures and ApiDataException both map to "1002", so callers cannot tell
+            is JsonParseException, is JSONException, is ParseException -> {
+                // Parse failures and MalformedJsonException both map to "1002", so callers cannot tell
                 // them apart by code.
                 return BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
             }
-            is ApiDataException -> {
+            is MalformedJsonException -> {
                 return BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
             }
             is ConnectException -> {
@@ -205,10 +205,10 @@ object QuavomexManager {
             is IOException -> {
                 return BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
             }
-            is ApiErrorException -> {
+            is HttpException -> {
                 // The server-side code and the exception's text are passed through instead of a
                 // fixed local code.
-                return BaseResponse(false, e.code.toString(), null, e.toString(), null)
+                return BaseResponse(false, e.code().toString(), null, e.toString(), null)
             }
             else -> {
                 // The message may be null when the exception carries none.

@@ -5,7 +5,7 @@ import com.vellevik.lib_base.network.BaseResponse
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
-import serialization.JsonConverter
+import com.google.gson.Gson
 
 class ResponseCodeInterceptor : Interceptor {
     companion object {
@@ -31,7 +31,7 @@ class ResponseCodeInterceptor : Interceptor {
 
     private fun parseBaseResponse(json: String): BaseResponse<*>? {
         return try {
-            JsonConverter().fromJson(json, BaseResponse::class.java)
+            Gson().fromJson(json, BaseResponse::class.java)
         } catch (e: Exception) {
             Log.w(TAG, "JSON ${"\u89e3\u6790\u5931\u8d25"}：${e.message}")
             // Returning null makes a non-JSON body skip the code check instead of failing.
@@ -68,7 +68,7 @@ class ResponseCodeInterceptor : Interceptor {
                     )
                     notifyListener(
                         baseResponse.code,
-                        baseResponse.msg
+                        baseResponse.msg ?: ""
                     )
                 }
 

@@ -16,12 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stub.server.BackendStub
 import java.io.File
 import java.time.Duration
 
 /**
  * The start (README): creates the Application named in the manifest, launches the manifest's
- * launcher activity, prints the texts on screen and writes target/start.png.
+ * launcher activity with the backend stand-in (stubs/server) running, prints the texts on screen
+ * and writes target/start.png.
  * A launcher, not a test: it asserts nothing, and the default test run skips it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +32,7 @@ class StartApp {
 
     @Test
     fun start() {
+        println("backend stand-in: ${BackendStub.start()}")
         val app = RuntimeEnvironment.getApplication()
         println("application: ${app.javaClass.name}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

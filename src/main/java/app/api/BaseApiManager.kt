@@ -1,12 +1,13 @@
 package app.api
 
-import F7.r_2
+import retrofit2.HttpException
 import android.net.ParseException
+import app.network.RequestServers
 import com.vellevik.lib_base.bean.UserInfo
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.NetWorkHttpManager
 import com.vellevik.lib_base.network.RequestResponseCode
-import k3.p_2
+import com.google.gson.JsonParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -21,10 +22,10 @@ object BaseApiManager {
     /**
      * The service is built on first use, not when the object loads.
      */
-    private val api: Lazy<ApiService> = lazy { createApi() }
+    private val api: Lazy<RequestServers> = lazy { createApi() }
 
     private fun createApi() =
-        NetWorkHttpManager.create(ApiService::class.java)
+        NetWorkHttpManager.create(RequestServers::class.java)
 
     private val Api
         get() = api.value
@@ -44,10 +45,10 @@ object BaseApiManager {
                 // SSL, socket-timeout and unknown-host errors extend IOException, so each specific
                 // case must stay above its parent.
                 when (e) {
-                    is p_2,
+                    is JsonParseException,
                     is JSONException,
                     is ParseException,
-                    is s3.e,
+                    is com.google.gson.stream.MalformedJsonException,
                         -> {
                         BaseResponse(
                             false,
@@ -120,12 +121,12 @@ object BaseApiManager {
                         )
                     }
 
-                    is r_2 -> {
-                        // Code and message come from the exception's own a() value and toString()
+                    is HttpException -> {
+                        // Code and message come from the exception's own code() value and toString()
                         // instead of a fixed code.
                         BaseResponse(
                             false,
-                            e.a().toString(),
+                            e.code().toString(),
                             null,
                             e.toString(),
                             null,

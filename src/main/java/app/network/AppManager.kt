@@ -27,6 +27,11 @@ object AppManager {
      */
     private val requestServers: RequestServers by lazy { NetWorkHttpManager.create(RequestServers::class.java) }
 
+    /** 后端接口（请求辅助函数直接调用，自行处理异常） */
+    fun apiOf(): RequestServers = requestServers
+    val api: RequestServers get() = requestServers
+    val apiService: RequestServers get() = requestServers
+
     suspend fun fetchHistoryTopic(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
         return requestResponse{
             requestServers.getHistoryTopic(HttpParamsUtils.getHttpParams(map))

@@ -1,8 +1,8 @@
 package app.network
 
-import apierrors.ApiErrorException
-import apiparsing.ApiException
-import apidata.ApiDataException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
+import com.google.gson.stream.MalformedJsonException
 
 import android.net.ParseException
 
@@ -30,11 +30,11 @@ suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
     try {
         // The map is built with HttpParamsUtils.getHttpParams. Exceptions matching no branch
         // become code 1000 with e.message, possibly null.
-        AppManager.apiOf().fetchBroadcastSwitch(HttpParamsUtils.getHttpParams(c))
+        AppManager.apiOf().getBooleanIs(HttpParamsUtils.getHttpParams(c))
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> BaseResponse(
                 false,
                 "1002",
                 null,
@@ -83,7 +83,7 @@ suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
                 RequestResponseCode.ERROR_IO_MSG,
                 null
             )
-            is ApiErrorException -> BaseResponse(
+            is HttpException -> BaseResponse(
                 false,
                 e.code().toString(),
                 null,

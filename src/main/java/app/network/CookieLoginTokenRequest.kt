@@ -5,10 +5,10 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.utils.HttpParamsUtils
-import http.ApiErrorException
-import parse.ApiException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException
  * failed BaseResponse rather than an exception.
  */
 suspend fun cookieLoginTokenRequest(loginToken: String) = try {
-    AppManager.api.cookieByLoginToken(HttpParamsUtils.getGeneralParams(hashMapOf("loginToken" to loginToken)))
+    AppManager.api.loginWithToken_Cookie(loginToken)
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)
 }
@@ -32,7 +32,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
     val responseMsg: String?
     e.run {
         when (this) {
-            is ApiException -> {
+            is JsonParseException -> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
@@ -41,7 +41,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
-            is ApiDataException -> {
+            is MalformedJsonException -> {
                 //解析返回数据异常
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
@@ -73,10 +73,10 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1003"
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
-            is ApiErrorException ->{
+            is HttpException ->{
                 // The code comes from the exception itself instead of a fixed value, converted to
                 // String to fit responseCode.
-                responseCode = errorCode().toString()
+                responseCode = code().toString()
                 responseMsg = this.toString()
             }
             else -> {

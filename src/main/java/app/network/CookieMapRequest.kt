@@ -5,10 +5,10 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.utils.HttpParamsUtils
-import http.ApiErrorException
-import parse.ApiException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException
  * as a failed BaseResponse.
  */
 suspend fun cookieMapRequest(map: HashMap<String, String>) = try {
-    AppManager.api.cookieByMap(HttpParamsUtils.getHttpParams(map))
+    AppManager.api.loginWithMap_Cookie(HttpParamsUtils.getHttpParams(map))
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)
 }
@@ -33,7 +33,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
         // The first matching branch wins, so subtypes precede supertypes: ConnectException before
         // SocketException, and the socket, host, timeout and SSL types before IOException.
         when (this) {
-            is ApiException -> {
+            is JsonParseException -> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
@@ -42,7 +42,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
-            is ApiDataException -> {
+            is MalformedJsonException -> {
                 //解析返回数据异常
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
@@ -74,9 +74,9 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1003"
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
-            is ApiErrorException ->{
-                responseCode = errorCode().toString()
-                // Uses toString() rather than message, so the text is whatever ApiErrorException
+            is HttpException ->{
+                responseCode = code().toString()
+                // Uses toString() rather than message, so the text is whatever HttpException
                 // renders.
                 responseMsg = this.toString()
             }

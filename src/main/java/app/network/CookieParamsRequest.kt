@@ -5,10 +5,10 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.utils.HttpParamsUtils
-import http.ApiErrorException
-import parse.ApiException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException
  * exception is turned into a failed BaseResponse.
  */
 suspend fun cookieParamsRequest(map: HashMap<String, String>) = try {
-    AppManager.api.cookieByParams(HttpParamsUtils.getHttpParams(map))
+    AppManager.api.loginWithParams_Cookie(HttpParamsUtils.getHttpParams(map))
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)
 }
@@ -33,7 +33,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
     val responseMsg: String?
     e.run {
         when (this) {
-            is ApiException -> {
+            is JsonParseException -> {
                 // Three branches share 1002, so callers cannot tell parse failures apart by code.
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
@@ -43,7 +43,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
-            is ApiDataException -> {
+            is MalformedJsonException -> {
                 //解析返回数据异常
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
@@ -77,8 +77,8 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1003"
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
-            is ApiErrorException ->{
-                responseCode = errorCode().toString()
+            is HttpException ->{
+                responseCode = code().toString()
                 responseMsg = this.toString()
             }
             else -> {

@@ -1,6 +1,6 @@
 package app.network
 
-import http.ApiErrorException
+import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
 import com.vellevik.lib_base.bean.CookieBean
@@ -12,9 +12,9 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import api.ApiException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * Never throws an Exception to the caller. Every failure becomes a BaseResponse with false, null
@@ -27,14 +27,14 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             // The raw map goes through HttpParamsUtils.getHttpParams first. The service only ever
             // sees its result.
             val param = HttpParamsUtils.getHttpParams(params)
-            val result = AppManager.apiService.getCookie(param)
+            val result = AppManager.apiService.loginWithParams_Cookie(param)
             result
     }catch (e:Exception){
         // Branches are tested top to bottom, so subclasses must stay above their parents.
         // ConnectException is a SocketException, and the SSL, timeout, unknown-host and socket
         // cases are all IOExceptions. Placed lower, they would report "1003" instead.
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
                 // All parse-type failures share the code "1002".
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
@@ -86,7 +86,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
                     RequestResponseCode.ERROR_IO_MSG,null
                 )
             }
-            is ApiErrorException -> {
+            is HttpException -> {
                 // Here the code comes from the exception itself rather than from the fixed
                 // 1000-series codes.
                 BaseResponse(

@@ -5,8 +5,8 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.utils.HttpParamsUtils
-import data.ApiDataException
-import http.ApiErrorException
+import com.google.gson.stream.MalformedJsonException
+import retrofit2.HttpException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -14,7 +14,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import org.json.JSONException
-import parse.ApiException
+import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：按 code 返回 [BaseResponse]<CookieBean>
@@ -31,19 +31,19 @@ class CookieRequestLambda(
             val httpParams = HttpParamsUtils.getHttpParams(
                 hashMapOf("code" to code)
             )
-            api.requestCookie(httpParams)
+            api.getCookieById(httpParams.getValue("code"))
         } catch (e: Exception) {
             errorResponse<CookieBean?>(e)
         }
     }
 
     private fun <T> errorResponse(e: Exception): BaseResponse<T?> {
-        // Codes 1001 to 1007 are set here, while an ApiErrorException keeps its own code. Order
+        // Codes 1001 to 1007 are set here, while an HttpException keeps its own code. Order
         // matters because ConnectException would otherwise become 1005 and SSLException would
         // become 1003.
         return when (e) {
-            is ApiException, is JSONException,
-            is ParseException, is ApiDataException ->
+            is JsonParseException, is JSONException,
+            is ParseException, is MalformedJsonException ->
                 BaseResponse<T?>(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
             is ConnectException ->
                 BaseResponse<T?>(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
@@ -57,7 +57,7 @@ class CookieRequestLambda(
                 BaseResponse<T?>(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
             is IOException ->
                 BaseResponse<T?>(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
-            is ApiErrorException ->
+            is HttpException ->
                 BaseResponse<T?>(false, e.code().toString(), null, e.toString(), null)
             else ->
                 BaseResponse<T?>(false, "1000", null, e.message, null)

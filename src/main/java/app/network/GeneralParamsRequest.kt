@@ -1,6 +1,6 @@
 package app.network
 
-import http.ApiErrorException
+import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
 import com.vellevik.lib_base.bean.MsgSettingBean
@@ -12,9 +12,9 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import api.ApiException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * Never throws an Exception to the caller. Each failure maps to a BaseResponse with false, null
@@ -25,14 +25,14 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
         // Uses getGeneralParams, not the getHttpParams used for the cookie request, so the two
         // build their parameters differently.
         val param = HttpParamsUtils.getGeneralParams(params)
-        val result = AppManager.apiService.getMsgSetting(param)
+        val result = AppManager.apiService.getMsgSetting_Map(param)
         result
     }catch (e:Exception){
         // Branch order is significant. ConnectException is a SocketException, and the SSL,
         // timeout, unknown-host and socket cases are IOExceptions. Each must stay above its
         // parent, or it would be reported as "1005" or "1003".
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
             is ConnectException -> {
@@ -83,7 +83,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
                     RequestResponseCode.ERROR_IO_MSG,null
                 )
             }
-            is ApiErrorException-> {
+            is HttpException-> {
                 // The code is taken from the exception itself instead of the fixed 1000-series.
                 BaseResponse(
                     false,

@@ -1,8 +1,8 @@
 package app.network
 
-import apierrors.ApiErrorException
-import apiparsing.ApiException
-import apidata.ApiDataException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
+import com.google.gson.stream.MalformedJsonException
 
 import android.net.ParseException
 
@@ -30,14 +30,14 @@ import org.json.JSONException
  */
 suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> =
     try {
-        // The map goes through HttpParamsUtils.getHttpParams before the call. ApiErrorException
+        // The map goes through HttpParamsUtils.getHttpParams before the call. HttpException
         // keeps its own numeric code as the code string. Anything unmatched gets 1000 with
         // e.message, which may be null.
-        AppManager.apiOf().fetchHistoryTopics(HttpParamsUtils.getHttpParams(c))
+        AppManager.apiOf().getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(c))
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> BaseResponse(
                 false,
                 "1002",
                 null,
@@ -86,7 +86,7 @@ suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List
                 RequestResponseCode.ERROR_IO_MSG,
                 null
             )
-            is ApiErrorException -> BaseResponse(
+            is HttpException -> BaseResponse(
                 false,
                 e.code().toString(),
                 null,

@@ -1,6 +1,6 @@
 package app.network
 
-import http.ApiErrorException
+import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
 import com.vellevik.lib_base.bean.MsgSettingBean
@@ -11,11 +11,11 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import api.ApiException
+import com.google.gson.JsonParseException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * Failures are returned as a BaseResponse with false and null data instead of being thrown.
@@ -25,7 +25,7 @@ suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
         // The string is sent as-is under a UTF-8 JSON media type. It is not parsed or checked
         // here, so malformed JSON reaches the server.
         val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-            val result =  AppManager.apiService.postMsgSetting(requestBody)
+            val result =  AppManager.apiService.getMsgSettingByName(json)
             result
 
 
@@ -34,7 +34,7 @@ suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
         // and the SSL, timeout, unknown-host and socket cases sit above IOException, or they would
         // collapse into "1003".
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
             is ConnectException -> {
@@ -55,7 +55,7 @@ suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
             is IOException -> {
                 BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG,null)
             }
-            is ApiErrorException -> {
+            is HttpException -> {
                 // The code comes from the exception rather than the fixed 1000-series.
                 BaseResponse(false, e.code().toString(), null, e.toString(),null)
             }

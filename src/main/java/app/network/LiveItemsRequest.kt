@@ -1,6 +1,6 @@
 package app.network
 
-import F7.r_2
+import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.bean.LiveItemBean
 import com.vellevik.lib_base.network.BaseResponse
@@ -12,9 +12,9 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
-import k3.p_2
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import s3.e
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * 直播地址列表数据请求接口
@@ -23,17 +23,17 @@ suspend fun liveItemsRequest(params: HashMap<String, String>): BaseResponse<List
     // Never throws an Exception to the caller. Any failure, including one raised while building
     // the params, becomes a BaseResponse with success false and no data.
     return try {
-        AppManager.apiOf().getLiveItemList(HttpParamsUtils.getHttpParams(params))
+        AppManager.apiOf().getLiveList_Map(HttpParamsUtils.getHttpParams(params))
     } catch (ex: Exception) {
         // The first matching branch wins, so the order matters. ConnectException is a
         // SocketException, and the SSL, timeout and unknown-host errors are all IOExceptions, so
         // each must stay above its parent. An unmatched exception gets code "1000", and its
         // message may be null.
         when (ex) {
-            is p_2 ->//解析数据异常
+            is JsonParseException ->//解析数据异常
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
-            is e ->//解析数据异常
+            is MalformedJsonException ->//解析数据异常
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
             is ParseException, is JSONException ->//解析数据异常
@@ -69,8 +69,8 @@ suspend fun liveItemsRequest(params: HashMap<String, String>): BaseResponse<List
             is IOException ->//网络IO异常
                 BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
 
-            is r_2 ->//请求异常，返回其错误码
-                BaseResponse(false, "${ex.a()}", null, ex.toString(), null)
+            is HttpException ->//请求异常，返回其错误码
+                BaseResponse(false, "${ex.code()}", null, ex.toString(), null)
 
             else ->//其它异常
                 BaseResponse(false, "1000", null, ex.message, null)

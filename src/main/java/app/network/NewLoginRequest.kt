@@ -5,10 +5,10 @@ import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.bean.IsNewLoginBean
 import com.norvovia.utils.HttpParamsUtils
-import http.ApiErrorException
-import parse.ApiException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -21,7 +21,7 @@ import javax.net.ssl.SSLException
  * always receive a response object.
  */
 suspend fun newLoginRequest() = try {
-    AppManager.api.newLogin(HttpParamsUtils.getGeneralParams(hashMapOf<String, String>()))
+    AppManager.api.isNewLogin(HttpParamsUtils.getGeneralParams(hashMapOf<String, String>()))
 } catch (e: Exception) {
     errorResponse<IsNewLoginBean>(e)
 }
@@ -37,7 +37,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
         // Order matters: ConnectException is a SocketException, and the timeout, host, socket and
         // SSL types are all IOExceptions, so the specific branches must come first.
         when (this) {
-            is ApiException -> {
+            is JsonParseException -> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
@@ -46,7 +46,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
-            is ApiDataException -> {
+            is MalformedJsonException -> {
                 //解析返回数据异常
                 responseCode = "1002"
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
@@ -76,8 +76,8 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseCode = "1003"
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
-            is ApiErrorException ->{
-                responseCode = errorCode().toString()
+            is HttpException ->{
+                responseCode = code().toString()
                 responseMsg = this.toString()
             }
             else -> {

@@ -1,6 +1,6 @@
 package app.network
 
-import remote.ApiErrorException
+import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -12,9 +12,9 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.HashMap
 import javax.net.ssl.SSLException
-import parsing.ApiException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import response.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * kotlin协程实现网络请求，异常时返回带对应错误码的BaseResponse
@@ -27,7 +27,7 @@ suspend fun requestBroadcastReminderSwitch(
     return try {
         // The map goes to the service unchanged, without the HttpParamsUtils conversion used by
         // requestHistoryTopic and requestStringResponse.
-        AppManager.apiOf().broadcastReminderSwitch(map)
+        AppManager.apiOf().getBroadcastSwitch_Map(map)
     } catch (e: Exception) {
         // Branches are tried top to bottom and match subtypes. ConnectException is a
         // SocketException, and the SSL, socket, timeout and unknown-host exceptions are all
@@ -35,7 +35,7 @@ suspend fun requestBroadcastReminderSwitch(
         // fall into 1005 or 1003.
         when (e) {
             // 响应数据解析异常
-            is ApiException, is JSONException, is ParseException, is ApiDataException ->
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException ->
                 BaseResponse(
                     false,
                     "1002",
@@ -95,7 +95,7 @@ suspend fun requestBroadcastReminderSwitch(
                     null
                 )
             // 使用异常自带的错误码
-            is ApiErrorException ->
+            is HttpException ->
                 BaseResponse(
                     false,
                     e.code().toString(),

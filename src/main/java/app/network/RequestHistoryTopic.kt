@@ -1,6 +1,6 @@
 package app.network
 
-import remote.ApiErrorException
+import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -13,9 +13,9 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.HashMap
 import javax.net.ssl.SSLException
-import parsing.ApiException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import response.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * kotlin协程实现网络请求，异常时返回带对应错误码的BaseResponse
@@ -30,7 +30,7 @@ suspend fun requestHistoryTopic(
         // The conversion runs inside try, so a failure while turning the map into request
         // parameters is reported as a failed response rather than thrown.
         val httpParams = HttpParamsUtils.getHttpParams(map)
-        AppManager.apiOf().historyTopic(httpParams)
+        AppManager.apiOf().getHistoryTopic(httpParams)
     } catch (e: Exception) {
         // Order matters because each branch also matches subclasses. ConnectException extends
         // SocketException, and SSLException, SocketException, SocketTimeoutException and
@@ -38,7 +38,7 @@ suspend fun requestHistoryTopic(
         // branch higher would swallow the more specific codes.
         when (e) {
             // 响应数据解析异常
-            is ApiException, is JSONException, is ParseException, is ApiDataException ->
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException ->
                 BaseResponse(
                     false,
                     "1002",
@@ -98,7 +98,7 @@ suspend fun requestHistoryTopic(
                     null
                 )
             // 使用异常自带的错误码
-            is ApiErrorException ->
+            is HttpException ->
                 BaseResponse(
                     false,
                     e.code().toString(),

@@ -1,6 +1,6 @@
 package app.network
 
-import remote.ApiErrorException
+import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -12,9 +12,9 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.HashMap
 import javax.net.ssl.SSLException
-import parsing.ApiException
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import response.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * kotlin协程实现网络请求，异常时返回带对应错误码的BaseResponse
@@ -29,14 +29,14 @@ suspend fun requestStringResponse(
         // Inside try, so an exception raised while the map is converted is mapped to an error code
         // like a request failure.
         val httpParams = HttpParamsUtils.getHttpParams(map)
-        AppManager.apiOf().stringResponse(httpParams)
+        AppManager.apiOf().requestText(httpParams)
     } catch (e: Exception) {
         // The first matching branch wins, and type checks include subclasses. ConnectException
         // must precede SocketException, and every network branch must precede IOException, since
         // they are all IOExceptions. Otherwise a refused connection would report 1005 or 1003.
         when (e) {
             // 响应数据解析异常
-            is ApiException, is JSONException, is ParseException, is ApiDataException ->
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException ->
                 BaseResponse(
                     false,
                     "1002",
@@ -96,7 +96,7 @@ suspend fun requestStringResponse(
                     null
                 )
             // 使用异常自带的错误码
-            is ApiErrorException ->
+            is HttpException ->
                 BaseResponse(
                     false,
                     e.code().toString(),

@@ -1,8 +1,8 @@
 package app.network
 
-import apierrors.ApiErrorException
-import apiparsing.ApiException
-import apidata.ApiDataException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
+import com.google.gson.stream.MalformedJsonException
 
 import android.net.ParseException
 
@@ -30,13 +30,13 @@ import org.json.JSONException
 suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwitchBean> =
     try {
         // This call uses HttpParamsUtils.getGeneralParams, not getHttpParams like the topic and
-        // switch helpers. ApiErrorException reports its own code, converted to a string, with
+        // switch helpers. HttpException reports its own code, converted to a string, with
         // e.toString() as the message.
-        AppManager.apiOf().fetchShopSwitch(HttpParamsUtils.getGeneralParams(c))
+        AppManager.apiOf().getShopProxySwitch(HttpParamsUtils.getGeneralParams(c))
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> BaseResponse(
                 false,
                 "1002",
                 null,
@@ -85,7 +85,7 @@ suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwit
                 RequestResponseCode.ERROR_IO_MSG,
                 null
             )
-            is ApiErrorException -> BaseResponse(
+            is HttpException -> BaseResponse(
                 false,
                 e.code().toString(),
                 null,

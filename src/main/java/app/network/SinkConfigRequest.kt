@@ -1,6 +1,6 @@
 package app.network
 
-import F7.r_2
+import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -12,9 +12,9 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
-import k3.p_2
+import com.google.gson.JsonParseException
 import org.json.JSONException
-import s3.e
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * 获取 SinkConfigInfoUrlBean 配置信息
@@ -26,17 +26,17 @@ suspend fun sinkConfigRequest(
     // Never throws an Exception to the caller. Any failure, whether from building the params or
     // from the request for this path, becomes a BaseResponse with success false and no data.
     return try {
-        AppManager.apiOf().getSinkConfigInfoUrl(path, HttpParamsUtils.getHttpParams(params))
+        AppManager.apiOf().getSinkConfig_Map(HttpParamsUtils.getHttpParams(params), path)
     } catch (ex: Exception) {
         // The first matching branch wins, so the order matters. ConnectException is a
         // SocketException, and the SSL, timeout and unknown-host errors are all IOExceptions, so
         // each must stay above its parent. An unmatched exception gets code "1000", and its
         // message may be null.
         when (ex) {
-            is p_2 ->//解析数据异常
+            is JsonParseException ->//解析数据异常
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
-            is e ->//解析数据异常
+            is MalformedJsonException ->//解析数据异常
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
             is ParseException, is JSONException ->//解析数据异常
@@ -72,8 +72,8 @@ suspend fun sinkConfigRequest(
             is IOException ->//网络IO异常
                 BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
 
-            is r_2 ->//请求异常，返回其错误码
-                BaseResponse(false, "${ex.a()}", null, ex.toString(), null)
+            is HttpException ->//请求异常，返回其错误码
+                BaseResponse(false, "${ex.code()}", null, ex.toString(), null)
 
             else ->//其它异常
                 BaseResponse(false, "1000", null, ex.message, null)

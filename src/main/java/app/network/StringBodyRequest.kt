@@ -1,6 +1,6 @@
 package app.network
 
-import http.ApiErrorException
+import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
@@ -10,10 +10,10 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import api.ApiException
+import com.google.gson.JsonParseException
 import okhttp3.RequestBody
 import org.json.JSONException
-import data.ApiDataException
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * The url is passed to postBody unchanged. Failures come back as a BaseResponse with false and
@@ -21,13 +21,13 @@ import data.ApiDataException
  */
 suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<String>{
     return try {
-        val result = AppManager.apiService.postBody(url,body)
+        val result = AppManager.apiService.postRequestBody(url,body)
         result
     }catch (e:Exception){
         // Order matters here. ConnectException extends SocketException, and all the network cases
         // extend IOException, so moving the "1003" branch higher would hide them.
         when(e){
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> {
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
                 BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
             is ConnectException->{
@@ -50,7 +50,7 @@ suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<Strin
             is IOException -> {
                 BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG,null)
             }
-            is ApiErrorException-> {
+            is HttpException-> {
                 // The server-side error code is reused as the response code string.
                 BaseResponse(false, e.code().toString(), null, e.toString(),null)
             }

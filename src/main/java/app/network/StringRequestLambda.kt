@@ -4,8 +4,8 @@ import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.utils.HttpParamsUtils
-import data.ApiDataException
-import http.ApiErrorException
+import com.google.gson.stream.MalformedJsonException
+import retrofit2.HttpException
 import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketException
@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import org.json.JSONException
-import parse.ApiException
+import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：返回 [BaseResponse]<String>
@@ -31,7 +31,7 @@ class StringRequestLambda(
         return try {
             val api = AppManager.apiOf()
             val httpParams = HttpParamsUtils.getHttpParams(params)
-            api.requestString(httpParams)
+            api.getTopicText(httpParams)
         } catch (e: Exception) {
             errorResponse<String?>(e)
         }
@@ -41,8 +41,8 @@ class StringRequestLambda(
         // Subclasses must stay above their parents. IOException takes whatever network error is
         // left as 1003, and the else branch passes e.message through, which can be null.
         return when (e) {
-            is ApiException, is JSONException,
-            is ParseException, is ApiDataException ->
+            is JsonParseException, is JSONException,
+            is ParseException, is MalformedJsonException ->
                 BaseResponse<T?>(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
             is ConnectException ->
                 BaseResponse<T?>(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
@@ -56,7 +56,7 @@ class StringRequestLambda(
                 BaseResponse<T?>(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
             is IOException ->
                 BaseResponse<T?>(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
-            is ApiErrorException ->
+            is HttpException ->
                 BaseResponse<T?>(false, e.code().toString(), null, e.toString(), null)
             else ->
                 BaseResponse<T?>(false, "1000", null, e.message, null)

@@ -1,8 +1,8 @@
 package app.network
 
-import apierrors.ApiErrorException
-import apiparsing.ApiException
-import apidata.ApiDataException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
+import com.google.gson.stream.MalformedJsonException
 
 import android.net.ParseException
 
@@ -31,11 +31,11 @@ suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
         // Unlike the other helpers, the map is passed through unchanged rather than being built by
         // HttpParamsUtils. Any unmatched exception becomes code 1000 with e.message, which can be
         // null.
-        AppManager.apiOf().fetchWxAccessToken(c)
+        AppManager.apiOf().getWxToken(c)
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {
-            is ApiException, is JSONException, is ParseException, is ApiDataException -> BaseResponse(
+            is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> BaseResponse(
                 false,
                 "1002",
                 null,
@@ -84,7 +84,7 @@ suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
                 RequestResponseCode.ERROR_IO_MSG,
                 null
             )
-            is ApiErrorException -> BaseResponse(
+            is HttpException -> BaseResponse(
                 false,
                 e.code().toString(),
                 null,

@@ -25,7 +25,8 @@ class MainApplicationTest {
     fun manifestApplicationStartsTheLauncher() {
         val app = RuntimeEnvironment.getApplication() as MainApplication
         assertTrue(MainApplication.appContext === app)
-        assertEquals(app.getString(R.string.api_base_url), MainApplication.config.apiBaseUrl)
+        // the setting: the System property the build sets for the backend stand-in, over the resource default
+        assertEquals(System.getProperty("api_base_url") ?: app.getString(R.string.api_base_url), MainApplication.config.apiBaseUrl)
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(AppStartActivity::class.java.name, launch.component!!.className)

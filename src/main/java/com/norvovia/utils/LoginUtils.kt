@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import network.ApiService
+import app.network.AppManager
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -36,7 +36,7 @@ object LoginUtils {
         // resumes, so collectors see the new value by the time this returns.
         return suspendCoroutine { continuation ->
             CoroutineScope(Dispatchers.IO).launch {
-                val response: BaseResponse<IsNewLoginBean> = ApiService.fetchIsNewLogin()
+                val response: BaseResponse<IsNewLoginBean?> = AppManager.fetchIsNewLogin()
                 // A missing body or missing field is treated as false.
                 val isNewLogin = response.dataBean?.isNewLogin ?: false
                 _isNewLoginFlow.emit(isNewLogin)

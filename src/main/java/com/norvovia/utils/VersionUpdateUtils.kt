@@ -14,14 +14,14 @@ import app.dialog.UpdateDialog
 import app.cydalix.ActivityStack
 import app.cydalix.ToastUtils
 import app.cydalix.SpUtils
-import app.network.ApiService
+import app.network.RequestServers
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.NetWorkHttpManager
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.norvovia.bean.UpdateVersionEntity
-import http.ApiErrorException
-import parser.ApiException
-import json.ApiDataException
+import retrofit2.HttpException
+import com.google.gson.JsonParseException
+import com.google.gson.stream.MalformedJsonException
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -46,8 +46,8 @@ import kotlin.coroutines.resume
 
 object VersionUpdateUtils {
 
-    private val mService:ApiService by lazy {
-        NetWorkHttpManager.create(ApiService::class.java)
+    private val mService:RequestServers by lazy {
+        NetWorkHttpManager.create(RequestServers::class.java)
     }
 
     /**
@@ -98,10 +98,10 @@ object VersionUpdateUtils {
                 mService.upgradeVersion(map)
             } catch (e: Exception) {
                 when (e) {
-                    is ApiException,
+                    is JsonParseException,
                     is JSONException,
                     is ParseException,
-                    is ApiDataException -> {//解析错误
+                    is MalformedJsonException -> {//解析错误
                         BaseResponse(
                             false,
                             "1002", null,
@@ -160,8 +160,8 @@ object VersionUpdateUtils {
                         BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
                     }
 
-                    is ApiErrorException -> {
-                        BaseResponse(false, e.code.toString(), null, e.toString(), null)
+                    is HttpException -> {
+                        BaseResponse(false, e.code().toString(), null, e.toString(), null)
                     }
 
                     else -> {

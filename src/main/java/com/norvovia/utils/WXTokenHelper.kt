@@ -22,7 +22,7 @@ object WXTokenHelper {
      */
     suspend fun updateToken(): String? {
         val params = HashMap<String, String>()
-        params["encryptUserId"] = CookieUtils["vz_encryid", ""]
+        params["encryptUserId"] = CookieUtils.getString("vz_encryid", "")
         val response = AppManager.fetchWxToken(params)
         if (response.isSuccess) {
             SpUtils.saveToken(response.dataObj?.token)

@@ -195,7 +195,7 @@ class HomeViewModel : BaseViewModel() {
                 }
             }
 
-            val bean = AppManager.fetchHistoryTopics(options)
+            val bean = AppManager.fetchHistoryTopicList(options)
             if (pageIndex == 1) hideLoading()
             if (bean.isSuccess) {
                 val historyTopicBeans = bean.dataObj
@@ -236,7 +236,7 @@ class HomeViewModel : BaseViewModel() {
                     }
                 }
             }
-            val bean = AppManager.fetchTopicInfoByLiveUrl(options)
+            val bean = AppManager.fetchHistoryTopic(options)
             hideLoading()
             if (bean.isSuccess) {
                 val topicInfoBean = bean.dataObj
@@ -283,7 +283,7 @@ class HomeViewModel : BaseViewModel() {
                 put("cookieVal", CookieUtils.getString("vz_encryid", ""))
             }
 
-            val bean = AppManager.fetchViewingHistory(options)
+            val bean = AppManager.fetchHistoryTopicOld(options)
             hideLoading()
             if (bean.isSuccess) {
                 val data = bean.dataObj
@@ -320,7 +320,7 @@ class HomeViewModel : BaseViewModel() {
                     put("isDemo", "1")
                 }
             }
-            val bean = AppManager.fetchViewingHistory(options)
+            val bean = AppManager.fetchHistoryTopicOld(options)
             if (pageIndex == 1) hideLoading()
 
             if (bean.isSuccess) {
@@ -356,7 +356,7 @@ class HomeViewModel : BaseViewModel() {
                 }
             }
 
-            val bean = AppManager.fetchAppMallOpen(options)
+            val bean = AppManager.fetchShopSwitch(options)
             hideLoading()
 
             if (bean.isSuccess) {
@@ -402,7 +402,7 @@ class HomeViewModel : BaseViewModel() {
             val options = HashMap<String, String>().apply {
                 put("cookieVal", CookieUtils.getString("vz_encryid", ""))
             }
-            val bean = AppManager.fetchLiveStatus(options)
+            val bean = AppManager.fetchBooleanFlag(options)
             hideLoading()
             if (bean.isSuccess) {
                 // Full screen is on only when the payload is exactly true. A null payload or a
@@ -449,7 +449,7 @@ class HomeViewModel : BaseViewModel() {
 
             // Both the request and the room id are optional. Without a remembered room the request
             // goes out without zbid.
-            val bean = AppManager.fetchBroadcastReminderSwitch(options)
+            val bean = AppManager.fetchBroadcastSwitch(options)
             hideLoading()
             if (bean.isSuccess) {
                 val broadcastReminderSwitchBean = bean.dataBean
@@ -474,7 +474,7 @@ class HomeViewModel : BaseViewModel() {
                 zbid?.let { put("zbId", it) }
             }
 
-            val bean = AppManager.fetchDomain(options)
+            val bean = AppManager.fetchTopicText(options)
             hideLoading()
 
             if (bean.isSuccess) {
@@ -516,7 +516,7 @@ class HomeViewModel : BaseViewModel() {
                 }
             }
 
-            val bean = AppManager.fetchCommandRecognize(options)
+            val bean = AppManager.fetchHistoryTopic(options)
             hideLoading()
 
             if (bean.isSuccess) {

@@ -1,0 +1,13 @@
+package com.norvovia.bean
+
+/**
+ * 微信用户信息（sns/userinfo），失败时带 errcode/errmsg
+ */
+data class LoginInfoEntity @JvmOverloads constructor(
+    val errcode: Int? = null,
+    val errmsg: String? = null,
+    val openid: String? = null,
+    val unionid: String? = null,
+    val nickname: String? = null,
+    val headimgurl: String? = null,
+)

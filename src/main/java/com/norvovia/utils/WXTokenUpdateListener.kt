@@ -1,0 +1,9 @@
+package com.norvovia.utils
+
+/**
+ * WXTokenHelper.autoUpdateToken2Java 的结果回调
+ */
+interface WXTokenUpdateListener<T> {
+    fun onSuccess(result: T)
+    fun onFail(message: String)
+}
