@@ -16,6 +16,7 @@ object Logger {
     fun info(msg: String?) = write(Log.INFO, TAG, msg)
     fun info(tag: String, msg: String?) = write(Log.INFO, tag, msg)
     fun log(msg: String?) = write(Log.INFO, TAG, msg)
+    fun log(tag: String, msg: String?) = write(Log.INFO, tag, msg)
     fun logMessage(msg: String?) = write(Log.INFO, TAG, msg)
     fun print(msg: String?) = write(Log.INFO, TAG, msg)
     fun logTag(tag: String, msg: String?) = write(Log.INFO, tag, msg)

@@ -36,7 +36,7 @@ import app.permission.PermissionRequester
 import app.rationale.PermissionRationale
 import app.resources.ColorResolver
 import app.resources.ResourceUtils
-import app.webcontainer.ShopController
+import com.just.agentweb.AgentWeb
 import cn.jpush.android.api.JPushInterface
 import com.google.gson.reflect.TypeToken
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -112,7 +112,7 @@ class NewAndroidInterface(fragment: Fragment) {
             ViewModelProvider(frag)[BaseWebViewViewModel::class.java]
         }
 
-    val webViewController: ShopController?
+    val webViewController: AgentWeb?
         get() = (getFragment() as? BaseWebViewFragment)?.agent
 
     private fun onScanBindResultCallback(result: ActivityResult) {
@@ -145,7 +145,7 @@ class NewAndroidInterface(fragment: Fragment) {
 
             else -> {
                 Logger.d(TAG, "mScanLauncher5 $scanResult")
-                webViewController?.jsBridgeHandler()?.callJs("scanQRCodeCallback", scanResult)
+                webViewController?.getJsAccessEntrace()?.quickCallJs("scanQRCodeCallback", scanResult)
                 // 扫码内容作为 JS 字符串字面量传入，避免引号等字符破坏脚本
                 webView?.evaluateJavascript(
                     "javascript:scanQRCodeCallback(${JSONObject.quote(scanResult)})",
@@ -293,7 +293,7 @@ class NewAndroidInterface(fragment: Fragment) {
                     )
                 } catch (e: Exception) {
                 }
-                webViewController?.jsBridgeHandler()?.callJsNoArgs("_clickFirstPlay")
+                webViewController?.getJsAccessEntrace()?.quickCallJs("_clickFirstPlay")
                 webView?.evaluateJavascript("javascript:_clickFirstPlay()", null)
             }
         }
@@ -304,7 +304,7 @@ class NewAndroidInterface(fragment: Fragment) {
         Logger.d(TAG, "cleanEncryptedUid")
         CoroutineScope(Dispatchers.Main).launch {
             SpUtils.saveAgentEncryId("")
-            webViewController?.webViewHolder()?.getWebView()?.let {
+            webViewController?.getWebCreator()?.getWebView()?.let {
                 deleteLocalStorageKey(it, "Authorization")
             }
             webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
@@ -804,7 +804,7 @@ class NewAndroidInterface(fragment: Fragment) {
 
     fun simulateClick(x: Float, y: Float) {
         Logger.d(TAG, "simulateClick x = $x, y = $y")
-        val targetView: ViewGroup? = webView ?: webViewController?.webViewHolder()?.getWebView()
+        val targetView: ViewGroup? = webView ?: webViewController?.getWebCreator()?.getWebView()
         if (targetView == null) return
         val downTime = SystemClock.uptimeMillis()
         val upTime = SystemClock.uptimeMillis()

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import app.core.MainApplication
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
-import c4.ShopController
+import com.just.agentweb.AgentWeb
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -48,7 +48,7 @@ class WebJsBridge(fragment: Fragment) {
     }
 
     @Suppress("DuplicatedCode")
-    fun getWebViewHost(): ShopController? {
+    fun getWebViewHost(): AgentWeb? {
         return fragment?.takeIf { it is BaseWebViewFragment }
             ?.let { it as BaseWebViewFragment }
             ?.getAgent()

@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import app.auth.TagHolder
-import c4.c_2
+import com.just.agentweb.AgentWeb
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.base.AdaptsUtils
 import com.vellevik.lib_base.base.BaseActivity
@@ -823,16 +823,16 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
     /**
      * 处理非 TBS WebView 的返回操作。
      */
-    fun handleWebBack(webAgent: c_2?, fragment: BaseWebViewFragment<*, *>?): Boolean {
+    fun handleWebBack(webAgent: AgentWeb?, fragment: BaseWebViewFragment<*, *>?): Boolean {
         var isHandled = false
         webAgent?.let {
-            val currentUrl: String? = it.s()?.webView?.url
+            val currentUrl: String? = it.getWebCreator().getWebView().url
             if (WebViewConfig.isYiBaoPayUrl(currentUrl)) {
-                it.s()?.webView?.goBack()
+                it.getWebCreator().getWebView().goBack()
                 isHandled = true
                 fragment?.refreshPage()
             } else {
-                isHandled = it.w(4, null)
+                isHandled = it.handleKeyEvent(4, null)
             }
         }
         return isHandled

@@ -32,7 +32,7 @@ import com.king.wechat.qrcode.scanning.analyze.WeChatScanningAnalyzer
 import com.king.wechat.qrcode.scanning.analyze.WeChatScanningAnalyzer.QRCodeAnalyzeResult
 import com.norvovia.R
 
-import geometry.CoordinateMapper
+import com.king.camera.scan.util.PointUtils
 
 import java.util.ArrayList
 
@@ -45,9 +45,9 @@ import kotlinx.coroutines.withContext
 
 import imaging.BitmapUtils
 
-import scan.ScanResult
+import com.google.zxing.Result
 
-import analysis.AnalyzerBase
+import com.king.camera.scan.analyze.Analyzer
 
 class QRCodeActivity : WeChatCameraScanActivity() {
 
@@ -78,9 +78,9 @@ class QRCodeActivity : WeChatCameraScanActivity() {
      * Bridges the callback decoder into a coroutine. The callback must fire exactly once, because
      * a second resume throws IllegalStateException.
      */
-    private suspend fun decodeBitmap(bitmap: Bitmap): ScanResult? =
+    private suspend fun decodeBitmap(bitmap: Bitmap): Result? =
         suspendCoroutine { cont ->
-            BitmapUtils.decode(bitmap) { result, _, _ ->
+            BitmapUtils.scan(bitmap) { result, _, _ ->
                 cont.resume(result)
             }
         }
@@ -99,7 +99,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
 
             // A null from scale throws here. The exception reaches the catch in decodeImage,
             // because this runs inside that try.
-            val scaled = BitmapUtils.scale(bitmap, i * 100)!!
+            val scaled = BitmapUtils.resizeBitmap(bitmap, i * 100)!!
             val result = decodeBitmap(scaled)?.text
             // Each scaled copy is recycled right after its attempt, so only one extra bitmap is
             // alive at a time.
@@ -150,7 +150,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
     private fun decodeImage(imageUri: Uri) {
         lifecycleScope.launch {
             try {
-                val bitmap = ImageSaver.helper.loadBitmap(this@QRCodeActivity, imageUri)
+                val bitmap = ImageSaver.loadBitmap(this@QRCodeActivity, imageUri)
 
                 Logger.info("======bitmap==${bitmap}")
                 val bitmapHeight = bitmap?.height
@@ -235,7 +235,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
      * 处理识别结果回调
      */
     override fun onScanResultCallback(result: AnalyzeResult<List<String>>) {
-        cameraScan.m(false)
+        cameraScan.setAnalyzeImage(false)
         playBeep()
         vibrate()
         Logger.debug(result.getResult().toString())
@@ -278,7 +278,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
                 // The marker goes at the centre of the code, which is the integer mean of its four
                 // corners in image pixels. For example, corners x = 100, 300, 300, 100 give 200.
                 // The centre is then mapped to the viewfinder size.
-                val devicePoint = CoordinateMapper.map(
+                val devicePoint = PointUtils.transform(
                     (point0.x + point1.x + point2.x + point3.x) / 4,
                     (point0.y + point1.y + point2.y + point3.y) / 4,
                     imageWidth,
@@ -289,9 +289,9 @@ class QRCodeActivity : WeChatCameraScanActivity() {
                 devicePoints.add(devicePoint)
 
             }
-            // Tapping any marker returns the first decoded string.
-            viewfinderView.setOnItemClickListener { _: Int ->
-                finishWithResult(result.getResult().get(0))
+            // Tapping a marker returns the string decoded at that marker.
+            viewfinderView.setOnItemClickListener { position: Int ->
+                finishWithResult(result.getResult().get(position))
             }
 
             viewfinderView.showResultPoints(devicePoints)
@@ -310,7 +310,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
     /**
      * 创建二维码分析器
      */
-    override fun createAnalyzer(): AnalyzerBase<List<String>> {
+    override fun createAnalyzer(): Analyzer<List<String>> {
         return WeChatScanningAnalyzer(true)
     }
 
@@ -335,7 +335,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
             if (viewfinderView.isShowPoints) {
                 ivResult?.setImageResource(0)
                 viewfinderView.showScanner()
-                cameraScan.m(true)
+                cameraScan.setAnalyzeImage(true)
             } else {
                 finish()
             }

@@ -1,6 +1,6 @@
 package com.norvovia.ui.activity
 
-import barcode.ResultPoint
+import com.google.zxing.ResultPoint
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import scanner.DecodeCallback
 import imaging.BitmapUtils
-import scan.ScanResult
+import com.google.zxing.Result
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -104,7 +104,7 @@ class ScannerActivity :
     }
 
     override fun onDecoded(
-        result: ScanResult?,
+        result: Result?,
         resultPoint: ResultPoint?,
         barcode: Bitmap?
     ) {
@@ -112,7 +112,7 @@ class ScannerActivity :
         finishWithResult(result)
     }
 
-    private fun finishWithResult(result: ScanResult?) {
+    private fun finishWithResult(result: Result?) {
         // A null result or null text shows a toast and finishes without calling setResult, so the
         // caller gets no result.
         if (null == result?.getText()) {
@@ -130,7 +130,7 @@ class ScannerActivity :
         finish()
     }
 
-    private suspend fun recognizeBitmap(bitmap: Bitmap): ScanResult? {
+    private suspend fun recognizeBitmap(bitmap: Bitmap): Result? {
         // This turns the callback scan into a suspend call. The callback must fire exactly once,
         // because resuming a continuation twice throws.
         return suspendCoroutine { continuation ->

@@ -54,7 +54,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
     override fun setupListeners() {
         // 设置标题栏点击
         binding.rlTitle.setOnClickListener {
-            getShopController()?.sendEvent(4, null)
+            getShopController()?.handleKeyEvent(4, null)
         }
     }
 

@@ -43,11 +43,11 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
     fun handleBackPress() {
         // On a YiBao pay page, the WebView steps back once and then the page closes. Any other URL
         // leaves back handling to the agent's dispatch.
-        if (WebViewConfig.isYiBaoPayUrl(getAgent()?.getWebHolder()?.getWebView()?.url)) {
-            getAgent()?.getWebHolder()?.getWebView()?.goBack()
+        if (WebViewConfig.isYiBaoPayUrl(getAgent()?.getWebCreator()?.getWebView()?.url)) {
+            getAgent()?.getWebCreator()?.getWebView()?.goBack()
             closePage()
         } else {
-            getAgent()?.dispatchAction(4, null)
+            getAgent()?.handleKeyEvent(4, null)
         }
     }
 
@@ -70,8 +70,8 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
         // 返回按钮
         getBinding().ivBack.setOnClickListener {
             // Without WebView history this button does nothing.
-            if (getAgent()?.getWebHolder()?.getWebView()?.canGoBack() == true) {
-                getAgent()?.getWebHolder()?.getWebView()?.goBack()
+            if (getAgent()?.getWebCreator()?.getWebView()?.canGoBack() == true) {
+                getAgent()?.getWebCreator()?.getWebView()?.goBack()
             }
         }
         // Both extra views are always hidden on this screen.
@@ -128,7 +128,7 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
             // Waits 500 ms after a title change before reading canGoBack, then shows the back icon
             // only when history exists.
             DelayUtils.delay(500)
-            getBinding().ivBack.showIf(getAgent()?.getWebHolder()?.getWebView()?.canGoBack() == true)
+            getBinding().ivBack.showIf(getAgent()?.getWebCreator()?.getWebView()?.canGoBack() == true)
         }
     }
 

@@ -26,11 +26,11 @@ import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewbinding.ViewBinding
-import c4.U_2
-import c4.c_2
-import c4.d0_2
-import c4.e
-import c4.l_2
+import com.just.agentweb.AgentWeb
+import com.just.agentweb.AgentWebConfig
+import com.just.agentweb.DefaultWebClient
+import com.just.agentweb.WebChromeClient
+import com.just.agentweb.WebViewClient
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
@@ -69,7 +69,12 @@ import app.jsbridge.WebJsBridge
 abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseFragment<VM, VB>(), TagHolder {
     protected abstract val webContainer: ViewGroup
 
-    var agent: c_2? = null
+    @get:JvmName("agentWeb")
+    var agent: AgentWeb? = null
+
+    fun getAgent(): AgentWeb? = agent
+
+    fun getShopController(): AgentWeb? = agent
     private val jsBridge: NewAndroidInterface by lazy {
         NewAndroidInterface(this)
     }
@@ -108,7 +113,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     protected open fun getWebUserAgentSuffix(): String = ""
 
     private val logTag: String = "Web===>"
-    private val webViewClient: d0_2 = object : d0_2() {
+    private val webViewClient: WebViewClient = object : WebViewClient() {
 
         override fun onLoadResource(view: WebView?, url: String?) {
             super.onLoadResource(view, url)
@@ -328,7 +333,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      */
 
 
-    private val chromeClient: U_2 = object : U_2() {
+    private val chromeClient: WebChromeClient = object : WebChromeClient() {
         private var customView: View? = null
         private var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
@@ -437,22 +442,22 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         // 清除原有的视图
         webContainer.removeAllViews()
 
-        agent = c_2.A(this)
-            .n0(webContainer, LinearLayout.LayoutParams(-1, -1))
-            .a()
-            .p(chromeClient)
-            .s(webViewClient)
-            .l(errorPageView)
-            .o(c_2.g_2.STRICT_CHECK)
-            .r(webView)
-            .m(l_2.d_2.ASK)
-            .f()
-            .e()
-            .a()
+        agent = AgentWeb.with(this)
+            .setAgentWebParent(webContainer, LinearLayout.LayoutParams(-1, -1))
+            .useDefaultIndicator()
+            .setWebChromeClient(chromeClient)
+            .setWebViewClient(webViewClient)
+            .setMainFrameErrorView(errorPageView)
+            .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
+            .setWebView(webView)
+            .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
+            .interceptUnkownUrl()
+            .createAgentWeb()
+            .get()
 
 
-        agent?.p()?.a("LKLWebObject", lkBridge)
-        agent?.p()?.a("android", jsBridge)
+        agent?.getJsInterfaceHolder()?.addJavaObject("LKLWebObject", lkBridge)
+        agent?.getJsInterfaceHolder()?.addJavaObject("android", jsBridge)
 
 
         errorPageBinding.btnOpenInBrowser.setOnClickListener {
@@ -466,7 +471,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      */
     private fun destroyWebViewSafely() {
         try {
-            agent?.t()?.onDestroy()
+            agent?.getWebLifeCycle()?.onDestroy()
             webView?.let { view ->
                 try {
                     view.stopLoading()
@@ -555,7 +560,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         webViewModel.liveId = WebViewConfig.replaceAppTpParam(url);
         webViewModel.liveId += WebViewConfig.getDebugStr(webViewModel.liveId)
 
-        e.k();
+        AgentWebConfig.removeAllCookies();
 
         // 同步 Cookie, 然后进行日志上传
         try {
@@ -569,7 +574,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             // 异常忽略
         }
 
-        agent?.r()?.loadUrl(webViewModel.liveId);
+        agent?.getUrlLoader()?.loadUrl(webViewModel.liveId);
 
         lifecycleScope.launch(Dispatchers.IO) {
             delay(500)
@@ -640,7 +645,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     override fun onDestroyView() {
         EventBusUtils.unregister(this);
-        agent?.t()?.onDestroy()
+        agent?.getWebLifeCycle()?.onDestroy()
         webView?.destroy()
         webView = null
         super.onDestroyView()
@@ -663,14 +668,14 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                             jsonObject.put("params", extraData);
                             jsonObject.put("orderId", WebViewConfig.getOrderId());
                             val send = jsonObject.toString();
-                            agent?.o()?.a("__VzanAppChannelMessage",send);
+                            agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage",send);
                         }
                     } else if (data is WXOpenBusinessView.Resp) {
                         lifecycleScope.launch {
                             val jsonObject = JSONObject()
                             jsonObject.put("type", "miniAppBackToApp")
                             jsonObject.put("params", data.extMsg)
-                            agent?.o()?.a("__VzanAppChannelMessage", jsonObject.toString())
+                            agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage", jsonObject.toString())
                         }
                     } else if (data is PayResp) {
                         val response = data
@@ -691,7 +696,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                                 jsonParams.put("payStatus", response.errCode);
                                 jsonObject.put("params", jsonParams);
                                 Logger.print("====params=jsonObject.toString()=" + jsonObject.toString());
-                                agent?.o()?.a("__VzanAppChannelMessage",jsonObject.toString());
+                                agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage",jsonObject.toString());
                             }
                         }
                     }
@@ -709,7 +714,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                         jsonObject.put("params", params);
                         jsonObject.put("orderId", WebViewConfig.getOrderId());
                         val send = jsonObject.toString();
-                        agent?.o()?.a("__VzanAppChannelMessage",send);
+                        agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage",send);
                     }
                 }
             }
@@ -719,12 +724,12 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     }
 
     override fun onPause() {
-        this.agent?.t()?.onPause()
+        this.agent?.getWebLifeCycle()?.onPause()
         super.onPause()
     }
 
     override fun onResume() {
-        this.agent?.t()?.onResume()
+        this.agent?.getWebLifeCycle()?.onResume()
         super.onResume()
     }
 
@@ -818,10 +823,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             String.format("%s=%s;Domain=.%s;path=/;expires=-1", encryId, encryIdValue, uri.host ?: "")
         val domainCookie = String.format("Domain=.%s", uri.host ?: "")
 
-        e.p(url, securityValue)
-        e.p(url, domainCookie)
-        e.p(url, "path=/")
-        e.p(url, "expires=-1")
+        AgentWebConfig.syncCookie(url, securityValue)
+        AgentWebConfig.syncCookie(url, domainCookie)
+        AgentWebConfig.syncCookie(url, "path=/")
+        AgentWebConfig.syncCookie(url, "expires=-1")
 
         // 根据条件设置 appString
         var appString: String? = null
@@ -831,30 +836,30 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
 
         if (!appString.isNullOrEmpty()) {
-            e.p(url, "app_${SpUtils.getVzKey()}=$appString")
+            AgentWebConfig.syncCookie(url, "app_${SpUtils.getVzKey()}=$appString")
         } else if (!webViewModel.lastCommand.isNullOrEmpty()) {
-            e.p(url, "app_${SpUtils.getVzKey()}=${webViewModel.lastCommand}")
+            AgentWebConfig.syncCookie(url, "app_${SpUtils.getVzKey()}=${webViewModel.lastCommand}")
         } else {
-            e.p(url, "app_${SpUtils.getVzKey()}=")
+            AgentWebConfig.syncCookie(url, "app_${SpUtils.getVzKey()}=")
         }
 
-        e.p(url, "wxappid=YOUR_WECHAT_APP_ID")
-        e.p(url, "packagename=${MainApplication.appContext.packageName}")
-        e.p(url, "appname=sampleapp")
+        AgentWebConfig.syncCookie(url, "wxappid=YOUR_WECHAT_APP_ID")
+        AgentWebConfig.syncCookie(url, "packagename=${MainApplication.appContext.packageName}")
+        AgentWebConfig.syncCookie(url, "appname=sampleapp")
 
         Logger.error(logTag, "同步自定义cookie11: ${SpUtils.customCookiesFlow.value}")
 
         // 使用获取的 Cookie 列表进行循环设置
         for (cookie in SpUtils.customCookiesFlow.value) {
             if (cookie.key.isNotEmpty() && cookie.value.isNotEmpty()) {
-                e.p(url, "${cookie.key}=${cookie.value}")
+                AgentWebConfig.syncCookie(url, "${cookie.key}=${cookie.value}")
                 Logger.error(logTag, "同步自定义cookie: ${cookie.key}=${cookie.value}")
             }
         }
         var webviewVersion = "无法获取"
         var webviewPackage = ""
-        Logger.print("===========getCookiesByUrl====${e.f(url)}");
-        var s = "$url==${securityValue}==app_zbvz_userid:${SpUtils.getAgentEncryId()}==CookiesByUrl=${e.f(url)}"
+        Logger.print("===========getCookiesByUrl====${AgentWebConfig.getCookiesByUrl(url)}");
+        var s = "$url==${securityValue}==app_zbvz_userid:${SpUtils.getAgentEncryId()}==CookiesByUrl=${AgentWebConfig.getCookiesByUrl(url)}"
         try {
             // 判断是否是大于8.0
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

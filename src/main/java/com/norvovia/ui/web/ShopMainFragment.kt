@@ -193,7 +193,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
     // ==================== 事件处理 ====================
 
     private fun onBackClick(v: View) {
-        agent?.dispatch(4, null)
+        agent?.handleKeyEvent(4, null)
     }
 
     private fun onSwitchClick(v: View) {

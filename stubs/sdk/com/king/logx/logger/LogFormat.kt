@@ -1,0 +1,6 @@
+/*
+ * Stand-in for jenly LogX's LogFormat: plain lines or framed ("pretty") ones.
+ */
+package com.king.logx.logger
+
+enum class LogFormat { PLAIN, PRETTY }

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Umeng's share platforms.
+ */
+package com.umeng.socialize.bean
+
+enum class SHARE_MEDIA { WEIXIN, WEIXIN_CIRCLE, QQ }
