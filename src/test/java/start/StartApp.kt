@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import org.junit.Test
@@ -47,7 +48,9 @@ class StartApp {
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
-        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.forEachIndexed { i, root ->
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+            .sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+            .forEachIndexed { i, root ->
             val full = i == 0
             root.measure(View.MeasureSpec.makeMeasureSpec(if (full) w else w * 9 / 10, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, if (full) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST))

@@ -15,7 +15,7 @@ import app.resources.ResourceUtils
 import ext.ViewUtils
 
 class UpdateDialog(activity: FragmentActivity, val updateInfo: UpdateVersionEntity) : Dialog(activity, AppResources.style.MsgDialogThemeR16) {
-    private val binding by lazy { DialogUpdateApkBinding.c(activity.layoutInflater) }
+    private val binding by lazy { DialogUpdateApkBinding.inflate(activity.layoutInflater) }
 
     init {
         // The flag lives in the companion, so it is shared by every instance; it is set on
@@ -29,44 +29,43 @@ class UpdateDialog(activity: FragmentActivity, val updateInfo: UpdateVersionEnti
         }
 
         // If detail or renewAddress is null, the tap does nothing.
-        binding.g.setOnClickListener {
+        binding.tvUpdateNow.setOnClickListener {
             updateInfo.detail?.let {
                 it.renewAddress?.let { downloadUrl ->
-                    binding.e.visibility = View.GONE
+                    binding.tvCancel.visibility = View.GONE
                     // The button stays disabled while a download runs, so a second tap cannot
                     // start another one; only the failure callback enables it again.
-                    binding.g.isEnabled = false
+                    binding.tvUpdateNow.isEnabled = false
                     VersionUpdateUtils.downloadFile(
                         activity.lifecycleScope,
                         downloadUrl,
                         "demoapp_update_v" + it.version + ".apk",
                         {
-                            binding.g.setText("下载完成")
+                            binding.tvUpdateNow.setText("下载完成")
                             VersionUpdateUtils.installAPK(it)
                             dismiss()
                         },
                         {
                             ToastUtils.show(it)
-                            binding.e.visibility = View.VISIBLE
-                            binding.g.isEnabled = true
-                            binding.g.setText("立即更新")
+                            binding.tvCancel.visibility = View.VISIBLE
+                            binding.tvUpdateNow.isEnabled = true
+                            binding.tvUpdateNow.setText("立即更新")
                             // When upgradeStatus is 2, the failure path re-applies the
                             // non-cancelable state from bindViews, so the close button that was
                             // just made visible is hidden again.
                             if (updateInfo.upgradeStatus == 2) {
                                 setCancelable(false)
                                 setCanceledOnTouchOutside(false)
-                                binding.e.setText(ResourceUtils.getString(com.norvovia.AppResources.string.close_app))
-                                ViewUtils.gone(binding.e)
+                                binding.tvCancel.setText(ResourceUtils.getString(com.norvovia.AppResources.string.close_app))
+                                ViewUtils.gone(binding.tvCancel)
                             }
-                        }) {
-                        binding.g.setText("已下载$it%")
-                    }
+                        },
+                        onProgress = { binding.tvUpdateNow.setText("已下载$it%") })
                 }
             }
         }
 
-        binding.e.setOnClickListener {
+        binding.tvCancel.setOnClickListener {
             // With upgradeStatus 2, closing the dialog exits the whole app; any other value only
             // dismisses it.
             if (updateInfo.upgradeStatus != null && updateInfo.upgradeStatus == 2) {
@@ -76,7 +75,7 @@ class UpdateDialog(activity: FragmentActivity, val updateInfo: UpdateVersionEnti
                 dismiss()
             }
         }
-        binding.d.setOnClickListener {
+        binding.tvBrowserUpdate.setOnClickListener {
             updateInfo.detail?.let {
                 it.renewAddress?.let {
                     DialogUtils.showConfirm(activity, "提示", "是否打开外部浏览器更新？", "确定", "取消",
@@ -94,12 +93,12 @@ class UpdateDialog(activity: FragmentActivity, val updateInfo: UpdateVersionEnti
         if (updateInfo.upgradeStatus == 2) {
             setCancelable(false)
             setCanceledOnTouchOutside(false)
-            binding.e.setText(ResourceUtils.getString(com.norvovia.AppResources.string.close_app))
-            ViewUtils.gone(binding.e)
+            binding.tvCancel.setText(ResourceUtils.getString(com.norvovia.AppResources.string.close_app))
+            ViewUtils.gone(binding.tvCancel)
         }
         updateInfo.detail?.run {
-            binding.h.text = "${ResourceUtils.getString(com.norvovia.AppResources.string.version)} $version"
-            binding.f.text = renewContent
+            binding.tvVersionName.text = "${ResourceUtils.getString(com.norvovia.AppResources.string.version)} $version"
+            binding.tvContent.text = renewContent
         }
     }
 

@@ -35,7 +35,7 @@ class WeChatAuthDialog(
 ) : Dialog(activity, AppResources.style.MsgDialogThemeR16) {
 
     private val binding by lazy {
-        DialogViewWechatAuthorizationBinding.c(activity.layoutInflater)
+        DialogViewWechatAuthorizationBinding.inflate(activity.layoutInflater)
     }
 
     private val wxApi: IWXAPI? by lazy {
@@ -78,12 +78,12 @@ class WeChatAuthDialog(
     }
 
     private fun loginWithCode(code: String) {
-        ViewUtils.visible(binding.c.root)
+        ViewUtils.visible(binding.loadingView.root)
         // Any earlier login job is cancelled, so only the response for the latest code is handled.
         job?.cancel()
         job = CoroutineScope(Dispatchers.Main).launch {
             val response = AppManager.fetchCookieById(code)
-            ViewUtils.gone(binding.c.root)
+            ViewUtils.gone(binding.loadingView.root)
             // The loading view is hidden first. The result is then dropped if this job was
             // cancelled while the request ran.
             if (this.isActive.not()) return@launch
@@ -108,15 +108,15 @@ class WeChatAuthDialog(
     }
 
     private fun bindViews() {
-        binding.d.text = message
-        binding.e.setOnClickListener {
+        binding.tvContent.text = message
+        binding.tvNo.setOnClickListener {
             // The fast-click guard keeps a double tap from sending duplicate auth requests or
             // callbacks.
             if (ClickUtils.isFastClick()) return@setOnClickListener
             resultCallback(false)
             cancel()
         }
-        binding.g.setOnClickListener {
+        binding.tvYes.setOnClickListener {
             if (ClickUtils.isFastClick()) return@setOnClickListener
             sendAuthRequest()
         }

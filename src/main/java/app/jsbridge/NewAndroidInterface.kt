@@ -105,7 +105,7 @@ class NewAndroidInterface(fragment: Fragment) {
         get() = mWeChatAPILazy.value
 
     val webView: WebView?
-        get() = (getFragment() as? BaseTbsWebViewFragment)?.webView
+        get() = (getFragment() as? BaseTbsWebViewFragment<*, *>)?.webView
 
     val viewModel: BaseWebViewViewModel?
         get() = getFragment()?.let { frag ->
@@ -113,7 +113,7 @@ class NewAndroidInterface(fragment: Fragment) {
         }
 
     val webViewController: AgentWeb?
-        get() = (getFragment() as? BaseWebViewFragment)?.agent
+        get() = (getFragment() as? BaseWebViewFragment<*, *>)?.agent
 
     private fun onScanBindResultCallback(result: ActivityResult) {
         val scanResult = result.data?.getStringExtra("scan_result") ?: return
@@ -305,7 +305,7 @@ class NewAndroidInterface(fragment: Fragment) {
         CoroutineScope(Dispatchers.Main).launch {
             SpUtils.saveAgentEncryId("")
             webViewController?.getWebCreator()?.getWebView()?.let {
-                deleteLocalStorageKey(it, "Authorization")
+                it.deleteLocalStorageKey("Authorization")
             }
             webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
             EventBusUtils.post(MessageEvent(655366, null))
@@ -624,7 +624,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun onTopicSubscribe() {
         Logger.d(TAG, "onTopicSubscribe")
         activity?.lifecycleScope?.launch {
-            viewModel?.msgSetting()
+            viewModel?.getMsgSetting()
         }
     }
 
@@ -817,5 +817,122 @@ class NewAndroidInterface(fragment: Fragment) {
         downEvent.recycle()
         upEvent.recycle()
         Logger.d(TAG, "simulateClick dispatchTouchEvent 完成 x = $x, y = $y")
+    }
+
+    // ---- 以下为各 JS 方法在协程中完成的部分 ----
+
+    /** 进入代理中心 */
+    private fun go2AgentCenterCoroutine(bean: JsGo2AgentCenterBean?, activity: FragmentActivity) {
+        val uid = bean?.encryptedUid ?: return
+        IntentUtils.startAgentActivity(activity, MainApplication.config.h5Domain + "agent/center?encryptedUid=" + Uri.encode(uid), null)
+    }
+
+    /** 分享 base64 图片到微信好友 */
+    private fun shareBase64Image2WeChatCoroutine(base64: String) {
+        val bytes = try {
+            android.util.Base64.decode(base64.substringAfter("base64,"), android.util.Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+        val bitmap = bytes?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+        if (bitmap == null) {
+            ToastUtils.show("图片数据异常")
+            return
+        }
+        sendToWeChat(com.tencent.mm.opensdk.modelmsg.WXMediaMessage(com.tencent.mm.opensdk.modelmsg.WXImageObject(bitmap)), "img")
+    }
+
+    /** 下载图片后分享到微信好友 */
+    private suspend fun shareImage2WeChatCoroutine(bean: H5ShareImage2WeChatBean) {
+        val bitmap = downloadBitmap(bean.imageUrl)
+        if (bitmap == null) {
+            ToastUtils.show("图片下载失败")
+            return
+        }
+        sendToWeChat(com.tencent.mm.opensdk.modelmsg.WXMediaMessage(com.tencent.mm.opensdk.modelmsg.WXImageObject(bitmap)), "img")
+    }
+
+    /** 以网页卡片分享链接到微信好友 */
+    private suspend fun shareUrl2WeChatCoroutine(bean: H5ShareUrl2WeChatBean) {
+        val message = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(com.tencent.mm.opensdk.modelmsg.WXWebpageObject(bean.url)).apply {
+            title = bean.title
+            description = bean.desc
+        }
+        downloadBitmap(bean.thumbUrl)?.let { message.setThumbImage(android.graphics.Bitmap.createScaledBitmap(it, 120, 120, true)) }
+        sendToWeChat(message, "webpage")
+    }
+
+    private fun sendToWeChat(message: com.tencent.mm.opensdk.modelmsg.WXMediaMessage, type: String) {
+        val api = mWeChatAPI
+        if (api == null || !api.isWXAppInstalled) {
+            ToastUtils.show("您还未安装微信客户端")
+            return
+        }
+        api.sendReq(com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req().apply {
+            transaction = type + System.currentTimeMillis()
+            this.message = message
+            scene = com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req.WXSceneSession
+        })
+    }
+
+    private suspend fun downloadBitmap(url: String?): android.graphics.Bitmap? {
+        if (url.isNullOrEmpty()) return null
+        return kotlinx.coroutines.withContext(Dispatchers.IO) {
+            runCatching {
+                okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
+                    response.body?.bytes()?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+                }
+            }.getOrNull()
+        }
+    }
+
+    /** 切到首页的短剧标签 */
+    private fun go2watchShortPlayCoroutine(activity: FragmentActivity) {
+        val home = app.cydalix.ActivityStack.findActivity(com.norvovia.ui.HomeActivity::class.java) as? com.norvovia.ui.HomeActivity
+        if (home == null) {
+            IntentUtils.startHomeActivity(activity)
+            return
+        }
+        home.switchToShortPlay()
+        if (activity !== home) activity.finish()
+    }
+
+    /** 打开代理页 */
+    private fun jumpToAgentActionCoroutine(url: String?, activity: FragmentActivity) {
+        if (url.isNullOrEmpty()) return
+        IntentUtils.startAgentActivity(activity, url, null)
+    }
+
+    /** 打开代理申请页，带上当前代理的分享码 */
+    private fun jumpToAgentApplyActionCoroutine(url: String?, activity: FragmentActivity) {
+        if (url.isNullOrEmpty()) return
+        IntentUtils.startAgentActivity(activity, url, SpUtils.getAgentEncryId())
+    }
+
+    private fun jumpToAliPayNotInstalledCoroutine() {
+        ToastUtils.show("您还未安装支付宝，请先下载安装")
+    }
+
+    private fun jumpToAliPayByMiniProgramExtNotInstalledCoroutine() {
+        ToastUtils.show("您还未安装支付宝，请先下载安装")
+    }
+
+    /** 扫码识别话题：青少年模式下不可用 */
+    private fun onScanCodeTopicCoroutine(activity: FragmentActivity, bridge: NewAndroidInterface) {
+        if (TeenModeManager.isTopicShow()) {
+            ToastUtils.show("青少年模式下无法使用该功能")
+            return
+        }
+        PermissionRequester.with(activity)
+            .permissions(arrayOf(Manifest.permission.CAMERA))
+            .interceptor(PermissionRationale(R.string.base_web_scan_permission_request))
+            .request { _, allGranted ->
+                if (allGranted) bridge.mScanTopicLauncher.launch(IntentUtils.startQRCodeScan(activity))
+            }
+    }
+
+    /** 打开短剧的已收藏 / 已解锁页面 */
+    private fun toQuavomexUIPageCoroutine(bean: H52QuavomexPageUIBean?, activity: FragmentActivity) {
+        vzan.live.chuan_shan_jia.fragments.QuavomexPageActivity.start(activity, bean?.pageName)
     }
 }

@@ -49,16 +49,16 @@ class WebJsBridge(fragment: Fragment) {
 
     @Suppress("DuplicatedCode")
     fun getWebViewHost(): AgentWeb? {
-        return fragment?.takeIf { it is BaseWebViewFragment }
-            ?.let { it as BaseWebViewFragment }
+        return fragment?.takeIf { it is BaseWebViewFragment<*, *> }
+            ?.let { it as BaseWebViewFragment<*, *> }
             ?.getAgent()
     }
 
     @Suppress("DuplicatedCode")
     fun getTbsWebView(): WebView? {
-        return fragment?.takeIf { it is BaseTbsWebViewFragment }
-            ?.let { it as BaseTbsWebViewFragment }
-            ?.getWebView()
+        return fragment?.takeIf { it is BaseTbsWebViewFragment<*, *> }
+            ?.let { it as BaseTbsWebViewFragment<*, *> }
+            ?.webView
     }
 
     /** H5 关闭窗口 */

@@ -51,7 +51,7 @@ object AppManager {
             requestServers.getSinkConfig_Map(HttpParamsUtils.getHttpParams(map), version)
         }
     }
-    suspend fun fetchHistoryTopicList(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean?>>{
+    suspend fun fetchHistoryTopicList(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean>>{
         return requestResponse{
             requestServers.getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(map))
         }
@@ -62,7 +62,7 @@ object AppManager {
             requestServers.getHistoryTopic_OneGuestId(HttpParamsUtils.getHttpParams(map))
         }
     }
-    suspend fun fetchHistoryTopicOld(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean?>>{
+    suspend fun fetchHistoryTopicOld(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean>>{
         return requestResponse{
             requestServers.getHistoryTopicListOld(HttpParamsUtils.getHttpParams(map))
         }
@@ -72,7 +72,7 @@ object AppManager {
      * Not wrapped in requestResponse, so network and parse exceptions reach the caller and a null
      * body comes back as null rather than as an error response.
      */
-    suspend fun loginWithParams(map: Map<String, String>): LoginInfoEntity? {
+    suspend fun loginWithParams(map: Map<String, String>): LoginInfoEntity {
         return requestServers.loginWithMap(map)
     }
     /**
@@ -143,7 +143,7 @@ object AppManager {
     /**
      * Like loginWithParams, this bypasses requestResponse; callers must catch failures themselves.
      */
-    suspend fun fetchWxAccessToken(map: Map<String, String>):WxAccessTokenBean? {
+    suspend fun fetchWxAccessToken(map: Map<String, String>):WxAccessTokenBean {
         return requestServers.getWxAccessToken(map)
     }
     suspend fun fetchMsgSettingByParams(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{

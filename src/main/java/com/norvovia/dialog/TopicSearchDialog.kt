@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.cydalix.Logger
 import app.cydalix.ToastUtils
-import b4.V_2
+import app.permission.PermissionRequester
 import com.norvovia.R
 import com.norvovia.base.BaseFragmentDialog
 import com.norvovia.databinding.DialogTopicSearchBinding
@@ -150,12 +150,12 @@ class TopicSearchDialog : BaseFragmentDialog<DialogTopicSearchBinding>() {
     }
 
     fun requestCameraPermission() {
-        V_2.b0(requireActivity())
-            .s(
+        PermissionRequester.with(requireActivity())
+            .permissions(
                 arrayOf("android.permission.CAMERA"),
             )
-            .g(PermissionRationale(R.string.base_web_scan_permission_request))
-            .t({ permissions, allGranted ->
+            .interceptor(PermissionRationale(R.string.base_web_scan_permission_request))
+            .request({ permissions, allGranted ->
                 onPermissionResult(permissions, allGranted)
             })
     }

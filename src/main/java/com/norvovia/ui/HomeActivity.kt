@@ -57,7 +57,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import quavomex.QuavomexAccountUtils
 import quavomex.login.QuavomexLoginUtils
 import vzan.live.chuan_shan_jia.fragments.HomeShortVideoFragment
 
@@ -130,23 +129,23 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 }
 
                 suspend fun onShopSwitch(bean: ShopSwitchBean?) {
-                    QuavomexLoginUtils.reset()
+                    QuavomexLoginUtils.logout()
                     Logger.log("==============监听直播间id是否改变============$bean")
                     bean?.let {
                         if (bean.mallOpen == true) {
                             // 商城开启
-                            if (mViewModel.isFirstRun) {
+                            if (mViewModel.isFirstLoad) {
                                 return
                             }
                             if(SpUtils.isAuditVersion() && "".contains(InitResourcesUtils.getUMChannelName())) {
                                 return
                             }
-                            mViewModel.isFirstRun = true
+                            mViewModel.isFirstLoad = true
                             mBinding.tabShop.visibility = View.VISIBLE
                             switchToShop()
                         } else {
-                            if(mViewModel.isFirstRun){
-                                mViewModel.isFirstRun = false
+                            if(mViewModel.isFirstLoad){
+                                mViewModel.isFirstLoad = false
                                 mBinding.tabShop.visibility = View.GONE
                                 switchToLive()
                             }
@@ -184,8 +183,8 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                         if (SpUtils.isAuditVersion() && "".contains(InitResourcesUtils.getUMChannelName())){
                             return
                         }
-                        if (it.mallOpen == true && !mViewModel.isFirstRun) {
-                            mViewModel.isFirstRun = true
+                        if (it.mallOpen == true && !mViewModel.isFirstLoad) {
+                            mViewModel.isFirstLoad = true
                             mBinding.tabShop.visibility = View.VISIBLE
                             switchToShop()
                         }
@@ -220,7 +219,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                         zbid?.let {
                             val elapsed =
                                 System.currentTimeMillis() - SpUtils.getLiveSubscriptionTime(it)
-                            if (elapsed >= mViewModel.getCacheDurationMillis()) {
+                            if (elapsed >= mViewModel.oneDayMillis) {
                                 SpUtils.saveLiveSubscriptionTime(it, System.currentTimeMillis())
                                 mViewModel.showPushDialog(this@HomeActivity)
                             }
@@ -251,7 +250,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
         }
 
         lifecycleScope.launch {
-            QuavomexLoginUtils.getBooleanFlow().collect(object : FlowCollector<Boolean?> {
+            QuavomexLoginUtils.loggedInFlow.collect(object : FlowCollector<Boolean?> {
                 override suspend fun emit(value: Boolean?) {
                     onBooleanChanged(value)
                 }
@@ -267,11 +266,11 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 .collect(object : FlowCollector<ShopSwitchBean?> {
                     override suspend fun emit(value: ShopSwitchBean?) {
                         if (mViewModel.shopStateFlow.value == mViewModel.mallKey
-                            && !MallMainFragment.isMallEnabled()
+                            && !MallMainFragment.isShopAvailable()
                         ) {
                             mBinding.tabMine.performClick()
                         }
-                        if (MallMainFragment.isMallEnabled()) {
+                        if (MallMainFragment.isShopAvailable()) {
                             ViewUtils.setVisible(mBinding.tabMall, true)
                         } else {
                             ViewUtils.setVisible(mBinding.tabMall, false)
@@ -327,7 +326,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
     override fun initView() {
         ViewUtils.setVisible(mBinding.tabShortPlay, false)
         // 小黄车
-        ViewUtils.setVisible(mBinding.tabMall, MallMainFragment.isMallEnabled())
+        ViewUtils.setVisible(mBinding.tabMall, MallMainFragment.isShopAvailable())
         mBinding.tabShortPlay.setOnClickListener { switchToShortPlay() }
 
         EventBusUtils.register(this)
@@ -350,7 +349,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 mViewModel.shopStateFlow.value = mViewModel.homeKey
                 mBinding.tabShop.visibility = View.GONE
             } else {
-                mViewModel.isFirstRun = true
+                mViewModel.isFirstLoad = true
             }
             selectTab(mViewModel.shopStateFlow.value)
             registerBackCallback()
@@ -463,7 +462,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
         when (event.code) {
             655367 -> {
                 selectTab(mViewModel.shopType)
-                QuavomexAccountUtils.logout()
+                QuavomexLoginUtils.logout()
                 lifecycleScope.launch {
                     withContext(Dispatchers.IO) {
                         LiveListLoader.load(this@HomeActivity)
@@ -768,7 +767,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 val tbsWeFragment =
                     supportFragmentManager.findFragmentByTag(mViewModel.tbsWeKey) as? TbsWeFragment
                 isHandled =
-                    handleTbsWebBack(tbsWeFragment?.getWebView(), tbsWeFragment)
+                    handleTbsWebBack(tbsWeFragment?.webView, tbsWeFragment)
             }
 
             mViewModel.shopFallbackKey -> {
@@ -791,7 +790,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
             mViewModel.tbsShopKey -> {
                 val tbsShopFragment =
                     supportFragmentManager.findFragmentByTag(mViewModel.tbsShopKey) as? TbsShopMainFragment
-                isHandled = handleTbsWebBack(tbsShopFragment?.getWebView(), tbsShopFragment)
+                isHandled = handleTbsWebBack(tbsShopFragment?.webView, tbsShopFragment)
             }
 
             mViewModel.review1Key -> {

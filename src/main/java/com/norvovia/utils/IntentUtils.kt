@@ -223,7 +223,7 @@ object IntentUtils {
             launchH5Topic = CoroutineScope(Dispatchers.IO).launch {
                 Logger.debug("=======打开话题弹窗==topicUrl=${topicUrl}")
 
-                val paramers = HashMap<String, String?>()
+                val paramers = HashMap<String, String>()
                 paramers["url"] = topicUrl
                 paramers["cookieVal"] = SpUtils.getEncryId()
 

@@ -28,17 +28,18 @@ import app.network.AppManager
 class BaseWebViewViewModel : BaseViewModel() {
     private val tag = "BaseWebViewViewModel"
 
-    private var lastCommand: String? = null
+    var lastCommand: String? = null
+        private set
 
     /**
      * Default MutableSharedFlow has no replay and no buffer. emit suspends until every current
      * collector takes the value, and a value emitted with no collector is dropped.
      */
-    private val bindFlow by lazy { MutableSharedFlow<Boolean>() }
-    private val accountFlow by lazy { MutableSharedFlow<Boolean>() }
-    private val historyFlow by lazy { MutableSharedFlow<HistoryTopicBean>() }
+    val bindFlow by lazy { MutableSharedFlow<Boolean>() }
+    val accountFlow by lazy { MutableSharedFlow<Boolean>() }
+    val historyFlow by lazy { MutableSharedFlow<HistoryTopicBean>() }
 
-    private val subscribeFlow by lazy { MutableSharedFlow<Boolean>() }
+    val subscribeFlow by lazy { MutableSharedFlow<Boolean>() }
 
     var liveId: String? = null//记录直播间id
     var pageUrl: String? = null//记录首页url
@@ -52,7 +53,7 @@ class BaseWebViewViewModel : BaseViewModel() {
             Logger.debug("=======json====$json")
             val response = AppManager.fetchMsgSettingByName(json)
             dismissLoading()
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 response.data?.let { msgSetting ->
                     SpUtils.saveMsgSetting(msgSetting)
                     JPushNotificationUtils.setTags()
@@ -76,7 +77,7 @@ class BaseWebViewViewModel : BaseViewModel() {
             paramsMap["zbId"] = LiveRoomNotificationUtils.readFirstZbid() ?: ""
             val response = AppManager.fetchMsgSettingByParams(paramsMap)
             dismissLoading()
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 ToastUtils.showToast("绑定成功")
                 bindFlow.emit(true)
             } else {
@@ -90,8 +91,8 @@ class BaseWebViewViewModel : BaseViewModel() {
     }
 
     fun showPushDialog(activity: FragmentActivity) {
-        val pushDialog = PushDialog.newInstance(object : PushDialog.OnConfirmListener {
-            override fun onConfirm(bean: MsgSettingBean?, isReqService: Boolean) {
+        val pushDialog = PushDialog.newInstance(object : PushDialog.PushDialogListener {
+            override fun onDialogResult(bean: MsgSettingBean?, isReqService: Boolean) {
                 // If push is stopped, it is resumed at once and again after 500 ms. The second
                 // call runs in viewModelScope, so it is cancelled if the ViewModel is cleared
                 // first.
@@ -126,7 +127,7 @@ class BaseWebViewViewModel : BaseViewModel() {
                 put("cookieVal", cookieVal)
             })
             dismissLoading()
-            if (response.isSuccess()) {//成功
+            if (response.isSuccess) {//成功
                 val bean = response.dataObj
                 // A missing unionid is filled from the stored one before saving. A null dataObj
                 // saves nothing, yet accountFlow still emits true.
@@ -141,10 +142,6 @@ class BaseWebViewViewModel : BaseViewModel() {
                 ToastUtils.showToast(response.msg)
             }
         }
-    }
-
-    fun getLastCommand(): String? {
-        return lastCommand
     }
 
     fun getCommandRecognize(url: String) {
@@ -165,7 +162,7 @@ class BaseWebViewViewModel : BaseViewModel() {
                 }
             })
             dismissLoading()
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 val historyTopic = response.dataObj
                 if (historyTopic != null) {
                     // With no url, the response's liveUrl is opened directly in the current
@@ -215,32 +212,13 @@ class BaseWebViewViewModel : BaseViewModel() {
         }
     }
 
-    /**
-     * These getters hand out the mutable flows, so callers can emit as well as collect.
-     */
-    fun getHistoryFlow(): MutableSharedFlow<HistoryTopicBean> {
-        return historyFlow
-    }
-
-    fun getAccountFlow(): MutableSharedFlow<Boolean> {
-        return accountFlow
-    }
-
-    fun getSubscribeFlow(): MutableSharedFlow<Boolean> {
-        return subscribeFlow
-    }
-
-    fun getBindFlow(): MutableSharedFlow<Boolean> {
-        return bindFlow
-    }
-
     fun getMsgSetting(){
         viewModelScope.launch {
             val response = AppManager.fetchMsgSettingMap(hashMapOf<String, String>().apply {
                 put("appid","YOUR_APP_ID")
             })
             dismissLoading()
-            if (response.isSuccess()){//成功
+            if (response.isSuccess){//成功
                 response.data?.let {msg->
                     SpUtils.saveMsgSetting(msg)
                     // Alerts off or unset count as not subscribed, so true is emitted without

@@ -68,13 +68,16 @@ class HomeViewModel : BaseViewModel() {
     val topicByVouchFlow by lazy { MutableSharedFlow<List<HistoryTopicBean>?>() }
     val errorFlow by lazy { MutableSharedFlow<String>() }
     val topicInfoFlow by lazy { MutableSharedFlow<HistoryTopicBean>() }
-    val applyWindowInsetsFlow by lazy { MutableSharedFlow<ApplyWindowInsetsBean?>() }
+    val applyWindowInsetsFlow by lazy { MutableSharedFlow<ApplyWindowInsetsBean>() }
     /**
      * Unlike the shared flows, this holds the latest shop key, so late collectors still see it.
      */
-    val shopStateFlow by lazy { MutableStateFlow(shopType) }
+    val shopStateFlow by lazy { MutableStateFlow<String?>(shopType) }
 
     var isFirstLoad = true
+
+    /** 店铺页是否在前台等待直播间地址（onResume 到 onPause 之间） */
+    var pendingLiveUrl = false
     /**
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000.
      */

@@ -54,8 +54,8 @@ class LoginViewModel : BaseViewModel() {
     fun fetchWeChatUserInfo(access_token: String?, openid: String?) {
         viewModelScope.launch {
             val map = mapOf(
-                "access_token" to access_token,
-                "openid" to openid,
+                "access_token" to access_token.orEmpty(),
+                "openid" to openid.orEmpty(),
                 "lang" to "zh_CN"
             )
             try {
@@ -119,7 +119,7 @@ class LoginViewModel : BaseViewModel() {
     ) {
         showLoadingMessage("登录中...")
         viewModelScope.launch {
-            val map = HashMap<String, Any>().apply {
+            val map = HashMap<String, String>().apply {
                 put("userinfo", JsonUtils.toJson(loginInfo))
                 if (phone != null) {
                     put("phone", phone)
@@ -233,7 +233,7 @@ class LoginViewModel : BaseViewModel() {
     fun phoneLogin(phone: String, code: String) {
         showLoadingMessage("登录中...")
         viewModelScope.launch {
-            val map = HashMap<String, Any>()
+            val map = HashMap<String, String>()
             map.put("phone", phone)
             map.put("code", code)
             map.put("appid", MainApplication.appContext.packageName)
@@ -287,7 +287,7 @@ class LoginViewModel : BaseViewModel() {
     fun sendAccountVerifyCode(phone: String) {
         showLoadingMessage("发送验证码中...")
         viewModelScope.launch {
-            val requestSmsParams = HashMap<String, Any>().apply {
+            val requestSmsParams = HashMap<String, String>().apply {
                 put("phone", phone)
                 put("app", "vzanlive")
             }
@@ -309,7 +309,7 @@ class LoginViewModel : BaseViewModel() {
     fun sendSmsCode(phone: String) {
         showLoadingMessage("发送验证码中...")
         viewModelScope.launch {
-            val requestSmsParams = HashMap<String, Any>().apply {
+            val requestSmsParams = HashMap<String, String>().apply {
                 put("phone", phone)
                 put("appid", MainApplication.appContext.packageName)
             }
@@ -361,7 +361,7 @@ class LoginViewModel : BaseViewModel() {
     fun checkNormalUser(loginInfo: LoginInfoEntity?) {
         viewModelScope.launch {
             // 普通用户
-            val map = HashMap<String, Any>()
+            val map = HashMap<String, String>()
             map["userinfo"] = JsonUtils.toJson(loginInfo)
             val cookie = AppManager.fetchNewUser(map)
             hideLoading()
@@ -369,7 +369,7 @@ class LoginViewModel : BaseViewModel() {
                 val newUserBean = cookie.dataObj
                 if (newUserBean != null) {
                     val isAuth = SpUtils.isAuditVersion() &&
-                        "vivo、oppo、xiaomi、yingyongbao、huawei、honor".contains(InitResourcesUtils.uMChannelName)
+                        "vivo、oppo、xiaomi、yingyongbao、huawei、honor".contains(InitResourcesUtils.getUMChannelName())
                     val notCheckPhone = !isAuth
                     if (newUserBean.newUser == true && notCheckPhone) {
                         cookieInfoFlow.emit(loginInfo)

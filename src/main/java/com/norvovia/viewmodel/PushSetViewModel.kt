@@ -39,7 +39,7 @@ class PushSetViewModel : BaseViewModel(){
         viewModelScope.launch {
             val map = HashMap<String, String>()
             map["appid"] = "YOUR_APP_ID"
-            val baseBean: BaseResponse<MsgSettingBean> = AppManager.fetchMsgSettingMap(map)
+            val baseBean: BaseResponse<MsgSettingBean?> = AppManager.fetchMsgSettingMap(map)
             hideLoading()
             if (baseBean.isSuccess) {
                 baseBean.data?.let {

@@ -14,8 +14,14 @@ import javax.crypto.spec.SecretKeySpec
 object DJXSdk {
     private val service = Service()
 
+    /** The stand-in's dramas: id to name. */
+    val catalogue = linkedMapOf(1001L to "霸道总裁爱上我", 1002L to "重生之逆袭人生", 1003L to "我的神医女婿")
+
     @JvmStatic
     fun service(): IDJXService = service
+
+    @JvmStatic
+    fun factory(): IDJXWidgetFactory = Widgets
 
     private class Service : IDJXService {
         private val issued = mutableMapOf<String, String?>()

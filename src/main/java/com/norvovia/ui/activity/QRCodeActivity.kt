@@ -324,9 +324,9 @@ class QRCodeActivity : WeChatCameraScanActivity() {
      */
     override fun initUI() {
         super.initUI()
-        ivResult = findViewById(R.id.ivResult)
-        ivReturn = findViewById(R.id.iv_return)
-        llPhoto = findViewById(R.id.ll_photo)
+        ivResult = findViewById<ImageView>(R.id.ivResult)!!
+        ivReturn = findViewById<ImageView>(R.id.iv_return)!!
+        llPhoto = findViewById<LinearLayout>(R.id.ll_photo)!!
 
         onBackPressedDispatcher.addCallback(this) {
 

@@ -61,14 +61,14 @@ class GuidancePhoneFragment : BaseFragment<LoginViewModel, FragmentGuidancePhone
         }
     }
 
-    override fun getVMClass() = LoginViewModel::class.java
+    override fun getViewModelClass() = LoginViewModel::class.java
 
-    override fun initViewBinding(inflater: LayoutInflater, container: ViewGroup?) =
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) =
         FragmentGuidancePhoneBinding.inflate(inflater, container, false)
 
     override fun getHostActivity(): FragmentActivity = requireActivity()
 
-    override fun onStartAutoLogin() {
+    override fun initData() {
         if (!phoneLoginAllowed) return
         startPhoneAuth()
         // Collection is tied to the view lifecycle, so it stops when the view is destroyed.
@@ -89,7 +89,7 @@ class GuidancePhoneFragment : BaseFragment<LoginViewModel, FragmentGuidancePhone
         }
     }
 
-    override fun redirectIfNotValidForLogin() {
+    override fun setupListeners() {
         if (!phoneLoginAllowed) {
             activity?.takeIf { !it.isFinishing }?.let {
                 IntentUtils.startLoginActivity(it)

@@ -30,8 +30,8 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
     ): FragmentGuidanceWechatBinding =
         FragmentGuidanceWechatBinding.inflate(inflater, container, false)
 
-    override val viewModelClass: Class<LoginViewModel>
-        get() = LoginViewModel::class.java
+    override fun getViewModelClass(): Class<LoginViewModel> =
+        LoginViewModel::class.java
 
     override fun getHostActivity(): FragmentActivity {
         return requireActivity()
@@ -45,10 +45,10 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
             val alwaysShowChannels = "vivo、oppo、xiaomi、yingyongbao、huawei、honor"
             // This is a substring test on one joined string, so any channel name found inside it
             // counts, for example "hon" matches through "honor".
-            return alwaysShowChannels.contains(InitResourcesUtils.UMChannelName)
+            return alwaysShowChannels.contains(InitResourcesUtils.getUMChannelName())
         }
 
-    override fun initView() {
+    override fun setupListeners() {
         EventBusUtils.register(this)
         binding.tvPrivate.setOnClickListener {
             activity?.takeIf { !it.isFinishing }?.let {
@@ -160,7 +160,7 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
         val excludeChannel = ""
         // An exclude list containing "all" hides the other-login button for every channel, before
         // any audit check runs.
-        if (!excludeChannel.contains("all") && !excludeChannel.contains(InitResourcesUtils.UMChannelName)) {
+        if (!excludeChannel.contains("all") && !excludeChannel.contains(InitResourcesUtils.getUMChannelName())) {
             if (SpUtils.isAuditVersion() && isAuditAppStoreChannel) {
                 // 默认先隐藏“其他方式登录”，再由 flagBFlow 决定是否显示（true 时隐藏）。
                 setLoginButtonVisible(false)
@@ -178,5 +178,11 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
             setLoginButtonVisible(false)
         }
 
+    }
+
+    /** 微信登录失败：关闭加载框并提示 */
+    private fun showLoginFailure() {
+        dismissLoading()
+        ToastUtils.showToast("微信登录失败，请重试")
     }
 }

@@ -76,7 +76,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
         container: ViewGroup?
     ): FragmentLoginBinding = FragmentLoginBinding.inflate(inflater, container, false)
 
-    override fun initView() {
+    override fun setupListeners() {
 
         // 根据 hideBackBtn 参数控制返回按钮显隐
         ViewUtils.setVisible(binding.ivCancel, !hideBackBtn)
@@ -108,7 +108,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
         ViewUtils.setVisible(binding.viewNonGuideWechat, LoginUtils.isNewLoginFlow.value != true)
     }
 
-    override fun initObservers() {
+    override fun observeState() {
         lifecycleScope.launch {
             LoginUtils.refreshNewLoginApi()
         }

@@ -44,7 +44,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
      */
     override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): FragmentMainMallBinding {
@@ -92,7 +92,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
          * 窗口边界插入监听：根据系统栏和输入法设置根布局padding
          */
         lifecycleScope.launch {
-            viewModel.getApplyWindowInsetsFlow().collect { bean ->
+            viewModel.applyWindowInsetsFlow.collect { bean ->
                 val systemBarsInsets = bean.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val isIME = bean.insets.isVisible(WindowInsetsCompat.Type.ime())
                 // With the keyboard shown, bottom padding is its inset minus 60dp and the

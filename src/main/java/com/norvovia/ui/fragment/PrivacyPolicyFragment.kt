@@ -30,7 +30,7 @@ class PrivacyPolicyFragment : BaseWebViewFragment<PrivacyPolicyViewModel, Fragme
      */
     override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): FragmentPrivacyPolicyBinding = FragmentPrivacyPolicyBinding.inflate(inflater, container, false)

@@ -31,8 +31,8 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
         return getBinding().ll
     }
 
-    override fun loadSettings() {
-        super.loadSettings()
+    override fun initData() {
+        super.initData()
         // The review page loads only after the base settings have been applied.
         loadUrl(getViewModel().getReviewUrl())
     }

@@ -32,7 +32,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
         return SoftwareSettingsViewModel::class.java
     }
 
-    override fun loadSettings() {
+    override fun initData() {
         //版本号
         getBinding().tvVersionName.setText(VersionUpdateUtils.getCurrentVersionName())
         //备案号

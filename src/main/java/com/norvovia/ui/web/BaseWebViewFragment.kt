@@ -29,7 +29,6 @@ import androidx.viewbinding.ViewBinding
 import com.just.agentweb.AgentWeb
 import com.just.agentweb.AgentWebConfig
 import com.just.agentweb.DefaultWebClient
-import com.just.agentweb.WebChromeClient
 import com.just.agentweb.WebViewClient
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -67,7 +66,7 @@ import app.jsbridge.NewAndroidInterface
 import app.jsbridge.WebJsBridge
 
 abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseFragment<VM, VB>(), TagHolder {
-    protected abstract val webContainer: ViewGroup
+    protected abstract fun getWebContainer(): ViewGroup
 
     @get:JvmName("agentWeb")
     var agent: AgentWeb? = null
@@ -92,7 +91,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         WebErrorPageBinding.bind(errorPageView)
     }
 
-    protected val webViewModel: BaseWebViewViewModel by lazy {
+    val webViewModel: BaseWebViewViewModel by lazy {
         ViewModelProvider(this)[BaseWebViewViewModel::class.java]
     }
 
@@ -333,7 +332,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      */
 
 
-    private val chromeClient: WebChromeClient = object : WebChromeClient() {
+    private val chromeClient: com.just.agentweb.WebChromeClient = object : com.just.agentweb.WebChromeClient() {
         private var customView: View? = null
         private var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
@@ -432,7 +431,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             settings.userAgentString = settings.userAgentString + getWebUserAgentSuffix()
         }
         webView?.settings?.let {
-            it.userAgentString = it.userAgentString + WebViewConfig.getWebUA()
+            it.userAgentString = it.userAgentString + WebViewConfig.webUA
         }
 
         // 移除原有的错误页面视图
@@ -440,10 +439,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             (it as ViewGroup).removeView(errorPageView)
         }
         // 清除原有的视图
-        webContainer.removeAllViews()
+        getWebContainer().removeAllViews()
 
         agent = AgentWeb.with(this)
-            .setAgentWebParent(webContainer, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(getWebContainer(), LinearLayout.LayoutParams(-1, -1))
             .useDefaultIndicator()
             .setWebChromeClient(chromeClient)
             .setWebViewClient(webViewClient)
@@ -652,7 +651,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: MessageEvent<Any?>) {
+    open fun onMessageEvent(event: MessageEvent<Any?>) {
         val data = event.data
 
         when (event.code) {
@@ -666,7 +665,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                             val jsonObject = JSONObject();
                             jsonObject.put("type", "miniAppBackToApp");
                             jsonObject.put("params", extraData);
-                            jsonObject.put("orderId", WebViewConfig.getOrderId());
+                            jsonObject.put("orderId", WebViewConfig.orderId);
                             val send = jsonObject.toString();
                             agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage",send);
                         }
@@ -712,7 +711,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
                         jsonObject.put("type", "miniAppBackToApp");
                         jsonObject.put("params", params);
-                        jsonObject.put("orderId", WebViewConfig.getOrderId());
+                        jsonObject.put("orderId", WebViewConfig.orderId);
                         val send = jsonObject.toString();
                         agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage",send);
                     }
@@ -771,10 +770,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         lifecycleScope.launch {
             LiveRoomNotificationUtils.getDebugWebLastTimeFlow().collect {
                 try {
-                    LiveRoomNotificationUtils.handleLiveNotification(
-                        this@BaseWebViewFragment,
-                        it
-                    )
+                    // the next load takes the debug parameter as now set (as the TBS host does)
+                    webViewModel.pageUrl?.let { url ->
+                        webViewModel.liveId = WebViewConfig.replaceAppTpParam(url).let { it + WebViewConfig.getDebugStr(it) }
+                    }
                 } catch (e: Exception) {
                     UploadLogUtils.upload(e)
                 }

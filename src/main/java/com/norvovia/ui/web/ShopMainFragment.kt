@@ -47,15 +47,15 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         fun newInstance(): ShopMainFragment = ShopMainFragment()
     }
 
-    override val viewModelClass: Class<HomeViewModel>
-        get() = HomeViewModel::class.java
+    override fun getViewModelClass(): Class<HomeViewModel> =
+        HomeViewModel::class.java
 
     /**
      * Scoped to the activity, so this HomeViewModel instance is shared with anything else using
      * the same activity store.
      */
-    override val viewModelStoreOwner: ViewModelStoreOwner
-        get() = requireActivity()
+    override fun getViewModelStoreOwner(): ViewModelStoreOwner =
+        requireActivity()
 
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentShopMainBinding =
         FragmentShopMainBinding.inflate(inflater, container, false)
@@ -72,7 +72,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
     }
 
     @Throws(JSONException::class)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
         // A switch result posts this code with data 1 (see onSwitchResult), so that post never
         // triggers the refresh here. Any other data value refreshes after a 300 ms delay.
@@ -105,7 +105,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         }
     }
 
-    override fun setupViews() {
+    override fun setupListeners() {
         resultLauncher // 初始化
 
         binding.ivBack.setOnClickListener(::onBackClick)
@@ -160,7 +160,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
 
         // 监听切换按钮隐藏标志
         lifecycleScope.launch {
-            LiveRoomNotificationUtils.getHideSwitchFlow().collect { hidden ->
+            LiveRoomNotificationUtils.getAuditVersionFlow().collect { hidden ->
                 ViewUtils.setVisible(binding.ivSwitch, !hidden)
             }
         }

@@ -91,7 +91,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
     private val errorBinding: WebErrorPageBinding by lazy { createErrorBinding() }
 
     // ViewModel初始化
-    val viewModel: BaseWebViewViewModel by lazy { createViewModel() }
+    val webViewModel: BaseWebViewViewModel by lazy { createViewModel() }
 
     private val webViewClient = object : WebViewClient() {
 
@@ -140,14 +140,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
         // 统一的错误处理方法
         private fun showError(errorCode: Int, message: String, uri: Uri?) {
-            errorBinding.tvErrorMsg.text =
+            errorBinding.tvErrorMessage.text =
                 "错误码：$errorCode\n $message \n ${uri?.toString()}"
             currentUrl = uri?.toString()
         }
 
         // 统一的错误处理方法（字符串版本）
         private fun showError(errorCode: Int, message: String, url: String?) {
-            errorBinding.tvErrorMsg.text =
+            errorBinding.tvErrorMessage.text =
                 "错误码：$errorCode\n $message \n $url"
             currentUrl = url
         }
@@ -272,7 +272,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
             super.onReceivedSslError(view, handler, error)
             Logger.debug(logTag, "onReceivedSslError: $error")
             try {
-                if (error != null && error.primaryError == SslError.SSL_IDMISMATCH) {
+                if (error != null && error.primaryError == android.net.http.SslError.SSL_IDMISMATCH) {
                     onUrlReady("SSL ERR(Hostname Mismatch)")
                     showError(error.primaryError, "SSL ERR(Hostname Mismatch)", error.url)
                 }
@@ -379,7 +379,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         webView?.settings?.displayZoomControls = false
         val defUA = webView?.settings?.userAgentString
         webView?.settings?.let { it.userAgentString = it.userAgentString + getExtraUserAgent() }
-        webView?.settings?.let { it.userAgentString = it.userAgentString + defUA +" "+ WebViewConfig.getWebUA() }
+        webView?.settings?.let { it.userAgentString = it.userAgentString + defUA +" "+ WebViewConfig.webUA }
 
         Logger.info(logTag, "isX5Core: ${QbSdk.isX5Core()}")
         if (!QbSdk.isX5Core()) {
@@ -396,7 +396,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
             }
         }
-        syncCookies(viewModel.liveId)
+        syncCookies(webViewModel.liveId)
         //内部接口
         webView?.settings?.allowFileAccess = true //允许访问本地文件
         webView?.addJavascriptInterface(WebJsBridge(this), "LKLWebObject")
@@ -520,9 +520,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         cookieManager.setAcceptCookie(true)
         val cookieBuilder = StringBuilder()
         val vzkey = SpUtils.getVzKey()
-        val encryid = if (viewModel.lastCommand.isNullOrEmpty()) {
+        val encryid = if (webViewModel.lastCommand.isNullOrEmpty()) {
             SpUtils.getEncryId()
-        } else viewModel.lastCommand
+        } else webViewModel.lastCommand
         cookieBuilder.append(String.format("%s=%s", vzkey, encryid))
         val cookieStr = cookieBuilder.toString()
         Logger.info("Cookie", "$vzkey=***")
@@ -534,12 +534,12 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         cookieManager.setCookie(url, "path=/")
         cookieManager.setCookie(url, "expires=-1")
         val urls = "$url"
-        val app_encryid = if (viewModel.lastCommand.isNullOrEmpty()) SpUtils.getAgentEncryId() else null
+        val app_encryid = if (webViewModel.lastCommand.isNullOrEmpty()) SpUtils.getAgentEncryId() else null
         if (!app_encryid.isNullOrEmpty()) {
             cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${SpUtils.getAgentEncryId()}")
         } else {
-            if (!viewModel.lastCommand.isNullOrEmpty()) {
-                cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${viewModel.lastCommand}")
+            if (!webViewModel.lastCommand.isNullOrEmpty()) {
+                cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${webViewModel.lastCommand}")
             } else {
                 cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=")
             }
@@ -575,14 +575,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
      * 重新加载当前URL
      */
     fun refreshPage() {
-        Logger.verbose("======toRefresh=====11==${viewModel.liveId}")
-        viewModel.liveId.let {
+        Logger.verbose("======toRefresh=====11==${webViewModel.liveId}")
+        webViewModel.liveId.let {
             if (it.isNullOrEmpty()) {
                 return
             }
             webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
-            Logger.verbose("======toRefresh=====33==${viewModel.liveId}")
-            loadUrl(viewModel.liveId)
+            Logger.verbose("======toRefresh=====33==${webViewModel.liveId}")
+            loadUrl(webViewModel.liveId)
         }
     }
 
@@ -600,16 +600,16 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
     }
 
     fun loadUrl(url: String?) {
-        if (url != null && !url.contains("debug=")) viewModel.pageUrl = url
-        viewModel.liveId = WebViewConfig.replaceAppTpParam(url)
-        viewModel.liveId = "${viewModel.liveId}${WebViewConfig.getDebugStr(viewModel.liveId)}"
-        val syncInfo = syncCookies(viewModel.liveId)
+        if (url != null && !url.contains("debug=")) webViewModel.pageUrl = url
+        webViewModel.liveId = WebViewConfig.replaceAppTpParam(url)
+        webViewModel.liveId = "${webViewModel.liveId}${WebViewConfig.getDebugStr(webViewModel.liveId)}"
+        val syncInfo = syncCookies(webViewModel.liveId)
         try {
             LogUploadInfoUtils.uploadInfo(7001, "0", 0L, syncInfo)
         } catch (_: Exception) {
         }
-        Logger.verbose("=======加载数据===web=====${viewModel.liveId}")
-        webView?.loadUrl(viewModel.liveId)
+        Logger.verbose("=======加载数据===web=====${webViewModel.liveId}")
+        webView?.loadUrl(webViewModel.liveId)
         lifecycleScope.launch(Dispatchers.IO) {
             delay(500)
             withContext(Dispatchers.Main) {
@@ -656,7 +656,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                             val jsonObject = JSONObject()
                             jsonObject.put("type", "miniAppBackToApp")
                             jsonObject.put("params", extMsg)
-                            jsonObject.put("orderId", WebViewConfig.getOrderId())
+                            jsonObject.put("orderId", WebViewConfig.orderId)
                             val params = jsonObject.toString()
                             webView?.evaluateJavascript(
                                 "javascript:__VzanAppChannelMessage(${JSONObject.quote(params)})",
@@ -732,7 +732,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                         jsonParams.put("backfromalipay", it)
                         jsonObject.put("type", "miniAppBackToApp")
                         jsonObject.put("params", jsonParams)
-                        jsonObject.put("orderId", WebViewConfig.getOrderId())
+                        jsonObject.put("orderId", WebViewConfig.orderId)
                         webView?.evaluateJavascript(
                             "javascript:__VzanAppChannelMessage(${JSONObject.quote(jsonObject.toString())})",
                             null
@@ -746,19 +746,19 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
     override fun initData() {
         EventBusUtils.register(this)
         lifecycleScope.launch {
-            viewModel.accountFlow.collect(LogoutStateCollector(this@BaseTbsWebViewFragment, this))
+            webViewModel.accountFlow.collect(LogoutStateCollector(this@BaseTbsWebViewFragment, this))
         }
         lifecycleScope.launch {
-            viewModel.bindFlow.collect(RefreshStateCollector(this@BaseTbsWebViewFragment))
+            webViewModel.bindFlow.collect(RefreshStateCollector(this@BaseTbsWebViewFragment))
         }
         lifecycleScope.launch {
             LiveRoomNotificationUtils.getDebugWebLastTimeFlow().collect(WebUrlConfigCollector(this@BaseTbsWebViewFragment))
         }
         lifecycleScope.launch {
-            viewModel.historyFlow.collect(TopicDialogCollector(this@BaseTbsWebViewFragment))
+            webViewModel.historyFlow.collect(TopicDialogCollector(this@BaseTbsWebViewFragment))
         }
         lifecycleScope.launch {
-            viewModel.subscribeFlow.collect(SubscribeStateCollector(this@BaseTbsWebViewFragment))
+            webViewModel.subscribeFlow.collect(SubscribeStateCollector(this@BaseTbsWebViewFragment))
         }
         webView = createWebView()
         configureWebView()
@@ -830,10 +830,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         }
 
         private suspend fun updateWebUrl(updated: Boolean) {
-            if (!fragment.viewModel.pageUrl.isNullOrEmpty()) {
-                fragment.viewModel.liveId = WebViewConfig.replaceAppTpParam(fragment.viewModel.pageUrl)
-                fragment.viewModel.liveId =
-                    "${fragment.viewModel.liveId}${WebViewConfig.getDebugStr(fragment.viewModel.liveId)}"
+            if (!fragment.webViewModel.pageUrl.isNullOrEmpty()) {
+                fragment.webViewModel.liveId = WebViewConfig.replaceAppTpParam(fragment.webViewModel.pageUrl)
+                fragment.webViewModel.liveId =
+                    "${fragment.webViewModel.liveId}${WebViewConfig.getDebugStr(fragment.webViewModel.liveId)}"
             }
         }
     }
@@ -865,7 +865,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
         private suspend fun handleSubscribeChange(value: Boolean) {
             if (value) {
-                fragment.viewModel.showPushDialog(fragment.requireActivity())
+                fragment.webViewModel.showPushDialog(fragment.requireActivity())
                 return
             }
 
@@ -891,7 +891,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                     it.subscribeFlag = "0"
                 }
             }
-            fragment.viewModel.saveMsgSetting(userInfoBean)
+            fragment.webViewModel.saveMsgSetting(userInfoBean)
         }
     }
 }

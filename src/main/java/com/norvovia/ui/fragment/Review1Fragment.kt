@@ -1,0 +1,27 @@
+package com.norvovia.ui.fragment
+
+import app.core.MainApplication
+
+/**
+ * 积分页（首页“积分”标签）
+ */
+class Review1Fragment : ReviewFragment() {
+
+    override fun initData() {
+        getViewModel().pageUrl = MainApplication.config.h5Domain + "points"
+        super.initData()
+    }
+
+    /** 页面可后退时后退并返回 true */
+    fun handleBack(): Boolean {
+        if (getAgent()?.getWebCreator()?.getWebView()?.canGoBack() != true) return false
+        handleBackPress()
+        return true
+    }
+
+    fun refresh() = refreshPage()
+
+    companion object {
+        fun newInstance() = Review1Fragment()
+    }
+}
