@@ -62,8 +62,9 @@ class BackendState {
     /** A code is good once. */
     fun checkSms(phone: String, code: String?): Boolean = code != null && smsCodes[phone] == code && smsCodes.remove(phone) != null
 
-    fun userByPhone(phone: String): User = users.values.firstOrNull { it.phone == phone }
-        ?: User((users.size + 1).toString(), phone).also { users[it.id] = it }
+    fun userByPhone(phone: String): User = users.values.firstOrNull { it.phone == phone } ?: newUser(phone)
+
+    fun newUser(phone: String?): User = User((users.size + 1).toString(), phone).also { users[it.id] = it }
 
     fun newToken(user: User): String = UUID.randomUUID().toString().also { tokens[it] = user }
 

@@ -71,8 +71,14 @@ object BackendStub {
         "login/wechat/bind" -> {
             val info = p["userinfo"]?.let { JsonParser.parseString(it).asJsonObject }
             val phone = p["phone"].orEmpty()
+            val bound = info?.get("unionid")?.asString?.let { u -> state.users.values.firstOrNull { it.unionid == u } }
             when {
                 info == null || !info.has("unionid") -> fail("缺少微信用户信息")
+                bound != null -> ok(cookie(bound))
+                p["forcePhoneCheck"] == "1" && phone.isEmpty() -> ok(cookie(state.newUser(null).apply {
+                    unionid = info["unionid"].asString
+                    nickname = info["nickname"]?.asString ?: nickname
+                }))
                 !state.checkSms(phone, p["code"]) -> fail("验证码错误")
                 else -> ok(cookie(state.userByPhone(phone).apply {
                     unionid = info["unionid"].asString

@@ -214,7 +214,7 @@ class LoginViewModel : BaseViewModel() {
                     break
                 } else {
                     count++
-                    if (count == retryTime - 1) {
+                    if (count == retryTime) {
                         ToastUtils.show("登录失败 " + cookie.msg)
                         hideLoading()
                     } else {
