@@ -281,6 +281,8 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
         }
         mViewModel.checkCydaLixPermission()
         checkVersionUpdate()
+        // the push prompt: the room's reminder switch, then the message settings
+        if (SpUtils.isLoggedIn()) mViewModel.checkBroadcastReminderSwitch()
 
         if (!SpUtils.topicLoginPath.isNullOrEmpty() && SpUtils.isLoggedIn()) {
             SpUtils.topicLoginPath?.let {
