@@ -223,4 +223,45 @@ class HomeTest {
         assertTrue(home.visibleTab() is ShopMainFragment)
         assertFalse(quavomex.login.QuavomexLoginUtils.loggedInFlow.value == true)
     }
+
+    /** E3: the mall tab loads the shop URL of an open shop. */
+    @Test
+    fun mallTab() {
+        val home = home()
+        runBlocking { AppManager.fetchShopSwitch(hashMapOf("zbid" to room.zbId)).dataObj }!!.let { LiveRoomNotificationUtils.saveShopSwitch(it) }
+        waitFor("mall tab shown") { home.findViewById<View>(R.id.tab_mall)!!.visibility == View.VISIBLE }
+        home.findViewById<View>(R.id.tab_mall)!!.performClick()
+        val mall = home.visibleTab() as com.norvovia.ui.fragment.MallMainFragment
+        waitFor("shop page") { shadowOf(mall.getAgent()!!.getWebCreator().getWebView()).lastLoadedUrl?.contains("h5/shop?zbid=2001") == true }
+    }
+
+    /** E6: the points and sign-in tabs load their pages. */
+    @Test
+    fun reviewTabs() {
+        val home = home()
+        home.selectTab("review1")
+        val points = home.visibleTab() as com.norvovia.ui.fragment.Review1Fragment
+        waitFor("points page") { shadowOf(points.getAgent()!!.getWebCreator().getWebView()).lastLoadedUrl?.contains("/h5/points") == true }
+        assertFalse(points.handleBack())
+        home.selectTab("review2")
+        val signIn = home.visibleTab() as com.norvovia.ui.fragment.Review2Fragment
+        waitFor("sign-in page") { shadowOf(signIn.getAgent()!!.getWebCreator().getWebView()).lastLoadedUrl?.contains("/h5/signin") == true }
+    }
+
+    /** E7: recent rooms, the device's first and then the server's; the pick is returned. */
+    @Test
+    fun switchLiveRoom() {
+        val user = BackendStub.state.users.values.single { it.phone == "13700000001" }
+        BackendStub.state.room("2002", "服务端直播间")
+        BackendStub.state.history[user.id] = mutableListOf(BackendStub.state.topic("302", "2002", "服务端看过的"))
+        LiveRoomNotificationUtils.addShopToLiveList(com.vellevik.lib_base.bean.ShopSwitchBean(id = "2001", name = "本机直播间"))
+        val controller = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup()
+        val list = controller.get().findViewById<android.widget.ListView>(R.id.list_view)!!
+        waitFor("rooms") { list.adapter.count == 2 }
+        assertEquals("2001", (list.adapter.getItem(0) as com.vellevik.lib_base.bean.LiveItemBean).id)
+        assertEquals("2002", (list.adapter.getItem(1) as com.vellevik.lib_base.bean.LiveItemBean).id)
+        list.performItemClick(null, 1, 1)
+        assertEquals("2002", shadowOf(controller.get()).resultIntent.getStringExtra(ShopLiveSwitchActivity.DATA_ID))
+        assertTrue(controller.get().isFinishing)
+    }
 }
