@@ -2,7 +2,7 @@
  * Stand-in for AgentWeb (com.just.agentweb, not served): the members this app calls, doing the
  * work on android.webkit.WebView: the builder puts the given WebView into its parent with the
  * given clients, and the instance adds JS objects, calls page JS, loads URLs, forwards the
- * lifecycle and handles the back key.
+ * lifecycle and handles the back key; a main-frame error shows the given error view.
  */
 package com.just.agentweb
 
@@ -42,7 +42,9 @@ class AgentWeb private constructor(private val webView: WebView, private val err
             chromeClient?.let { view.webChromeClient = it }
             viewClient?.let { view.webViewClient = it }
             parent!!.addView(view, params)
-            return PreAgentWeb(AgentWeb(view, errorView))
+            val agentWeb = AgentWeb(view, errorView)
+            (viewClient as? WebViewClient)?.agentWeb = agentWeb
+            return PreAgentWeb(agentWeb)
         }
     }
 
@@ -78,6 +80,14 @@ class AgentWeb private constructor(private val webView: WebView, private val err
 
     class WebCreator internal constructor(private val webView: WebView) {
         fun getWebView(): WebView = webView
+    }
+
+    /** The main frame failed: the error view covers the page until the next page starts. */
+    internal fun showErrorView(show: Boolean) {
+        val view = errorView ?: return
+        val parent = webView.parent as? ViewGroup ?: return
+        if (show && view.parent == null) parent.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        if (!show) (view.parent as? ViewGroup)?.removeView(view)
     }
 
     fun getJsInterfaceHolder() = JsInterfaceHolder(webView)
@@ -118,4 +128,14 @@ object DefaultWebClient {
 /** AgentWeb's middleware base clients: plain android.webkit ones here. */
 open class WebChromeClient : android.webkit.WebChromeClient()
 
-open class WebViewClient : android.webkit.WebViewClient()
+open class WebViewClient : android.webkit.WebViewClient() {
+    internal var agentWeb: AgentWeb? = null
+
+    override fun onPageStarted(view: android.webkit.WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+        agentWeb?.showErrorView(false)
+    }
+
+    override fun onReceivedError(view: android.webkit.WebView?, request: android.webkit.WebResourceRequest?, error: android.webkit.WebResourceError?) {
+        if (request?.isForMainFrame == true) agentWeb?.showErrorView(true)
+    }
+}
