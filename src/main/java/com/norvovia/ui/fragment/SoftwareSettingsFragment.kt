@@ -142,6 +142,8 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
         }
 
         // 分级
+        getBinding().llPush.setOnClickListener(::openPushSettings)
+
         getBinding().layoutTeenagerMode.setOnClickListener {
             TeenagerPasswordInputDialog().show(requireActivity().supportFragmentManager, "TeenagerPasswordInputDialog")
         }

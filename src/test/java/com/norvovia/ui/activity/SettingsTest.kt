@@ -1,0 +1,163 @@
+package com.norvovia.ui.activity
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.Switch
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import app.cydalix.SpUtils
+import app.dialog.UpdateDialog
+import app.network.AppManager
+import com.norvovia.R
+import com.norvovia.dialog.TeenagerPasswordInputDialog
+import com.norvovia.ui.login.GuidanceActivity
+import com.norvovia.ui.web.PrivacyPolicyActivity
+import com.norvovia.utils.TeenModeManager
+import com.norvovia.utils.VersionUpdateUtils
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import stub.server.BackendStub
+import testing.clockPastEarlierTests
+import testing.lastToast
+import testing.startedIntents
+import testing.waitFor
+import testing.waitForStart
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    @Before
+    fun signedIn() {
+        BackendStub.start()
+        clockPastEarlierTests()
+        SpUtils.acceptProtocol()
+        SpUtils.setAuditVersion(false)
+        BackendStub.state.latestVersion = "1.0.0"
+        BackendStub.state.forceUpdate = false
+        runBlocking {
+            AppManager.requestText(hashMapOf("phone" to "13500000001"))
+            SpUtils.saveCookie(AppManager.fetchLoginCookie(hashMapOf("phone" to "13500000001", "code" to BackendStub.state.smsCodes.getValue("13500000001"))).dataObj!!)
+        }
+    }
+
+    private fun settings() = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()
+
+    private fun confirmLatestAlert() {
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** G1: each settings row does what it says. */
+    @Test
+    fun settingsRows() {
+        val screen = settings()
+        assertEquals("1.0.0", screen.findViewById<TextView>(R.id.tv_version_name)!!.text.toString())
+        val junk = File(screen.cacheDir, "junk").apply { writeBytes(ByteArray(4096)) }
+        screen.findViewById<View>(R.id.layout_clear_cache)!!.performClick()
+        confirmLatestAlert()
+        assertFalse(junk.exists())
+
+        screen.findViewById<View>(R.id.layout_rate_app)!!.performClick()
+        assertEquals("market://details?id=com.norvovia", startedIntents().last().data.toString())
+        screen.findViewById<View>(R.id.layout_user_agreement)!!.performClick()
+        waitForStart(PrivacyPolicyActivity::class.java)
+        screen.findViewById<View>(R.id.llPush)!!.performClick()
+        waitForStart(PushSetActivity::class.java)
+
+        screen.findViewById<Switch>(R.id.switch_debug_web)!!.apply { isPressed = true; performClick() }
+        assertTrue(SpUtils.isDebugWebLastTime())
+        screen.findViewById<Switch>(R.id.switch_web_tbs)!!.apply { isPressed = true; performClick() }
+        assertTrue(SpUtils.isWebTbs())
+        SpUtils.setWebTbs(false)
+
+        screen.findViewById<View>(R.id.layout_logout)!!.performClick()
+        confirmLatestAlert()
+        waitForStart(GuidanceActivity::class.java)
+        assertFalse(SpUtils.isLoggedIn())
+    }
+
+    /** G2: teen mode is set with a password and only the right one switches it off. */
+    @Test
+    fun teenModeDialog() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun enter(password: String) {
+            val dialog = TeenagerPasswordInputDialog()
+            dialog.showNow(host.supportFragmentManager, "teen")
+            dialog.requireView().findViewById<EditText>(R.id.et_password)!!.setText(password)
+            dialog.requireView().findViewById<View>(R.id.tv_confirm)!!.performClick()
+        }
+        enter("1234")
+        assertTrue(TeenModeManager.isTeenModeEnabled())
+        enter("0000")
+        assertEquals("密码错误", lastToast())
+        assertTrue(TeenModeManager.isTeenModeEnabled())
+        enter("1234")
+        assertFalse(TeenModeManager.isTeenModeEnabled())
+        enter("12")
+        assertEquals("请输入4位数字密码", lastToast())
+    }
+
+    /** G3: the live-stream alert is switched on and off on the server. */
+    @Test
+    fun pushSettings() {
+        val screen = Robolectric.buildActivity(PushSetActivity::class.java).setup().get()
+        val alert = screen.findViewById<Switch>(R.id.switch_live_alert)!!
+        waitFor("settings loaded") { BackendStub.state.requests.any { it.endsWith("GET /msg/setting") } }
+        assertFalse(alert.isChecked)
+        alert.isPressed = true
+        alert.performClick()
+        val user = BackendStub.state.users.values.single { it.phone == "13500000001" }
+        waitFor("saved on") { BackendStub.state.msgSettings[user.id]?.contains("\"liveStreamAlertEnable\":\"1\"") == true }
+        waitFor("first answer shown") { alert.isChecked && ShadowDialog.getLatestDialog()?.isShowing != true }
+        alert.isPressed = true
+        alert.performClick()
+        waitFor("saved off") { BackendStub.state.msgSettings[user.id]?.contains("\"liveStreamAlertEnable\":\"0\"") == true }
+    }
+
+    /** G4: a newer version: dialog, download with progress, install Intent; in the browser; forced; up to date; audit. */
+    @Test
+    fun versionUpdate() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        runBlocking { VersionUpdateUtils.checkHasNewVersion(true) }
+        assertEquals("已是最新版本", lastToast())
+
+        BackendStub.state.latestVersion = "1.1.0"
+        BackendStub.state.apks["app-1.1.0.apk"] = ByteArray(64 * 1024) { it.toByte() }
+        runBlocking { VersionUpdateUtils.checkHasNewVersion(true) }
+        val dialog = ShadowDialog.getLatestDialog() as UpdateDialog
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<TextView>(R.id.tv_browser_update)!!.performClick()
+        confirmLatestAlert()
+        assertEquals(Intent.ACTION_VIEW, startedIntents().last().action)
+        dialog.findViewById<View>(R.id.tv_update_now)!!.performClick()
+        var install: Intent? = null
+        waitFor("install") { install = install ?: startedIntents().lastOrNull { it.action == "android.intent.action.INSTALL_PACKAGE" }; install != null }
+        assertEquals("content://com.norvovia.fileprovider/downloads/demoapp_update_v1.1.0.apk", install!!.data.toString())
+        assertFalse(dialog.isShowing)
+
+        BackendStub.state.forceUpdate = true
+        runBlocking { VersionUpdateUtils.checkHasNewVersion(false) }
+        val forced = ShadowDialog.getLatestDialog() as UpdateDialog
+        assertEquals(View.GONE, forced.findViewById<View>(R.id.tv_cancel)!!.visibility)
+
+        BackendStub.state.auditVersions += "1.0.0"
+        val shown = ShadowDialog.getShownDialogs().size
+        runBlocking { VersionUpdateUtils.checkHasNewVersion(false) }
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
+        assertTrue(SpUtils.isAuditVersion())
+        BackendStub.state.auditVersions.clear()
+    }
+}
