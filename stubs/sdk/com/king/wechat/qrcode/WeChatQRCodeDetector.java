@@ -55,13 +55,14 @@ public final class WeChatQRCodeDetector {
         return texts;
     }
 
+    /** ZXing gives the finder patterns (bottom-left, top-left, top-right): the fourth corner completes the square. */
     private static Mat corners(ResultPoint[] found) {
-        double[][] values = new double[4][2];
-        for (int i = 0; i < 4; i++) {
-            ResultPoint p = found[Math.min(i, found.length - 1)];
-            values[i][0] = p.getX();
-            values[i][1] = p.getY();
-        }
-        return new Mat(values);
+        ResultPoint bottomLeft = found[0], topLeft = found[1], topRight = found[2];
+        return new Mat(new double[][] {
+                {topLeft.getX(), topLeft.getY()},
+                {topRight.getX(), topRight.getY()},
+                {topRight.getX() + bottomLeft.getX() - topLeft.getX(), topRight.getY() + bottomLeft.getY() - topLeft.getY()},
+                {bottomLeft.getX(), bottomLeft.getY()},
+        });
     }
 }
