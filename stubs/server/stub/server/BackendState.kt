@@ -56,6 +56,8 @@ class BackendState {
     val points = mutableMapOf<String, Int>()
     val dramaReports = mutableListOf<String>()
     private val serverKeys = mutableMapOf<String, String>()
+    /** The next sign requests the short-drama sign service turns away (an outage an operator arranges). */
+    var signOutages = 0
 
     fun sendSms(phone: String): String = (100000 + Random.nextInt(900000)).toString().also { smsCodes[phone] = it }
 

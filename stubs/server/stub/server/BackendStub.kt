@@ -37,7 +37,7 @@ object BackendStub {
     }
 
     /** Every request the server received, in order. */
-    fun takeRequest(): RecordedRequest = server!!.takeRequest()
+    fun takeRequest(): RecordedRequest = server!!.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS)!!
 
     fun url(path: String): String = server!!.url(path).toString()
 
@@ -142,7 +142,11 @@ object BackendStub {
         }
         "domain" -> ok(state.domain)
         "version/check" -> ok(state.versionCheck(p["curVersion"].orEmpty(), url("apk/")))
-        "quavomex/sign" -> user?.let { ok(mapOf("serverKey" to state.serverKey(it))) } ?: fail("未登录", "401")
+        "quavomex/sign" -> when {
+            user == null -> fail("未登录", "401")
+            state.signOutages > 0 -> fail("签名服务繁忙").also { state.signOutages-- }
+            else -> ok(mapOf("serverKey" to state.serverKey(user)))
+        }
         "quavomex/points" -> user?.let { state.points.merge(it.id, p["points"]?.toIntOrNull() ?: 0, Int::plus); ok(state.points[it.id]) } ?: fail("未登录", "401")
         "quavomex/rewards" -> ok(state.rewardIds)
         "quavomex/points/config" -> ok(mapOf("points" to 10, "seconds" to 60))

@@ -74,7 +74,7 @@ class AppManagerTest {
         login("13800000003")
         BackendStub.state.room("r3", "Room 3")
         AppManager.fetchShopSwitch(hashMapOf("zbid" to "r3"))
-        val recorded = generateSequence { BackendStub.takeRequest() }.first { it.path!!.startsWith("/shop/switch") }
+        val recorded = generateSequence { BackendStub.takeRequest() }.first { it.requestUrl!!.encodedPath == "/shop/switch" && it.requestUrl!!.queryParameter("zbid") == "r3" }
         assertEquals("Bearer ${SpUtils.getToken()}", recorded.getHeader("Authorization"))
         val url = recorded.requestUrl!!
         assertEquals("r3", url.queryParameter("zbid"))

@@ -665,7 +665,8 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
             mBinding.layoutHome.setBackgroundResource(R.drawable.shape_home_bg)
         }
 
-        hideFragment(previous)
+        // re-selecting the shown tab must not queue a hide that lands after the show
+        if (previous != tag) hideFragment(previous)
         showTab(tag)
     }
 

@@ -62,9 +62,6 @@ class LaunchTest {
     fun homeSendsSignedOutUserToGuidance() {
         SpUtils.acceptProtocol()
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        idle()
-        val app = RuntimeEnvironment.getApplication()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
-        assertTrue(started.toString(), GuidanceActivity::class.java.name in started)
+        testing.waitForStart(GuidanceActivity::class.java)
     }
 }
