@@ -64,4 +64,31 @@ class LaunchTest {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         testing.waitForStart(GuidanceActivity::class.java)
     }
+
+    /** A new user's way: splash → protocol → Home → Guidance → "other login" → SMS login → Home. */
+    @Test
+    fun newUserWalksFromTheLauncherToHome() {
+        BackendStub.state.newLogin = false
+        kotlinx.coroutines.runBlocking { com.norvovia.utils.LoginUtils.refreshNewLoginApi() }
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        Robolectric.buildActivity(AppStartActivity::class.java, launch).setup()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_agree)!!.performClick()
+        Robolectric.buildActivity(HomeActivity::class.java, testing.waitForStart(HomeActivity::class.java)).setup()
+        val guidance = Robolectric.buildActivity(GuidanceActivity::class.java, testing.waitForStart(GuidanceActivity::class.java)).setup().get()
+        testing.waitFor("guidance page") { guidance.supportFragmentManager.fragments.isNotEmpty() }
+        guidance.findViewById<View>(R.id.btn_other_login)!!.performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, testing.waitForStart(LoginActivity::class.java)).setup().get()
+        login.findViewById<android.widget.EditText>(R.id.tv_phone_input)!!.setText("13300000001")
+        login.findViewById<android.widget.CheckBox>(R.id.cb_protocol)!!.isChecked = true
+        login.findViewById<View>(R.id.tv_get_code)!!.performClick()
+        val slider = ShadowDialog.getLatestDialog().findViewById<android.widget.SeekBar>(R.id.seek_bar)!!
+        slider.progress = slider.max
+        shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
+        testing.waitFor("sms code") { BackendStub.state.smsCodes.containsKey("13300000001") }
+        login.findViewById<android.widget.EditText>(R.id.et_vf_code_input)!!.setText(BackendStub.state.smsCodes.getValue("13300000001"))
+        login.findViewById<View>(R.id.btn_login)!!.performClick()
+        testing.waitForStart(HomeActivity::class.java)
+        assertTrue(SpUtils.isLoggedIn())
+    }
 }
