@@ -211,6 +211,13 @@ class HomeTest {
         waitFor("settings saved") { SpUtils.getMsgSetting()?.liveStreamAlertEnable == "1" }
         assertTrue(SpUtils.getMsgSetting()!!.liveSubscribe!!.any { it.zbId == room.zbId && it.subscribeFlag == "1" })
         assertTrue(SpUtils.getLiveSubscriptionTime(room.zbId) > 0)
+
+        // alerts off again on the server: still no second prompt for this room within the day
+        runBlocking { AppManager.fetchMsgSettingByName("""{"liveStreamAlertEnable":"0"}""") }
+        val again = home()
+        waitFor("settings re-read") { SpUtils.getMsgSetting()?.liveStreamAlertEnable == "0" }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(again.supportFragmentManager.findFragmentByTag("PushDialog"))
     }
 
     /** E12: an account change re-selects the shop tab, signs the short-drama user out and re-checks the mall. */
