@@ -46,3 +46,10 @@ fun clockPastEarlierTests() {
     clockRuns++
     org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofHours(clockRuns.toLong()))
 }
+
+/** Signs [phone] in through the backend's SMS endpoints, as the login screen does, and keeps the session. */
+fun signIn(phone: String) = kotlinx.coroutines.runBlocking {
+    app.network.AppManager.requestText(hashMapOf("phone" to phone))
+    val code = stub.server.BackendStub.state.smsCodes.getValue(phone)
+    app.cydalix.SpUtils.saveCookie(app.network.AppManager.fetchLoginCookie(hashMapOf("phone" to phone, "code" to code)).dataObj!!)
+}

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stub.server.BackendStub
 import testing.clockPastEarlierTests
+import testing.signIn
 import testing.waitFor
 import testing.waitForStart
 import vzan.live.chuan_shan_jia.fragments.HomeShortVideoFragment
@@ -38,10 +39,6 @@ class ShortDramaTest {
         QuavomexLoginUtils.logout()
     }
 
-    private fun signIn(phone: String) = runBlocking {
-        AppManager.requestText(hashMapOf("phone" to phone))
-        SpUtils.saveCookie(AppManager.fetchLoginCookie(hashMapOf("phone" to phone, "code" to BackendStub.state.smsCodes.getValue(phone))).dataObj!!)
-    }
 
     /** I2 rule: no DJX sign-in without an app session. */
     @Test

@@ -12,15 +12,6 @@ class Review2Fragment : ReviewFragment() {
         super.initData()
     }
 
-    /** 页面可后退时后退并返回 true */
-    fun handleBack(): Boolean {
-        if (getAgent()?.getWebCreator()?.getWebView()?.canGoBack() != true) return false
-        handleBackPress()
-        return true
-    }
-
-    fun refresh() = refreshPage()
-
     companion object {
         fun newInstance() = Review2Fragment()
     }

@@ -51,6 +51,16 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
         }
     }
 
+    /** 首页标签的返回：页面可后退时后退并返回 true */
+    fun handleBack(): Boolean {
+        if (getAgent()?.getWebCreator()?.getWebView()?.canGoBack() != true) return false
+        handleBackPress()
+        return true
+    }
+
+    /** 首页标签被再次点击时刷新 */
+    fun refresh() = refreshPage()
+
     /**
      * 关闭Fragment
      */

@@ -47,10 +47,7 @@ class SettingsTest {
         SpUtils.setAuditVersion(false)
         BackendStub.state.latestVersion = "1.0.0"
         BackendStub.state.forceUpdate = false
-        runBlocking {
-            AppManager.requestText(hashMapOf("phone" to "13500000001"))
-            SpUtils.saveCookie(AppManager.fetchLoginCookie(hashMapOf("phone" to "13500000001", "code" to BackendStub.state.smsCodes.getValue("13500000001"))).dataObj!!)
-        }
+        testing.signIn("13500000001")
     }
 
     private fun settings() = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()

@@ -54,10 +54,7 @@ class HomeTest {
         clockPastEarlierTests()
         SpUtils.acceptProtocol()
         SpUtils.setAuditVersion(false)
-        runBlocking {
-            AppManager.requestText(hashMapOf("phone" to "13700000001"))
-            SpUtils.saveCookie(AppManager.fetchLoginCookie(hashMapOf("phone" to "13700000001", "code" to BackendStub.state.smsCodes.getValue("13700000001"))).dataObj!!)
-        }
+        testing.signIn("13700000001")
     }
 
     private fun home(intent: Intent? = null) =

@@ -52,10 +52,7 @@ class WebTest {
         clockPastEarlierTests()
         SpUtils.acceptProtocol()
         SpUtils.setAuditVersion(false)
-        runBlocking {
-            AppManager.requestText(hashMapOf("phone" to "13600000001"))
-            SpUtils.saveCookie(AppManager.fetchLoginCookie(hashMapOf("phone" to "13600000001", "code" to BackendStub.state.smsCodes.getValue("13600000001"))).dataObj!!)
-        }
+        testing.signIn("13600000001")
     }
 
     private fun page(url: String): H5TopicLiveActivity.H5TopicLiveFragment {
