@@ -24,7 +24,7 @@ object MemoryUtils {
         val maxMemory = runtime.maxMemory() / 1024 / 1024
         val totalMemory = runtime.totalMemory() / 1024 / 1024
         val freeMemory = runtime.freeMemory() / 1024 / 1024
-        val usedMemory = maxMemory - freeMemory
+        val usedMemory = totalMemory - freeMemory
         val nativeHeapSize = Debug.getNativeHeapSize() / 1024 / 1024
         val nativeHeapAllocated = Debug.getNativeHeapAllocatedSize() / 1024 / 1024
         val nativeHeapFree = Debug.getNativeHeapFreeSize() / 1024 / 1024
@@ -163,7 +163,7 @@ object MemoryUtils {
      */
     fun getWebViewMemoryUsage(webViewInfo: String): String {
         val runtime = Runtime.getRuntime()
-        val usedMemory = (runtime.maxMemory() - runtime.freeMemory()) / 1024 / 1024
+        val usedMemory = (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024
 
         return """
             |===WebView内存使用===

@@ -56,12 +56,16 @@ class WebViewConfigTest {
         assertEquals("", WebViewConfig.getDebugStr("https://h5.test/page"))
     }
 
-    /** B7: the memory report names app, heap and system memory. */
+    /** B7: the memory report names app, heap and system memory; used memory is within the allocated. */
     @Test
     fun memoryReport() {
         val report = MemoryUtils.getFullMemoryReport(RuntimeEnvironment.getApplication())
         val maxMb = Runtime.getRuntime().maxMemory() / 1024 / 1024
         assertTrue(report, report.contains("JVM最大内存：$maxMb-MB"))
+        fun mb(label: String) = Regex("$label：(\\d+)-MB").find(report)!!.groupValues[1].toLong()
+        assertTrue(report, mb("JVM已使用内存") <= mb("JVM已分配内存"))
+        val used = Regex("当前内存使用：(\\d+)-MB").find(MemoryUtils.getWebViewMemoryUsage(""))!!.groupValues[1].toLong()
+        assertTrue(used <= Runtime.getRuntime().totalMemory() / 1024 / 1024)
         assertTrue(report.contains("Native堆大小："))
         assertTrue(report.contains("系统可用内存："))
     }

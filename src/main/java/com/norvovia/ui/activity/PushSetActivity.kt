@@ -1,6 +1,7 @@
 package com.norvovia.ui.activity
 
 import androidx.lifecycle.lifecycleScope
+import app.cydalix.SpUtils
 import com.norvovia.databinding.FragmentPushSetBinding
 import com.norvovia.viewmodel.PushSetViewModel
 import com.vellevik.lib_base.base.BaseActivity
@@ -23,6 +24,7 @@ class PushSetActivity : BaseActivity<PushSetViewModel, FragmentPushSetBinding>()
     }
 
     override fun initData() {
+        mBinding.switchLiveAlert.isChecked = SpUtils.getMsgSetting()?.liveStreamAlertEnable == "1"
         lifecycleScope.launch {
             mViewModel.alertChannel.collect { mBinding.switchLiveAlert.isChecked = it }
         }

@@ -13,6 +13,7 @@ import app.dialog.UpdateDialog
 import app.network.AppManager
 import com.norvovia.R
 import com.norvovia.dialog.TeenagerPasswordInputDialog
+import com.norvovia.ui.HomeActivity
 import com.norvovia.ui.login.GuidanceActivity
 import com.norvovia.ui.web.PrivacyPolicyActivity
 import com.norvovia.utils.TeenModeManager
@@ -50,17 +51,27 @@ class SettingsTest {
         testing.signIn("13500000001")
     }
 
-    private fun settings() = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()
+    /** Opens the settings screen as a user does: the Mine tab's settings entry. */
+    private fun settingsFromMineTab(): SoftwareSettingsActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.tab_mine)!!.performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        home.supportFragmentManager.fragments.single { it.isVisible }.requireView().findViewById<View>(R.id.iv_setting)!!.performClick()
+        return Robolectric.buildActivity(SoftwareSettingsActivity::class.java, waitForStart(SoftwareSettingsActivity::class.java)).setup().get()
+    }
 
     private fun confirmLatestAlert() {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
-    /** G1: each settings row does what it says. */
+    /** G1: the settings rows are shown, and each does what it says. */
     @Test
     fun settingsRows() {
-        val screen = settings()
+        val screen = settingsFromMineTab()
+        for (row in listOf(R.id.layout_teenager_mode, R.id.llPush, R.id.layout_version_update, R.id.layout_clear_cache, R.id.layout_rate_app)) {
+            assertTrue(screen.resources.getResourceEntryName(row), screen.findViewById<View>(row)!!.isShown)
+        }
         assertEquals("1.0.0", screen.findViewById<TextView>(R.id.tv_version_name)!!.text.toString())
         val junk = File(screen.cacheDir, "junk").apply { writeBytes(ByteArray(4096)) }
         screen.findViewById<View>(R.id.layout_clear_cache)!!.performClick()
@@ -107,7 +118,7 @@ class SettingsTest {
         assertEquals("请输入4位数字密码", lastToast())
     }
 
-    /** G3: the live-stream alert is switched on and off on the server. */
+    /** G3: the live-stream alert is switched on and off on the server; a reopened screen shows it as stored. */
     @Test
     fun pushSettings() {
         val screen = Robolectric.buildActivity(PushSetActivity::class.java).setup().get()
@@ -119,8 +130,10 @@ class SettingsTest {
         val user = BackendStub.state.users.values.single { it.phone == "13500000001" }
         waitFor("saved on") { BackendStub.state.msgSettings[user.id]?.contains("\"liveStreamAlertEnable\":\"1\"") == true }
         waitFor("first answer shown") { alert.isChecked && ShadowDialog.getLatestDialog()?.isShowing != true }
-        alert.isPressed = true
-        alert.performClick()
+        val reopened = Robolectric.buildActivity(PushSetActivity::class.java).setup().get().findViewById<Switch>(R.id.switch_live_alert)!!
+        assertTrue(reopened.isChecked) // the stored setting is "1"
+        reopened.isPressed = true
+        reopened.performClick()
         waitFor("saved off") { BackendStub.state.msgSettings[user.id]?.contains("\"liveStreamAlertEnable\":\"0\"") == true }
     }
 

@@ -63,18 +63,8 @@ class WebTest {
 
     private fun H5TopicLiveActivity.H5TopicLiveFragment.web(): WebView = getAgent()!!.getWebCreator().getWebView()
 
-    /** F1: a page loads with its cookies, the UA suffix and the debug/appTp parameters; errors show the error page; a pay result reaches the page. */
-    @Test
-    fun webHostLoadsAndReports() {
-        SpUtils.setDebugWebLastTime(true)
-        val url = "https://h5.example.test/live/page/7"
-        val page = page(url)
-        val loaded = shadowOf(page.web()).lastLoadedUrl
-        assertTrue(loaded, loaded.startsWith("$url?appTp=") && loaded.endsWith("&debug=true"))
-        assertTrue(page.web().settings.userAgentString.endsWith(WebViewConfig.webUA))
-        val cookies = CookieManager.getInstance().getCookie(url)
-        assertTrue(cookies, cookies.contains("packagename=com.norvovia"))
-
+    /** Plays a failed main-frame load of [url] in [web] (host lookup). */
+    private fun failLoading(web: WebView, url: String) {
         val mainFrame = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
             override fun isForMainFrame() = true
@@ -87,25 +77,47 @@ class WebTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "host lookup"
         }
-        shadowOf(page.web()).webViewClient.onReceivedError(page.web(), mainFrame, error)
-        val message = page.requireView().rootView.findViewById<android.widget.TextView>(R.id.tv_error_message)!!
+        shadowOf(web).webViewClient.onReceivedError(web, mainFrame, error)
+    }
+
+    /** The error page is on screen with its message, and its button opens [url] in the browser. */
+    private fun assertErrorPageOpens(page: View, url: String) {
+        val message = page.rootView.findViewById<android.widget.TextView>(R.id.tv_error_message)!!
         assertTrue(message.isShown && message.text.contains("无法解析域名"))
-        page.requireView().rootView.findViewById<View>(R.id.btn_open_in_browser)!!.performClick()
+        page.rootView.findViewById<View>(R.id.btn_open_in_browser)!!.performClick()
         assertEquals(Uri.parse(url), startedIntents().last { it.action == Intent.ACTION_VIEW }.data)
+    }
+
+    /** F1: a page loads with its cookies, the UA suffix and the debug/appTp parameters; errors show the error page; a pay result reaches the page. */
+    @Test
+    fun webHostLoadsAndReports() {
+        SpUtils.setDebugWebLastTime(true)
+        val url = "https://h5.example.test/live/page/7"
+        val page = page(url)
+        val loaded = shadowOf(page.web()).lastLoadedUrl
+        assertTrue(loaded, loaded.startsWith("$url?appTp=") && loaded.endsWith("&debug=true"))
+        assertTrue(page.web().settings.userAgentString.endsWith(WebViewConfig.webUA))
+        val cookies = CookieManager.getInstance().getCookie(url)
+        assertTrue(cookies, cookies.contains("packagename=com.norvovia"))
+
+        failLoading(page.web(), url)
+        assertErrorPageOpens(page.requireView(), url)
 
         EventBus.getDefault().post(MessageEvent<Any?>(655361, PayResp().apply { errCode = 0; extData = "order-1" }))
         waitFor("pay result in the page") { shadowOf(page.web()).lastEvaluatedJavascript?.contains("__VzanAppChannelMessage") == true }
     }
 
-    /** F2: the X5 host loads its page the same way. */
+    /** F2: the X5 host loads its page the same way, and a failed load shows its error page. */
     @Test
     fun tbsHostLoads() {
         SpUtils.setDebugWebLastTime(false)
-        val intent = Intent(RuntimeEnvironment.getApplication(), H5TopicLiveTbsActivity::class.java).putExtra("url", "https://h5.example.test/live/page/8")
+        val url = "https://h5.example.test/live/page/8"
+        val intent = Intent(RuntimeEnvironment.getApplication(), H5TopicLiveTbsActivity::class.java).putExtra("url", url)
         val activity = Robolectric.buildActivity(H5TopicLiveTbsActivity::class.java, intent).setup().get()
         val page = activity.supportFragmentManager.fragments.single() as H5TopicLiveTbsActivity.H5TopicLiveTbsFragment
-        assertTrue(page.webViewModel.liveId!!.startsWith("https://h5.example.test/live/page/8?appTp="))
-        assertNotNull(page.webView)
+        assertTrue(page.webViewModel.liveId!!.startsWith("$url?appTp="))
+        failLoading(page.webView!!.view as WebView, url)
+        assertErrorPageOpens(page.requireView(), url)
     }
 
     /** F3: each page activity shows the URL it was started with. */

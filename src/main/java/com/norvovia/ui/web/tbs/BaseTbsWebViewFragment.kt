@@ -9,6 +9,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
@@ -133,6 +134,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                     onUrlReady(it)
                 }
             }
+            rootView.visibility = View.GONE
             super.onPageStarted(view, url, favicon)
             onWebPageStarted(view, url, favicon)
             Logger.debug(logTag, "onPageStarted: $url")
@@ -143,6 +145,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
             errorBinding.tvErrorMessage.text =
                 "错误码：$errorCode\n $message \n ${uri?.toString()}"
             currentUrl = uri?.toString()
+            showErrorView()
         }
 
         // 统一的错误处理方法（字符串版本）
@@ -150,6 +153,13 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
             errorBinding.tvErrorMessage.text =
                 "错误码：$errorCode\n $message \n $url"
             currentUrl = url
+            showErrorView()
+        }
+
+        // 在网页上方显示错误页面
+        private fun showErrorView() {
+            if (rootView.parent == null) webView?.addView(rootView, ViewGroup.LayoutParams(-1, -1))
+            rootView.visibility = View.VISIBLE
         }
 
         override fun onReceivedError(
@@ -404,6 +414,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         webView?.settings?.loadsImagesAutomatically = true//设置是否加载图片
         webView?.webViewClient = webViewClient
         webView?.webChromeClient = webChromeClient
+        errorBinding.btnOpenInBrowser.setOnClickListener {
+            currentUrl?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        }
     }
 
     /**
