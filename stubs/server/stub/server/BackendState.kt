@@ -54,6 +54,9 @@ class BackendState {
     val dramas = mutableListOf(1001L, 1002L, 1003L)
     val rewardIds = mutableListOf(1L, 2L)
     val points = mutableMapOf<String, Int>()
+    /** The points a watched reward gives, and the seconds of watching it takes. */
+    var rewardPoints = 10
+    var rewardSeconds = 60
     val dramaReports = mutableListOf<String>()
     private val serverKeys = mutableMapOf<String, String>()
     /** The next sign requests the short-drama sign service turns away (an outage an operator arranges). */

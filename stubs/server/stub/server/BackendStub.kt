@@ -128,7 +128,7 @@ object BackendStub {
         }
         "msg/broadcast/switch" -> ok(mapOf("appBroadcastReminderSwitch" to (p["zbid"]?.let { state.rooms[it]?.broadcastReminder } ?: false)))
         "shop/switch" -> {
-            val room = state.rooms[p["zbid"] ?: state.demoRoom.takeIf { p["isDemo"] == "1" }]
+            val room = state.rooms[if (p["isDemo"] == "1") state.demoRoom else p["zbid"]]
             room?.let { ok(it.shop()) } ?: fail("直播间不存在", NOT_FOUND)
         }
         "live/list" -> ok(user?.let { state.recentRooms(it) }?.map { it.item() } ?: emptyList<Any>())
@@ -149,7 +149,7 @@ object BackendStub {
         }
         "quavomex/points" -> user?.let { state.points.merge(it.id, p["points"]?.toIntOrNull() ?: 0, Int::plus); ok(state.points[it.id]) } ?: fail("未登录", "401")
         "quavomex/rewards" -> ok(state.rewardIds)
-        "quavomex/points/config" -> ok(mapOf("points" to 10, "seconds" to 60))
+        "quavomex/points/config" -> ok(mapOf("points" to state.rewardPoints, "seconds" to state.rewardSeconds))
         "quavomex/names" -> ok(state.points.keys.mapNotNull { id -> state.users.values.firstOrNull { it.id == id }?.nickname })
         "quavomex/plays" -> ok(mapOf("ids" to state.dramas, "total" to state.dramas.size))
         "quavomex/play" -> p["id"]?.toLongOrNull()?.takeIf { it in state.dramas }?.let { ok(mapOf("ids" to listOf(it), "total" to 1)) } ?: fail("短剧不存在", NOT_FOUND)

@@ -1,6 +1,6 @@
 /*
- * Stand-in for jenly LogX (not served): a logger whose format choice is kept and whose lines go to
- * android.util.Log.
+ * Stand-in for jenly LogX (not served; camera-scan logs through it): a logger whose format choice
+ * is kept and whose lines go to android.util.Log.
  */
 package com.king.logx
 
@@ -13,7 +13,24 @@ object LogX {
 
     fun format(format: LogFormat) = apply { this.format = format }
 
-    fun d(message: String) {
-        Log.d(TAG, if (format == LogFormat.PRETTY) "│ $message" else message)
+    @JvmStatic
+    fun d(message: String, vararg args: Any?) {
+        val text = if (args.isEmpty()) message else message.format(*args)
+        Log.d(TAG, if (format == LogFormat.PRETTY) "│ $text" else text)
+    }
+
+    @JvmStatic
+    fun w(t: Throwable) {
+        Log.w(TAG, t)
+    }
+
+    @JvmStatic
+    fun e(t: Throwable) {
+        Log.e(TAG, "", t)
+    }
+
+    @JvmStatic
+    fun e(t: Throwable, message: String, vararg args: Any?) {
+        Log.e(TAG, message.format(*args), t)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for jenly LogX's LogFormat: plain lines or framed ("pretty") ones.
+ * Stand-in for jenly LogX's LogFormat (not served): plain lines or framed ("pretty") ones.
  */
 package com.king.logx.logger
 

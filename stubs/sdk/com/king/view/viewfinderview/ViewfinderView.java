@@ -1,5 +1,5 @@
 /*
- * Stand-in for jenly ViewfinderView: draws the scan frame, or the result points of several
+ * Stand-in for jenly ViewfinderView (not served): draws the scan frame, or the result points of several
  * decoded codes as markers; a tap on a marker reports its index.
  */
 package com.king.view.viewfinderview;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Umeng's share platforms.
+ * Stand-in for Umeng's share platforms (not served).
  */
 package com.umeng.socialize.bean
 

@@ -13,6 +13,7 @@ import android.view.View
 import app.cydalix.SpUtils
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.king.camera.scan.util.PointUtils
 import com.king.view.viewfinderview.ViewfinderView
 import com.norvovia.R
 import com.norvovia.utils.ConfigUtils
@@ -39,16 +40,16 @@ class QrTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0) }
     }
 
-    /** A picture with the given QR codes side by side on white (made with ZXing's encoder). */
+    /** A picture with the given QR codes one above the other on white (made with ZXing's encoder). */
     private fun picture(vararg texts: String, scale: Int = 1): Bitmap {
         val size = 200
-        val bitmap = Bitmap.createBitmap(size * texts.size + 40, size + 40, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(size + 40, size * texts.size + 40, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         texts.forEachIndexed { i, text ->
             val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
             val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
-            canvas.drawBitmap(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888), 20f + i * size, 20f, null)
+            canvas.drawBitmap(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888), 20f, 20f + i * size, null)
         }
         return if (scale == 1) bitmap else Bitmap.createScaledBitmap(bitmap, bitmap.width * scale, bitmap.height * scale, false)
     }
@@ -92,8 +93,8 @@ class QrTest {
         scan.cameraScan.onFrame(frame)
         val finder = scan.findViewById<ViewfinderView>(R.id.viewfinderView)!!
         assertTrue(finder.isShowPoints)
-        val x = (20f + 200 + 100) * finder.width / frame.width
-        val y = (20f + 100) * finder.height / frame.height
+        val marker = PointUtils.transform(20 + 100, 20 + 200 + 100, frame.width, frame.height, finder.width, finder.height) // the second code's centre
+        val (x, y) = marker.x.toFloat() to marker.y.toFloat()
         val now = SystemClock.uptimeMillis()
         finder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
         finder.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))

@@ -100,7 +100,6 @@ class HomeTest {
         LiveRoomNotificationUtils.saveFirstZbid(room.zbId)
         home.findViewById<View>(R.id.tab_shop)!!.performClick()
         val shop = home.visibleTab() as ShopMainFragment
-        (shop.requireActivity() as HomeActivity).let { }
         runBlocking { AppManager.fetchShopSwitch(hashMapOf("zbid" to room.zbId)).dataObj }!!.let { LiveRoomNotificationUtils.saveShopSwitch(it) }
         waitFor("mall page") { shadowOf(shop.getAgent()!!.getWebCreator().getWebView()).lastLoadedUrl?.contains("h5/mall?zbid=2001") == true }
     }
@@ -226,6 +225,16 @@ class HomeTest {
         waitFor("mall re-checked") { BackendStub.state.requests.count { it.endsWith("/shop/switch") } > checks }
         assertTrue(home.visibleTab() is ShopMainFragment)
         assertFalse(quavomex.login.QuavomexLoginUtils.loggedInFlow.value == true)
+    }
+
+    /** E12: in the audit version the mall check asks for the demo room, which becomes the first room. */
+    @Test
+    fun auditModeMallCheck() {
+        SpUtils.setAuditVersion(true)
+        BackendStub.state.demoRoom = BackendStub.state.room("2999", "演示直播间").zbId
+        home()
+        EventBus.getDefault().post(MessageEvent<Any?>(655367, null))
+        waitFor("demo room") { LiveRoomNotificationUtils.readFirstZbid() == "2999" }
     }
 
     /** E3: the mall tab loads the shop URL of an open shop. */

@@ -1,5 +1,5 @@
 /*
- * Stand-ins for the DJX SDK's model classes: the signed-in user, extra data, an error.
+ * Stand-ins for the DJX SDK's model classes (not served): the signed-in user, extra data, an error.
  */
 package com.bytedance.sdk.djx.model
 
