@@ -1,7 +1,5 @@
 package api
 
-import app.cydalix.SpUtils
-import app.network.AppManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,24 +14,33 @@ import vzan.live.chuan_shan_jia.bean.UpdateRecordsBean
 @RunWith(RobolectricTestRunner::class)
 class QuavomexManagerTest {
 
-    /** C8: the short-drama API against the backend. */
+    /** C8: the short-drama API against the backend: what the app sends, and what it reads back. */
     @Test
     fun shortDramaApi() = runBlocking {
         BackendStub.start()
         assertFalse(QuavomexManager.getSignInfo().isSuccess) // signed out
-        AppManager.requestText(hashMapOf("phone" to "13800000021"))
-        SpUtils.saveCookie(AppManager.fetchLoginCookie(hashMapOf("phone" to "13800000021", "code" to BackendStub.state.smsCodes.getValue("13800000021"))).dataObj!!)
+        testing.signIn("13800000021")
+        val state = BackendStub.state
+        val user = state.users.values.single { it.phone == "13800000021" }
+        assertEquals(state.serverKey(user), QuavomexManager.getSignInfo().data!!.serverKey)
 
-        val key = QuavomexManager.getSignInfo().data!!.serverKey!!
-        assertEquals(key, QuavomexManager.getSignInfo().data!!.serverKey)
         assertEquals(30, (QuavomexManager.submitPoints(mapOf("points" to "30")).data as Number).toInt())
-        assertEquals(listOf(1L, 2L), QuavomexManager.getRewardIds().data)
-        assertEquals(10, QuavomexManager.getPointsConfig(mutableMapOf()).data!!.points)
-        assertEquals(listOf("用户${SpUtils.vzId}"), QuavomexManager.getNameList("x").data)
-        assertEquals(3, QuavomexManager.getShortPlayList(mutableMapOf()).data!!.total)
-        assertEquals(listOf(1002L), QuavomexManager.getShortPlayDetail(mutableMapOf("id" to "1002")).data!!.ids)
-        assertTrue(QuavomexManager.uploadRecords(UpdateRecordsBean(1001, 2, 30)).isSuccess)
-        assertTrue(QuavomexManager.reportUnlock(QuavomexReportUnlockData(1001, 3)).isSuccess)
-        assertTrue(BackendStub.state.dramaReports.any { it.startsWith("quavomex/unlock") && it.contains("\"episode\":3") })
+        state.rewardIds.apply { clear(); addAll(listOf(7L, 9L)) }
+        assertEquals(listOf(7L, 9L), QuavomexManager.getRewardIds().data)
+        state.rewardPoints = 25
+        state.rewardSeconds = 90
+        val config = QuavomexManager.getPointsConfig(mutableMapOf()).data!!
+        assertEquals(25 to 90, config.points to config.seconds)
+        user.nickname = "看剧的人"
+        assertEquals(listOf("看剧的人"), QuavomexManager.getNameList("x").data)
+
+        state.dramas.apply { clear(); addAll(listOf(2001L, 2002L)) }
+        assertEquals(2, QuavomexManager.getShortPlayList(mutableMapOf()).data!!.total)
+        assertEquals(listOf(2002L), QuavomexManager.getShortPlayDetail(mutableMapOf("id" to "2002")).data!!.ids)
+        assertFalse(QuavomexManager.getShortPlayDetail(mutableMapOf("id" to "1001")).isSuccess)
+        assertTrue(QuavomexManager.uploadRecords(UpdateRecordsBean(2001, 2, 30)).isSuccess)
+        assertTrue(QuavomexManager.reportUnlock(QuavomexReportUnlockData(2001, 3)).isSuccess)
+        assertTrue(state.dramaReports.any { it.startsWith("quavomex/records") && it.contains("\"dramaId\":2001") && it.contains("\"duration\":30") })
+        assertTrue(state.dramaReports.any { it.startsWith("quavomex/unlock") && it.contains("\"episode\":3") })
     }
 }

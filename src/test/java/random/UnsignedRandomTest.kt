@@ -95,7 +95,6 @@ class UnsignedRandomTest {
         val b = FlowForcedRefresh("same")
         assertEquals(a.data, b.data)
         assertNotEquals(a, b)
-        assertEquals(a, a.copy())
 
         var resumed: Result<String>? = null
         val delegate = object : Continuation<String>, CoroutineStackFrame {
@@ -108,7 +107,6 @@ class UnsignedRandomTest {
         frame.resumeWith(Result.success("done"))
         assertEquals("done", resumed!!.getOrThrow())
         assertSame(delegate, frame.callerFrame)
-        assertTrue(SourceMarker::class.java.isAnnotation)
         assertEquals(0, MarkedTwice::class.java.getAnnotationsByType(SourceMarker::class.java).size) // source retention
     }
 

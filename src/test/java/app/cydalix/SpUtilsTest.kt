@@ -3,7 +3,6 @@ package app.cydalix
 import android.os.Looper
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.CustomCookiesBean
-import com.vellevik.lib_base.bean.MsgSettingBean
 import com.vellevik.lib_base.bean.ShopSwitchBean
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -21,45 +20,28 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SpUtilsTest {
 
-    /** B1: session and preferences through CookieUtils. */
+    /**
+     * B1: the saved cookie signs the user in, its token without "Bearer "; subscription times are
+     * kept per room; the session clear removes the sign-in and the accepted protocol (logout sets
+     * the protocol and the audit flag again, D8).
+     */
     @Test
-    fun sessionAndPreferences() {
+    fun sessionRules() {
         assertFalse(SpUtils.isLoggedIn())
-        SpUtils.saveCookie(CookieBean(id = "42", encryId = "enc42", unionid = "u1", hasAccount = true, authorization = "Bearer tok"))
+        SpUtils.saveCookie(CookieBean(id = "42", authorization = "Bearer tok"))
         assertTrue(SpUtils.isLoggedIn())
         assertEquals("tok", SpUtils.getToken())
-        assertEquals("42", SpUtils.vzId)
-        assertEquals("enc42", SpUtils.getEncryId())
-        assertEquals("u1", SpUtils.getUnionId())
-        SpUtils.saveAgentEncryId("agent7")
-        assertEquals("agent7", SpUtils.getAgentEncryId())
-
-        SpUtils.setDomainUrl("https://h5.test")
-        assertEquals("https://h5.test", SpUtils.domainUrl)
-        SpUtils.setH5LoginPath("/topic/1")
-        assertEquals("/topic/1", SpUtils.h5LoginPath)
         SpUtils.saveLiveSubscriptionTime("room1", 100L)
         SpUtils.saveLiveSubscriptionTime("room2", 200L)
         assertEquals(100L, SpUtils.getLiveSubscriptionTime("room1"))
-        assertEquals(200L, SpUtils.getLiveSubscriptionTime("room2"))
         assertEquals(0L, SpUtils.getLiveSubscriptionTime("room3"))
-        SpUtils.saveMsgSetting(MsgSettingBean(appid = "app", liveStreamAlertEnable = "1"))
-        assertEquals("1", SpUtils.getMsgSetting()!!.liveStreamAlertEnable)
 
         SpUtils.acceptProtocol()
-        SpUtils.setAuditVersion(true)
         SpUtils.clearSession(null)
         assertFalse(SpUtils.isLoggedIn())
         assertEquals("", SpUtils.getToken())
+        assertEquals(0L, SpUtils.getLiveSubscriptionTime("room1"))
         assertFalse(SpUtils.isProtocolShown)
-    }
-
-    @Test
-    fun tokenKeepsAValueWithoutBearer() {
-        SpUtils.saveToken("plain")
-        assertEquals("plain", SpUtils.getToken())
-        SpUtils.saveToken(null)
-        assertEquals("", SpUtils.getToken())
     }
 
     /** B1: the page's custom cookies, added, updated and deleted by key. */

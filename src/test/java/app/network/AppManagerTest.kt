@@ -4,7 +4,6 @@ import android.os.Looper
 import app.cydalix.SpUtils
 import com.google.gson.JsonParseException
 import com.google.gson.stream.MalformedJsonException
-import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.vellevik.lib_base.network.requestResponse
 import kotlinx.coroutines.runBlocking
@@ -34,18 +33,10 @@ class AppManagerTest {
         BackendStub.start()
     }
 
-    /** Logs a phone in through the SMS endpoints, as the login screen does, and keeps the session. */
-    private fun login(phone: String): CookieBean = runBlocking {
-        assertTrue(AppManager.requestText(hashMapOf("phone" to phone, "appid" to "app")).isSuccess)
-        val cookie = AppManager.fetchLoginCookie(hashMapOf("phone" to phone, "code" to BackendStub.state.smsCodes.getValue(phone))).dataObj!!
-        SpUtils.saveCookie(cookie)
-        cookie
-    }
-
     /** C1: SMS code sent, login with it; a wrong code is refused with the server's message. */
     @Test
     fun smsLoginAgainstTheBackend() = runBlocking {
-        val cookie = login("13800000001")
+        val cookie = testing.signIn("13800000001")
         assertEquals("13800000001", cookie.phone)
         assertTrue(SpUtils.isLoggedIn())
         val sent = BackendStub.state.requests.last { it.endsWith("/login/sms") }
@@ -60,7 +51,7 @@ class AppManagerTest {
     /** C1: message settings saved and read back for the signed-in user. */
     @Test
     fun messageSettingsRoundTrip() = runBlocking {
-        login("13800000002")
+        testing.signIn("13800000002")
         val saved = AppManager.fetchMsgSettingByName("""{"appid":"app","liveStreamAlertEnable":"1","liveSubscribe":[{"subscribeFlag":"1","zbId":"7"}]}""")
         assertTrue(saved.isSuccess)
         val read = AppManager.fetchMsgSettingMap(hashMapOf("appid" to "app")).dataObj!!
@@ -71,7 +62,7 @@ class AppManagerTest {
     /** C3: the token travels as a header and the common parameters ride along; a "404" business code reaches the toast. */
     @Test
     fun interceptorsAndCommonParameters() = runBlocking {
-        login("13800000003")
+        testing.signIn("13800000003")
         BackendStub.state.room("r3", "Room 3")
         AppManager.fetchShopSwitch(hashMapOf("zbid" to "r3"))
         val recorded = generateSequence { BackendStub.takeRequest() }.first { it.requestUrl!!.encodedPath == "/shop/switch" && it.requestUrl!!.queryParameter("zbid") == "r3" }

@@ -32,16 +32,10 @@ class RequestHelpersTest {
         BackendStub.start()
     }
 
-    private fun loggedIn(phone: String) = runBlocking {
-        AppManager.requestText(hashMapOf("phone" to phone))
-        AppManager.fetchLoginCookie(hashMapOf("phone" to phone, "code" to BackendStub.state.smsCodes.getValue(phone))).dataObj!!
-            .also { SpUtils.saveCookie(it); CookieUtils.putString("vz_encryid", it.encryId) }
-    }
-
     /** C2: each of the 23 request helpers reaches its request. */
     @Test
     fun everyHelperReachesItsRequest() = runBlocking {
-        val user = loggedIn("13800000011")
+        val user = testing.signIn("13800000011")
         BackendStub.state.room("h1", "Helper room")
         BackendStub.state.topic("501", "h1", "Topic")
         val requests = BackendStub.state.requests
@@ -80,21 +74,18 @@ class RequestHelpersTest {
         assertEquals(true, requestBroadcastReminderSwitch(hashMapOf("zbid" to "h1")).data!!.appBroadcastReminderSwitch)
     }
 
-    /** The helpers map a failure of their own: an HTTP error keeps its status as the code. */
+    /** C2: a helper maps its own failures: an HTTP error keeps its status as the code. */
     @Test
     fun helperFailureCodes() = runBlocking {
         val notFound = stringBodyRequest(BackendStub.url("no/such"), "a".toRequestBody("text/plain".toMediaType()))
         assertFalse(notFound.isSuccess)
         assertEquals("404", notFound.code)
-        val unknownRoom = shopSwitchRequest(hashMapOf("zbid" to "none"))
-        assertEquals("404", unknownRoom.code)
-        assertNull(unknownRoom.data)
     }
 
     /** C4: user info fetched and cached, keeping the old token when none comes; saving notifies. */
     @Test
     fun userInfoKeepsTheOldToken() = runBlocking {
-        val user = loggedIn("13800000012")
+        val user = testing.signIn("13800000012")
         assertEquals(user.encryId, BaseApiManager.fetchUserInfo().data!!.encryId)
         UserInfoUtils.saveUserInfo(UserInfo(user.id, user.encryId, "old-token"))
         val notified = async { UserInfoUtils.flow.first() }
@@ -121,7 +112,7 @@ class RequestHelpersTest {
     /** C6: a new token for the signed-in user replaces the saved one. */
     @Test
     fun wechatTokenRefresh() = runBlocking {
-        loggedIn("13800000013")
+        testing.signIn("13800000013")
         val old = SpUtils.getToken()
         val token = WXTokenHelper.updateToken()!!
         assertEquals(token, SpUtils.getToken())

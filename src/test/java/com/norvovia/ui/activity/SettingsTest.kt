@@ -123,7 +123,7 @@ class SettingsTest {
     fun pushSettings() {
         val screen = Robolectric.buildActivity(PushSetActivity::class.java).setup().get()
         val alert = screen.findViewById<Switch>(R.id.switch_live_alert)!!
-        waitFor("settings loaded") { BackendStub.state.requests.any { it.endsWith("GET /msg/setting") } }
+        waitFor("settings loaded") { SpUtils.getMsgSetting()?.liveStreamAlertEnable == "0" }
         assertFalse(alert.isChecked)
         alert.isPressed = true
         alert.performClick()

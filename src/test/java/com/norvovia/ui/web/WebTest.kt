@@ -27,7 +27,6 @@ import com.vellevik.lib_base.bean.MessageEvent
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,8 +184,6 @@ class WebTest {
         val bridge = shadowOf(page.web()).getJavascriptInterface("LKLWebObject") as WebJsBridge
         bridge.jumpAlipay("alipays://platformapi/startapp?appId=1")
         assertEquals("alipays://platformapi/startapp?appId=1", startedIntents().last().data.toString())
-        bridge.jumpWxApplet("gh_1", "pages/index", "", 0)
-        bridge.closeWindow()
     }
 
     /** F6: the web view model against the backend: bind the scanned room, recognise a command. */

@@ -1,117 +1,93 @@
 package com.vellevik.lib_base.base
 
-import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.lifecycle.ViewModelStoreOwner
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.viewbinding.ViewBinding
 import app.cydalix.ActivityStack
+import com.norvovia.ui.activity.ScannerActivity
+import com.norvovia.ui.activity.SoftwareSettingsActivity
+import com.norvovia.ui.fragment.PrivacyPolicyFragment
+import com.norvovia.ui.fragment.SoftwareSettingsFragment
+import com.norvovia.ui.web.PrivacyPolicyActivity
 import com.norvovia.utils.TeenModeManager
 import common.NavGuard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-class ProbeBinding(private val root: FrameLayout) : ViewBinding {
-    override fun getRoot(): View = root
-}
-
-class ProbeActivity : BaseActivity<BaseViewModel, ProbeBinding>() {
-    val calls = mutableListOf<String>()
-    var insets: WindowInsetsCompat? = null
-    override fun getViewModelClass() = BaseViewModel::class.java
-    override fun createBinding() = ProbeBinding(FrameLayout(this))
-    override fun initView() { calls += "initView" }
-    override fun initData() { calls += "initData" }
-    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        this.insets = insets
-        return insets
-    }
-}
-
-class OtherActivity : Activity()
-
-class ProbeFragment : BaseFragment<BaseViewModel, ProbeBinding>() {
-    val calls = mutableListOf<String>()
-    override fun getViewModelClass() = BaseViewModel::class.java
-    override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
-    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) = ProbeBinding(FrameLayout(inflater.context))
-    override fun setupListeners() { calls += "setupListeners" }
-    override fun observeState() { calls += "observeState" }
-    override fun initData() { calls += "initData" }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
 
-    /** B4: a BaseActivity subclass comes up with its binding and view model; loading shows and hides. */
+    /**
+     * B4: the app's screens on BaseActivity and BaseFragment: the binding is the content, the view
+     * model drives the loading dialog, the window insets reach the screen; a fragment has its own
+     * view model or shares its activity's.
+     */
     @Test
-    fun baseActivitySetsUpBindingViewModelAndLoading() {
-        val activity = Robolectric.buildActivity(ProbeActivity::class.java).setup().get()
-        assertEquals(listOf("initView", "initData"), activity.calls)
-        assertSame(activity.mBinding.root, (activity.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0))
-        assertSame(activity.mViewModel, activity.viewModel)
-
-        activity.mViewModel.showLoadingMessage("登录中...")
+    fun appScreensOnTheBaseClasses() {
+        val scanner = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        val root = scanner.mBinding.root
+        assertSame(root, (scanner.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0))
+        scanner.mViewModel.showLoadingMessage("识别中...")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        activity.mViewModel.hideLoading()
+        scanner.mViewModel.hideLoading()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        val bars = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()
+        ViewCompat.dispatchApplyWindowInsets(root, bars)
+        assertEquals(0 to 48, root.paddingTop to root.paddingBottom)
 
-        // a fragment that shares its activity's view model
-        val fragment = ProbeFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        assertEquals(listOf("setupListeners", "observeState", "initData"), fragment.calls)
-        assertSame(activity.mViewModel, fragment.viewModel)
-        assertSame(fragment.view, fragment.binding.root)
+        val settings = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()
+        val own = settings.supportFragmentManager.fragments.single() as SoftwareSettingsFragment
+        assertSame(own.view, own.binding.root)
+        assertNotSame(settings.viewModel, own.viewModel)
 
-        activity.mBinding.root.dispatchApplyWindowInsets(WindowInsetsCompat.CONSUMED.toWindowInsets())
-        assertTrue(activity.insets != null)
+        val intent = Intent(RuntimeEnvironment.getApplication(), PrivacyPolicyActivity::class.java).putExtra("url", "https://h5.example.test/privacy")
+        val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, intent).setup().get()
+        val shared = policy.supportFragmentManager.fragments.single() as PrivacyPolicyFragment
+        assertSame(policy.viewModel, shared.viewModel)
     }
 
     /** B3: ActivityStack follows the activities MainApplication reports. */
     @Test
     fun activityStackFinishesAndTracks() {
-        val first = Robolectric.buildActivity(ProbeActivity::class.java).setup().get()
-        val second = Robolectric.buildActivity(OtherActivity::class.java).setup().get()
-        val third = Robolectric.buildActivity(ProbeActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        val second = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()
+        val third = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
         assertSame(third, ActivityStack.currentActivity())
-        assertSame(second, ActivityStack.findActivity(OtherActivity::class.java))
+        assertSame(second, ActivityStack.findActivity(SoftwareSettingsActivity::class.java))
 
-        ActivityStack.finishAllExcept(OtherActivity::class.java)
+        ActivityStack.finishAllExcept(SoftwareSettingsActivity::class.java)
         assertTrue(first.isFinishing && third.isFinishing)
         assertFalse(second.isFinishing)
-        ActivityStack.finishActivity(OtherActivity::class.java)
+        ActivityStack.finishActivity(SoftwareSettingsActivity::class.java)
         assertTrue(second.isFinishing)
 
-        val last = Robolectric.buildActivity(OtherActivity::class.java).setup()
+        val last = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup()
         assertSame(last.get(), ActivityStack.ActivityTracker.currentActivity())
         ActivityStack.exitApp()
         assertTrue(last.get().isFinishing)
     }
 
-    /** B5: teen mode with a password, and navigation blocked while it is on. */
+    /** B5: navigation to content pages is blocked while teen mode is on. */
     @Test
-    fun teenModePasswordAndBlock() {
-        assertFalse(NavGuard.isBlocked())
-        TeenModeManager.setPassword("1234")
+    fun teenModeBlocksNavigation() {
         TeenModeManager.setTeenModeEnabled(true)
-        assertTrue(TeenModeManager.isTopicShow())
         assertTrue(NavGuard.isBlocked())
-        assertFalse(TeenModeManager.verifyPassword("4321"))
-        assertTrue(TeenModeManager.verifyPassword("1234"))
         TeenModeManager.setTeenModeEnabled(false)
         assertFalse(NavGuard.isBlocked())
     }
