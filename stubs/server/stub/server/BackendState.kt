@@ -48,8 +48,9 @@ class BackendState {
     val auditVersions = mutableSetOf<String>()
     val apks = mutableMapOf<String, ByteArray>()
 
-    val requests = mutableListOf<String>()
-    val logUploads = mutableListOf<String>()
+    /** Every request, as "METHOD /path"; read by tests while the server adds to it. */
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+    val logUploads: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     val dramas = mutableListOf(1001L, 1002L, 1003L)
     val rewardIds = mutableListOf(1L, 2L)

@@ -129,9 +129,9 @@ class SettingsTest {
         alert.performClick()
         val user = BackendStub.state.users.values.single { it.phone == "13500000001" }
         waitFor("saved on") { BackendStub.state.msgSettings[user.id]?.contains("\"liveStreamAlertEnable\":\"1\"") == true }
-        waitFor("first answer shown") { alert.isChecked && ShadowDialog.getLatestDialog()?.isShowing != true }
+        waitFor("answer stored") { SpUtils.getMsgSetting()?.liveStreamAlertEnable == "1" }
         val reopened = Robolectric.buildActivity(PushSetActivity::class.java).setup().get().findViewById<Switch>(R.id.switch_live_alert)!!
-        assertTrue(reopened.isChecked) // the stored setting is "1"
+        assertTrue(reopened.isChecked)
         reopened.isPressed = true
         reopened.performClick()
         waitFor("saved off") { BackendStub.state.msgSettings[user.id]?.contains("\"liveStreamAlertEnable\":\"0\"") == true }
