@@ -85,10 +85,24 @@ class QrTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).resultCode)
     }
 
-    /** H1: the camera sees two codes: markers are shown, and tapping the second returns the second. */
+    /**
+     * H1: with CAMERA granted, a one-code frame returns its text. The camera granted at the screen's
+     * own prompt sees two codes: markers are shown, and tapping the second returns the second.
+     */
     @Test
-    fun cameraFrameWithTwoCodes() {
+    fun cameraFrames() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val granted = Robolectric.buildActivity(QRCodeActivity::class.java).setup().get()
+        granted.cameraScan.onFrame(picture("code-alone"))
+        assertTrue(granted.isFinishing)
+        assertEquals("code-alone", shadowOf(granted).resultIntent.getStringExtra("scan_result"))
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         val scan = Robolectric.buildActivity(QRCodeActivity::class.java).setup().get()
+        val prompt = shadowOf(scan).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        scan.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         val frame = picture("code-one", "code-two")
         scan.cameraScan.onFrame(frame)
         val finder = scan.findViewById<ViewfinderView>(R.id.viewfinderView)!!

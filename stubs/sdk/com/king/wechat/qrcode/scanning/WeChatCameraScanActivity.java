@@ -3,6 +3,7 @@
  * here), built on camera-scan's BaseCameraScanActivity: it also finds viewfinderView, and its
  * CameraScan takes the camera's frames from onFrame (the camera stand-in) and, while analysing is
  * on, passes each as a CameraX ImageProxy through the activity's analyzer to onScanResultCallback.
+ * That CameraScan also stands in for the camera's start and stop: no CameraX camera is opened.
  */
 package com.king.wechat.qrcode.scanning;
 
@@ -58,6 +59,9 @@ public abstract class WeChatCameraScanActivity extends BaseCameraScanActivity<Li
             this.callback = callback;
             return super.setOnScanResultCallback(callback);
         }
+
+        @Override public void startCamera() { }
+        @Override public void stopCamera() { }
 
         /** A camera frame: analysed while analysing is on. */
         public void onFrame(Bitmap frame) {
