@@ -2,6 +2,7 @@ package app.jsbridge
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -66,6 +67,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class NewAndroidInterface(fragment: Fragment) {
@@ -278,7 +280,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun appclickEvent(msg: String?) {
         Logger.d(TAG, "appclickEvent msg = $msg")
         msg?.let {
-            val jsonObject = JSONObject(it)
+            val jsonObject = try { JSONObject(it) } catch (e: JSONException) { return }
             val x = jsonObject.optString("x")
             val y = jsonObject.optString("y")
             activity?.lifecycleScope?.launch {
@@ -520,7 +522,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun jumpToAliPayByMiniProgramExt(params: String?) {
         Logger.d(TAG, "jumpToAliPayByMiniProgramExt params = $params")
         params?.let {
-            val jsonObj = JSONObject(it)
+            val jsonObj = try { JSONObject(it) } catch (e: JSONException) { return }
             val prePayTn = jsonObj.optString("prePayTn")
             val orderId = jsonObj.optString("orderId")
             if (prePayTn.isNullOrEmpty()) return
@@ -549,7 +551,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun jumpToMiniProgramPay(params: String?) {
         Logger.d(TAG, "jumpToMiniProgramPay params = $params")
         params?.let {
-            val jsonObj = JSONObject(it)
+            val jsonObj = try { JSONObject(it) } catch (e: JSONException) { return }
             val username = jsonObj.optString("username")
             val path = jsonObj.optString("path")
             val miniprogramType = jsonObj.optInt("miniprogramType", 0)
@@ -576,7 +578,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun nativeWeChatPay(params: String?) {
         Logger.d(TAG, "nativeWeChatPay params = $params")
         params?.let {
-            val jsonObj = JSONObject(it)
+            val jsonObj = try { JSONObject(it) } catch (e: JSONException) { return }
             val api = WXAPIFactory.createWXAPI(MainApplication.appContext, "YOUR_WECHAT_APP_ID")
             if (!api.isWXAppInstalled) {
                 ToastUtils.show("您还未安装微信客户端")
@@ -632,7 +634,11 @@ class NewAndroidInterface(fragment: Fragment) {
     fun openBrowser(url: String?) {
         Logger.d(TAG, "openBrowser url = $url")
         val intent = Intent(Intent.ACTION_VIEW, url?.let { Uri.parse(it) })
-        activity?.startActivity(intent)
+        try {
+            activity?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // no app opens this link
+        }
     }
 
     @JavascriptInterface
@@ -712,7 +718,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun switchAccount(data: String?) {
         Logger.d(TAG, "switchAccount data length = ${data?.length}")
         data?.let {
-            val jsonObj = JSONObject(it)
+            val jsonObj = try { JSONObject(it) } catch (e: JSONException) { return }
             val cookieVal = jsonObj.optString("cookieVal")
             getFragment()?.lifecycleScope?.launch { viewModel?.onAccountChanged(cookieVal) }
         }
@@ -739,7 +745,7 @@ class NewAndroidInterface(fragment: Fragment) {
     fun toWebChatMiniProgram(params: String?) {
         Logger.d(TAG, "jumpToMiniProgramPay params = $params")
         params?.let {
-            val jsonObj = JSONObject(it)
+            val jsonObj = try { JSONObject(it) } catch (e: JSONException) { return }
             val username = jsonObj.optString("username")
             val path = jsonObj.optString("path")
             val extData = jsonObj.optString("extData")

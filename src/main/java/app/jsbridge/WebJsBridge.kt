@@ -1,5 +1,6 @@
 package app.jsbridge
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
@@ -82,9 +83,14 @@ class WebJsBridge(fragment: Fragment) {
         intent = Intent()
         intent!!.action = Intent.ACTION_VIEW
 
+        if (prePayTn.isNullOrEmpty()) return
         val uri = Uri.parse(prePayTn)
         compatActivity?.run {
-            startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE))
+            } catch (e: ActivityNotFoundException) {
+                // no app opens this payment link
+            }
         }
         Logger.f(LOG_TAG, "lakala-jumpAlipay prePayTn: $uri")
         if (!"sampleflavorProd".contains("Prod")) {

@@ -494,7 +494,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 if (normalizedDomain.isEmpty()) {
                     return
                 }
-                val firstZbid = LiveRoomNotificationUtils.readFirstZbid()
+                val firstZbid = LiveRoomNotificationUtils.readFirstZbid() ?: return
                 val currentVersionCode: String = System.currentTimeMillis().toString()
                 val unlockRewardUrl = String.format("%s/live/m/mine/unlockReward?zbid=%s&v=%s", normalizedDomain, firstZbid, currentVersionCode)
                 Logger.logWithTag("Home ==>", "onMessageEvent $unlockRewardUrl")

@@ -62,7 +62,8 @@ class ScannerActivity :
                 val data = result.data ?: return@registerForActivityResult
                 lifecycleScope.launch(Dispatchers.IO) {
                     val path = FileUtils.getPath(data.data)
-                    val basicBitmap = BitmapUtils.load(path)!!
+                    // A picture that can't be read gives the same answer as one without a code.
+                    val basicBitmap = BitmapUtils.load(path) ?: return@launch finishWithResult(null)
                     val basicScanResult = recognizeBitmap(basicBitmap)
                     // The full-size image is tried first. Resized retries run only when that gives
                     // no text.

@@ -22,9 +22,9 @@ class SoftwareSettingsActivity :
     }
 
     override fun initView() {
-        // The fragment is placed into frame_container with a plain add, not a replace.
+        // A replace, so a fragment restored after recreation is not left under the new one.
         supportFragmentManager.beginTransaction().apply {
-            add(AppResources.id.frame_container, settingsFragment)
+            replace(AppResources.id.frame_container, settingsFragment)
             commit()
         }
     }

@@ -109,17 +109,17 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
     }
 
     override fun observeState() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LoginUtils.refreshNewLoginApi()
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LoginUtils.isNewLoginFlow.collect {
                 ViewUtils.setVisible(binding.viewNonGuideWechat, it != true)
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.smsSentFlow.collect { sent ->
                 if (sent) {
                     binding.tvGetCode.isEnabled = false
@@ -131,7 +131,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.countFlow.collect { type ->
                 when (type) {
                     // 1, 2 and 3 each leave only HomeActivity on the stack. Any other value
@@ -160,7 +160,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.cookieInfoFlow.collect {
                 if (it != null) {
                     // A null value is skipped. 99 is the request code for the bind-phone screen.
@@ -299,6 +299,12 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
         resetCountdown()
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        // The timer's thread ends with the fragment.
+        timer?.cancel()
+        super.onDestroy()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

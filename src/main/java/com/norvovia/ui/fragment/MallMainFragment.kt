@@ -91,7 +91,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
         /**
          * 窗口边界插入监听：根据系统栏和输入法设置根布局padding
          */
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.applyWindowInsetsFlow.collect { bean ->
                 val systemBarsInsets = bean.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val isIME = bean.insets.isVisible(WindowInsetsCompat.Type.ime())

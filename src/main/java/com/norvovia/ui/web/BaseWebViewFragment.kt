@@ -3,6 +3,7 @@ package com.norvovia.ui.web
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
@@ -129,7 +130,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
         override fun onPageStarted(webView: WebView?, url: String?, bitmap: Bitmap?) {
             try {
-                syncCookies(url)
+                // only the host of the page that the app loaded gets the session cookies
+                if (Uri.parse(url ?: "").host == Uri.parse(webViewModel.liveId ?: "").host) syncCookies(url)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -529,7 +531,11 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     private fun openExternalUrl(url: String) {
         val uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, uri)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // no app opens this link
+        }
     }
 
     fun showLogoutDialog() {
@@ -734,7 +740,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     override fun observeState() {
         EventBusUtils.register(this)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.accountFlow.collect {
                 try {
                     if (CommonUtils.needAccountFlow(it)) {
@@ -755,7 +761,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.bindFlow.collect {
                 try {
                     EnhancedBindFlowActions.instance.onBindDataObtained(
@@ -767,7 +773,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LiveRoomNotificationUtils.getDebugWebLastTimeFlow().collect {
                 try {
                     // the next load takes the debug parameter as now set (as the TBS host does)
@@ -779,7 +785,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.historyFlow.collect {
                 try {
                     EnhancedHistoryFlowActions.instance.onHistoryListReceived(
@@ -791,7 +797,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.subscribeFlow.collect {
                 EnhancedSubscribeFlowActions.instance.onSubscribeDataObtained(
                     this@BaseWebViewFragment,
@@ -846,19 +852,21 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         AgentWebConfig.syncCookie(url, "packagename=${MainApplication.appContext.packageName}")
         AgentWebConfig.syncCookie(url, "appname=sampleapp")
 
-        Logger.error(logTag, "同步自定义cookie11: ${SpUtils.customCookiesFlow.value}")
+        Logger.error(logTag, "同步自定义cookie11: ${SpUtils.customCookiesFlow.value.map { it.key }}")
 
         // 使用获取的 Cookie 列表进行循环设置
         for (cookie in SpUtils.customCookiesFlow.value) {
             if (cookie.key.isNotEmpty() && cookie.value.isNotEmpty()) {
                 AgentWebConfig.syncCookie(url, "${cookie.key}=${cookie.value}")
-                Logger.error(logTag, "同步自定义cookie: ${cookie.key}=${cookie.value}")
+                Logger.error(logTag, "同步自定义cookie: ${cookie.key}")
             }
         }
         var webviewVersion = "无法获取"
         var webviewPackage = ""
-        Logger.print("===========getCookiesByUrl====${AgentWebConfig.getCookiesByUrl(url)}");
-        var s = "$url==${securityValue}==app_zbvz_userid:${SpUtils.getAgentEncryId()}==CookiesByUrl=${AgentWebConfig.getCookiesByUrl(url)}"
+        // 日志与上报只带 cookie 名，不带值
+        val cookieNames = AgentWebConfig.getCookiesByUrl(url)?.replace(Regex("=[^;]*"), "=***")
+        Logger.print("===========getCookiesByUrl====$cookieNames");
+        var s = "$url==$encryId=***==app_zbvz_userid:***==CookiesByUrl=$cookieNames"
         try {
             // 判断是否是大于8.0
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -871,9 +879,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         } catch (e: Exception) {
         }
         try {
-            val unionId = SpUtils.getUnionId()
             val ua = webView?.settings?.userAgentString
-            s = s + "==" + unionId + ",UA：" + ua
+            s = s + ",UA：" + ua
             s = s + ", webviewVersion: " + webviewVersion + ", webviewPackage: " + webviewPackage
         } catch (e: Exception) {
         }

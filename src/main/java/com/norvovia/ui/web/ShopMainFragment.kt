@@ -124,7 +124,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         super.observeState()
 
         // 监听切换店铺URL变化
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LiveRoomNotificationUtils.getShopSwitchState().collect { bean ->
                 ViewUtils.setVisible(binding.ivBack, false)
                 bean?.mallUrl?.let {
@@ -141,7 +141,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         }
 
         // 监听 zbid 变化
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LiveRoomNotificationUtils.getZbidState().collect { zbid ->
                 Logger.log("===========zbid===$zbid")
                 // Both null and "0" fall back to the last viewed zbid. Any other value is checked
@@ -159,12 +159,12 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         }
 
         // 监听切换按钮隐藏标志
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LiveRoomNotificationUtils.getAuditVersionFlow().collect { hidden ->
                 ViewUtils.setVisible(binding.ivSwitch, !hidden)
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.applyWindowInsetsFlow.collect { bean ->
                 Logger.log("=====left==mApplyWindowInsetsFlow=====insets===${bean.insets}")
                 val statusInsets = bean.insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())

@@ -116,7 +116,7 @@ class QrTest {
         assertEquals("code-two", shadowOf(scan).resultIntent.getStringExtra("scan_result"))
     }
 
-    /** H2: the album picture is decoded; a too large one is retried scaled. */
+    /** H2: the album picture is decoded; a too large one is retried scaled; one that can't be read finds nothing. */
     @Test
     fun scannerAlbum() {
         val scan = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
@@ -126,6 +126,12 @@ class QrTest {
         shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file(picture("album-code", scale = 12))))
         waitFor("result") { scan.isFinishing }
         assertEquals("album-code", shadowOf(scan).resultIntent.getStringExtra("scan_result"))
+
+        val again = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
+        again.findViewById<View>(R.id.album_button)!!.performClick()
+        shadowOf(again).receiveResult(shadowOf(again).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/404")))
+        waitFor("finish") { again.isFinishing }
+        assertEquals("未识别到信息", lastToast())
     }
 
     /** H3: the scanner is chosen by the setting, and a page's scan reaches the page's callback. */

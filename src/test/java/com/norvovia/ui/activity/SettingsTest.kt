@@ -78,6 +78,10 @@ class SettingsTest {
         confirmLatestAlert()
         assertFalse(junk.exists())
 
+        val app = org.robolectric.Shadows.shadowOf(screen.application)
+        app.checkActivities(true) // no app market: the tap does nothing
+        screen.findViewById<View>(R.id.layout_rate_app)!!.performClick()
+        app.checkActivities(false)
         screen.findViewById<View>(R.id.layout_rate_app)!!.performClick()
         assertEquals("market://details?id=com.norvovia", startedIntents().last().data.toString())
         screen.findViewById<View>(R.id.layout_user_agreement)!!.performClick()
@@ -95,6 +99,13 @@ class SettingsTest {
         confirmLatestAlert()
         waitForStart(GuidanceActivity::class.java)
         assertFalse(SpUtils.isLoggedIn())
+    }
+
+    /** G1: a recreated settings screen (e.g. turned) shows one settings page. */
+    @Test
+    fun recreatedSettingsScreen() {
+        val screen = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().recreate().get()
+        assertEquals(1, screen.supportFragmentManager.fragments.size)
     }
 
     /** G2: teen mode is set with a password and only the right one switches it off. */

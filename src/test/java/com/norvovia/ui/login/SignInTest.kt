@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import stub.server.BackendStub
 import testing.clockPastEarlierTests
 import testing.lastToast
+import testing.startedIntents
 import testing.waitFor
 import testing.waitForStart
 import java.time.Duration
@@ -89,6 +90,23 @@ class SignInTest {
         waitForStart(HomeActivity::class.java)
         assertTrue(SpUtils.isLoggedIn())
         assertEquals("13900000001", SpUtils.phone)
+    }
+
+    /** D3: after the screen's view is rebuilt (as on the back stack), a login opens Home once. */
+    @Test
+    fun loginAfterTheViewIsRebuilt() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val login = activity.supportFragmentManager.fragments.single()
+        activity.supportFragmentManager.beginTransaction().detach(login).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(login).commitNow()
+        val screen = FragmentLoginBinding.bind(login.requireView())
+        screen.cbProtocol.isChecked = true
+        screen.etVfCodeInput.setText(sendCode(screen, "13900000010"))
+        screen.btnLogin.performClick()
+        val homes = mutableListOf<android.content.Intent>()
+        waitFor("home") { homes += startedIntents().filter { it.component?.className == HomeActivity::class.java.name }; homes.isNotEmpty() }
+        homes += startedIntents().filter { it.component?.className == HomeActivity::class.java.name }
+        assertEquals(1, homes.size)
     }
 
     /** D3: a multi-account user goes to the H5 account chooser. */

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -27,6 +28,8 @@ import com.vellevik.lib_base.bean.MessageEvent
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,12 +82,31 @@ class WebTest {
         shadowOf(web).webViewClient.onReceivedError(web, mainFrame, error)
     }
 
-    /** The error page is on screen with its message, and its button opens [url] in the browser. */
+    /** The error page is on screen with its message; its button opens [url] in the browser, and does nothing where no browser is. */
     private fun assertErrorPageOpens(page: View, url: String) {
         val message = page.rootView.findViewById<android.widget.TextView>(R.id.tv_error_message)!!
         assertTrue(message.isShown && message.text.contains("无法解析域名"))
-        page.rootView.findViewById<View>(R.id.btn_open_in_browser)!!.performClick()
+        val button = page.rootView.findViewById<View>(R.id.btn_open_in_browser)!!
+        withoutOtherApps { button.performClick() }
+        button.performClick()
         assertEquals(Uri.parse(url), startedIntents().last { it.action == Intent.ACTION_VIEW }.data)
+    }
+
+    /** Runs [calls] on a device where no other app handles an Intent. */
+    private fun withoutOtherApps(calls: () -> Unit) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        try { calls() } finally { shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false) }
+    }
+
+    /** The session cookie (the signed-in user's encrypted id as a value). */
+    private fun session() = Regex("=${SpUtils.getEncryId()}\\b")
+
+    /** The session cookie is not set for a page on another host, and no load report carries it. */
+    private fun assertSessionStaysHome(web: WebView, loaded: String) {
+        shadowOf(web).webViewClient.onPageStarted(web, "https://other.example.org/p", null)
+        assertFalse(session().containsMatchIn(CookieManager.getInstance().getCookie("https://other.example.org/p") ?: ""))
+        waitFor("load report") { BackendStub.state.logUploads.any { it.startsWith("type=7001") && it.contains(loaded) } }
+        assertTrue(BackendStub.state.logUploads.none { session().containsMatchIn(it) })
     }
 
     /** F1: a page loads with its cookies, the UA suffix and the debug/appTp parameters; errors show the error page; a pay result reaches the page. */
@@ -97,7 +119,8 @@ class WebTest {
         assertTrue(loaded, loaded.startsWith("$url?appTp=") && loaded.endsWith("&debug=true"))
         assertTrue(page.web().settings.userAgentString.endsWith(WebViewConfig.webUA))
         val cookies = CookieManager.getInstance().getCookie(url)
-        assertTrue(cookies, cookies.contains("packagename=com.norvovia"))
+        assertTrue(cookies, cookies.contains("packagename=com.norvovia") && session().containsMatchIn(cookies))
+        assertSessionStaysHome(page.web(), url)
 
         failLoading(page.web(), url)
         assertErrorPageOpens(page.requireView(), url)
@@ -115,8 +138,21 @@ class WebTest {
         val activity = Robolectric.buildActivity(H5TopicLiveTbsActivity::class.java, intent).setup().get()
         val page = activity.supportFragmentManager.fragments.single() as H5TopicLiveTbsActivity.H5TopicLiveTbsFragment
         assertTrue(page.webViewModel.liveId!!.startsWith("$url?appTp="))
-        failLoading(page.webView!!.view as WebView, url)
+        val web = page.webView!!.view as WebView
+        CookieManager.getInstance().setCookie(url, "site=kept") // set by the site: kept when its next page starts
+        shadowOf(web).webViewClient.onPageStarted(web, "https://h5.example.test/live/page/9", null)
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("site=kept"))
+        assertSessionStaysHome(web, url)
+        failLoading(web, url)
         assertErrorPageOpens(page.requireView(), url)
+
+        val tbsView = page.webView!!
+        shadowOf(web).webViewClient.onRenderProcessGone(web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        })
+        assertNull("the dead view is dropped", page.webView)
+        assertNull(tbsView.parent)
     }
 
     /** F3: each page activity shows the URL it was started with. */
@@ -173,6 +209,11 @@ class WebTest {
         waitForStart(HomeActivity::class.java)
         assertEquals(other.encryId, SpUtils.getEncryId())
 
+        // broken JSON and links that no app opens are refused without a crash
+        for (call in listOf(bridge::appclickEvent, bridge::nativeWeChatPay, bridge::jumpToMiniProgramPay,
+            bridge::jumpToAliPayByMiniProgramExt, bridge::toWebChatMiniProgram, bridge::switchAccount)) call("{not json")
+        withoutOtherApps { bridge.openBrowser(null); bridge.openBrowser("https://h5.example.test/out") }
+
         bridge.logoutApp()
         waitForStart(GuidanceActivity::class.java)
     }
@@ -184,6 +225,8 @@ class WebTest {
         val bridge = shadowOf(page.web()).getJavascriptInterface("LKLWebObject") as WebJsBridge
         bridge.jumpAlipay("alipays://platformapi/startapp?appId=1")
         assertEquals("alipays://platformapi/startapp?appId=1", startedIntents().last().data.toString())
+        bridge.jumpAlipay(null)
+        withoutOtherApps { bridge.jumpAlipay("alipays://platformapi/startapp?appId=2") }
     }
 
     /** F6: the web view model against the backend: bind the scanned room, recognise a command. */

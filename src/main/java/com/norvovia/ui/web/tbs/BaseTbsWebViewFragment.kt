@@ -2,6 +2,7 @@ package com.norvovia.ui.web.tbs
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -122,7 +123,8 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             try {
-                syncCookies(url)
+                // only the host of the page that the app loaded gets the session cookies
+                if (Uri.parse(url ?: "").host == Uri.parse(webViewModel.liveId ?: "").host) syncCookies(url)
             } catch (e: Exception) {
             }
             url?.let {
@@ -272,6 +274,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                     )
                 }
             }
+            // the dead WebView can't be used again: take it out and destroy it
+            (webView?.parent as? ViewGroup)?.removeView(webView)
+            webView?.destroy()
+            webView = null
             return true
         }
 
@@ -387,9 +393,8 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         webView?.settings?.builtInZoomControls = false //禁用缩放
         webView?.settings?.setSupportZoom(false) // 禁用双击缩放
         webView?.settings?.displayZoomControls = false
-        val defUA = webView?.settings?.userAgentString
         webView?.settings?.let { it.userAgentString = it.userAgentString + getExtraUserAgent() }
-        webView?.settings?.let { it.userAgentString = it.userAgentString + defUA +" "+ WebViewConfig.webUA }
+        webView?.settings?.let { it.userAgentString = it.userAgentString + " " + WebViewConfig.webUA }
 
         Logger.info(logTag, "isX5Core: ${QbSdk.isX5Core()}")
         if (!QbSdk.isX5Core()) {
@@ -415,7 +420,11 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         webView?.webViewClient = webViewClient
         webView?.webChromeClient = webChromeClient
         errorBinding.btnOpenInBrowser.setOnClickListener {
-            currentUrl?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+            try {
+                currentUrl?.let { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+            } catch (e: ActivityNotFoundException) {
+                // no app opens this link
+            }
         }
     }
 
@@ -536,10 +545,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         val encryid = if (webViewModel.lastCommand.isNullOrEmpty()) {
             SpUtils.getEncryId()
         } else webViewModel.lastCommand
-        cookieBuilder.append(String.format("%s=%s", vzkey, encryid))
-        val cookieStr = cookieBuilder.toString()
+        // the log and upload text carries the cookie's name only
+        cookieBuilder.append("$vzkey=***")
+        val cookieStr = String.format("%s=%s", vzkey, encryid)
         Logger.info("Cookie", "$vzkey=***")
-        cookieManager.removeAllCookie()
         val format = Uri.parse(url).host ?: ""
         val string = "Domain=.$format"
         cookieManager.setCookie(url, cookieStr + ";" + string + ";" + "path=/" + ";" + "expires=-1")
@@ -571,7 +580,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         AsyncTask.THREAD_POOL_EXECUTOR.execute {
             flushCookies()
         }
-        cookieBuilder.append(",$url==${SpUtils.getUnionId()}")
+        cookieBuilder.append(",$url")
         try {
             val ua = webView?.settings?.userAgentString
             cookieBuilder.append(",UA：$ua")
@@ -616,6 +625,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         if (url != null && !url.contains("debug=")) webViewModel.pageUrl = url
         webViewModel.liveId = WebViewConfig.replaceAppTpParam(url)
         webViewModel.liveId = "${webViewModel.liveId}${WebViewConfig.getDebugStr(webViewModel.liveId)}"
+        CookieManager.getInstance().removeAllCookie()
         val syncInfo = syncCookies(webViewModel.liveId)
         try {
             LogUploadInfoUtils.uploadInfo(7001, "0", 0L, syncInfo)
@@ -758,19 +768,19 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
     override fun initData() {
         EventBusUtils.register(this)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.accountFlow.collect(LogoutStateCollector(this@BaseTbsWebViewFragment, this))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.bindFlow.collect(RefreshStateCollector(this@BaseTbsWebViewFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             LiveRoomNotificationUtils.getDebugWebLastTimeFlow().collect(WebUrlConfigCollector(this@BaseTbsWebViewFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.historyFlow.collect(TopicDialogCollector(this@BaseTbsWebViewFragment))
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.subscribeFlow.collect(SubscribeStateCollector(this@BaseTbsWebViewFragment))
         }
         webView = createWebView()
