@@ -2,6 +2,7 @@ package interceptor
 
 import android.util.Log
 import com.vellevik.lib_base.network.BaseResponse
+import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -80,9 +81,10 @@ class ResponseCodeInterceptor : Interceptor {
                     .build()
             }
         } catch (e: Exception) {
-            // Read or parse failures are logged, and the response is returned as it stands.
+            // The body may already be consumed here, so the failure goes to the caller.
             Log.e(TAG, "${"\u89e3\u6790\u54cd\u5e94\u4f53\u5931\u8d25"}：${e.message}")
             e.printStackTrace()
+            throw e as? IOException ?: IOException(e)
         }
 
         return response

@@ -50,7 +50,7 @@ object BackendStub {
         return when {
             path.startsWith("wx/") -> json(wechat(path.removePrefix("wx/"), params))
             path.startsWith("apk/") -> state.apks[path.removePrefix("apk/")]
-                ?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
+                ?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: MockResponse().setResponseCode(404).setBody("no such file")
             path == "log/upload" -> { state.logUploads += request.body.readUtf8(); ok("ok") }
             else -> route(path, params, user, request)
         }

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import com.google.gson.JsonParseException
 import com.google.gson.stream.MalformedJsonException
@@ -31,6 +32,9 @@ suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
         // The map is built with HttpParamsUtils.getHttpParams. Exceptions matching no branch
         // become code 1000 with e.message, possibly null.
         AppManager.apiOf().getBooleanIs(HttpParamsUtils.getHttpParams(c))
+    } catch (e: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {

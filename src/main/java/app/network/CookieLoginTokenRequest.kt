@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
@@ -18,10 +19,13 @@ import javax.net.ssl.SSLException
 
 /**
  * The token is sent under the key "loginToken" via getGeneralParams; failures come back as a
- * failed BaseResponse rather than an exception.
+ * failed BaseResponse rather than an exception (a cancellation is rethrown).
  */
 suspend fun cookieLoginTokenRequest(loginToken: String) = try {
     AppManager.api.loginWithToken_Cookie(loginToken)
+} catch (e: CancellationException) {
+    // a cancelled caller stops here, with no error response
+    throw e
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)
 }

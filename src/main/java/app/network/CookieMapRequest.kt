@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
@@ -18,10 +19,13 @@ import javax.net.ssl.SSLException
 
 /**
  * Same shape as cookieParamsRequest but calls cookieByMap; exceptions never escape and come back
- * as a failed BaseResponse.
+ * as a failed BaseResponse (a cancellation is rethrown).
  */
 suspend fun cookieMapRequest(map: HashMap<String, String>) = try {
     AppManager.api.loginWithMap_Cookie(HttpParamsUtils.getHttpParams(map))
+} catch (e: CancellationException) {
+    // a cancelled caller stops here, with no error response
+    throw e
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)
 }

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
@@ -22,6 +23,9 @@ import javax.net.ssl.SSLException
  */
 suspend fun cookieParamsRequest(map: HashMap<String, String>) = try {
     AppManager.api.loginWithParams_Cookie(HttpParamsUtils.getHttpParams(map))
+} catch (e: CancellationException) {
+    // a cancelled caller stops here, with no error response
+    throw e
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)
 }

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
@@ -17,7 +18,7 @@ import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
 /**
- * Never throws an Exception to the caller. Every failure becomes a BaseResponse with false, null
+ * Never throws an Exception to the caller (a cancellation is rethrown). Every failure becomes a BaseResponse with false, null
  * data and a code string chosen by exception type, so callers must check the flag rather than
  * catch.
  */
@@ -29,6 +30,9 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             val param = HttpParamsUtils.getHttpParams(params)
             val result = AppManager.apiService.loginWithParams_Cookie(param)
             result
+    }catch (e:CancellationException){
+        // a cancelled caller stops here, with no error response
+        throw e
     }catch (e:Exception){
         // Branches are tested top to bottom, so subclasses must stay above their parents.
         // ConnectException is a SocketException, and the SSL, timeout, unknown-host and socket

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.network.BaseResponse
@@ -18,7 +19,7 @@ import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：按 code 返回 [BaseResponse]<CookieBean>
- * 统一异常处理，返回 BaseResponse 而非抛出异常
+ * 统一异常处理，返回 BaseResponse 而非抛出异常（协程取消照常抛出）
  */
 class CookieRequestLambda(
     private val code: String
@@ -32,6 +33,9 @@ class CookieRequestLambda(
                 hashMapOf("code" to code)
             )
             api.getCookieById(httpParams.getValue("code"))
+        } catch (e: CancellationException) {
+            // a cancelled caller stops here, with no error response
+            throw e
         } catch (e: Exception) {
             errorResponse<CookieBean?>(e)
         }

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
@@ -17,7 +18,7 @@ import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
 /**
- * Never throws an Exception to the caller. Each failure maps to a BaseResponse with false, null
+ * Never throws an Exception to the caller (a cancellation is rethrown). Each failure maps to a BaseResponse with false, null
  * data and a code string picked by exception type.
  */
 suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<MsgSettingBean>{
@@ -27,6 +28,9 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
         val param = HttpParamsUtils.getGeneralParams(params)
         val result = AppManager.apiService.getMsgSetting_Map(param)
         result
+    }catch (e:CancellationException){
+        // a cancelled caller stops here, with no error response
+        throw e
     }catch (e:Exception){
         // Branch order is significant. ConnectException is a SocketException, and the SSL,
         // timeout, unknown-host and socket cases are IOExceptions. Each must stay above its

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
@@ -20,10 +21,13 @@ import com.google.gson.stream.MalformedJsonException
  * 获取历史专场详情
  */
 suspend fun historyTopicRequest(params: HashMap<String, String>): BaseResponse<HistoryTopicBean> {
-    // Never throws an Exception to the caller. Any failure, including one raised while building
+    // Never throws an Exception to the caller (a cancellation is rethrown). Any failure, including one raised while building
     // the params, becomes a BaseResponse with success false and no topic.
     return try {
         AppManager.apiOf().getHistoryTopic(HttpParamsUtils.getHttpParams(params))
+    } catch (ex: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw ex
     } catch (ex: Exception) {
         // The first matching branch wins, so the order matters. ConnectException is a
         // SocketException, and the SSL, timeout and unknown-host errors are all IOExceptions, so

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import com.google.gson.JsonParseException
 import com.google.gson.stream.MalformedJsonException
@@ -22,7 +23,7 @@ import javax.net.ssl.SSLException
 import org.json.JSONException
 
 /**
- * Never throws an Exception subclass: every failure returns an unsuccessful response with a code
+ * Never throws an Exception subclass (a cancellation is rethrown): every failure returns an unsuccessful response with a code
  * string and a message, and data stays null. Non-Exception throwables still propagate. Branch
  * order matters. ConnectException extends SocketException, so it must come first or it would get
  * 1005. SSL, timeout and unknown-host exceptions all extend IOException, so they must come before
@@ -34,6 +35,9 @@ suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List
         // keeps its own numeric code as the code string. Anything unmatched gets 1000 with
         // e.message, which may be null.
         AppManager.apiOf().getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(c))
+    } catch (e: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import app.network.AppManager
 import android.net.ParseException
@@ -18,7 +19,7 @@ import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
 /**
- * Failures are returned as a BaseResponse with false and null data instead of being thrown.
+ * Failures are returned as a BaseResponse with false and null data instead of being thrown (a cancellation is rethrown).
  */
 suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
     return try {
@@ -27,6 +28,15 @@ suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
         val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
             val result =  AppManager.apiService.getMsgSettingByName(json)
             result
+
+
+    }catch (e:CancellationException){
+
+
+        // a cancelled caller stops here, with no error response
+
+
+        throw e
 
 
     }catch (e:Exception){

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -18,10 +19,13 @@ import javax.net.ssl.SSLException
 
 /**
  * Any exception from the call becomes a failed BaseResponse instead of propagating, so callers
- * always receive a response object.
+ * always receive a response object (a cancellation is rethrown).
  */
 suspend fun newLoginRequest() = try {
     AppManager.api.isNewLogin(HttpParamsUtils.getGeneralParams(hashMapOf<String, String>()))
+} catch (e: CancellationException) {
+    // a cancelled caller stops here, with no error response
+    throw e
 } catch (e: Exception) {
     errorResponse<IsNewLoginBean>(e)
 }

@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -17,20 +18,23 @@ import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：返回 [BaseResponse]<Any>
- * 统一异常处理，返回 BaseResponse 而非抛出异常
+ * 统一异常处理，返回 BaseResponse 而非抛出异常（协程取消照常抛出）
  */
 class ObjectRequestLambda(
     private val params: HashMap<String, String>
 ) {
     /**
      * Every exception thrown while getting the api, building the parameters or making the call
-     * becomes a failed response, so callers check the result instead of catching.
+     * becomes a failed response, so callers check the result instead of catching (a cancellation is rethrown).
      */
     suspend operator fun invoke(): BaseResponse<Any?> {
         return try {
             val api = AppManager.apiOf()
             val httpParams = HttpParamsUtils.getHttpParams(params)
             api.submitForm(httpParams)
+        } catch (e: CancellationException) {
+            // a cancelled caller stops here, with no error response
+            throw e
         } catch (e: Exception) {
             errorResponse<Any?>(e)
         }

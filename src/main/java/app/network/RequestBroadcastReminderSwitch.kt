@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
@@ -23,11 +24,14 @@ suspend fun requestBroadcastReminderSwitch(
     map: HashMap<String, String>,
 ): BaseResponse<BroadcastReminderSwitchBean> {
     // Every Exception from the call becomes a failed BaseResponse instead of propagating, so
-    // callers only need to inspect the result. A Throwable that is not an Exception still escapes.
+    // callers only need to inspect the result. A Throwable that is not an Exception still escapes, and a cancellation is rethrown.
     return try {
         // The map goes to the service unchanged, without the HttpParamsUtils conversion used by
         // requestHistoryTopic and requestStringResponse.
         AppManager.apiOf().getBroadcastSwitch_Map(map)
+    } catch (e: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw e
     } catch (e: Exception) {
         // Branches are tried top to bottom and match subtypes. ConnectException is a
         // SocketException, and the SSL, socket, timeout and unknown-host exceptions are all

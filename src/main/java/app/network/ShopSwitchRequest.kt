@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import com.google.gson.JsonParseException
 import com.google.gson.stream.MalformedJsonException
@@ -22,7 +23,7 @@ import javax.net.ssl.SSLException
 import org.json.JSONException
 
 /**
- * Always returns a BaseResponse for Exception subclasses, with success false and data null on
+ * Always returns a BaseResponse for Exception subclasses (a cancellation is rethrown), with success false and data null on
  * failure. Branch order matters. Moving IOException above the SSL, timeout or unknown-host
  * branches would collapse them all into 1003, and moving SocketException above ConnectException
  * would turn 1001 into 1005.
@@ -33,6 +34,9 @@ suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwit
         // switch helpers. HttpException reports its own code, converted to a string, with
         // e.toString() as the message.
         AppManager.apiOf().getShopProxySwitch(HttpParamsUtils.getGeneralParams(c))
+    } catch (e: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {

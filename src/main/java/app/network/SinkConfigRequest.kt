@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
@@ -23,10 +24,13 @@ suspend fun sinkConfigRequest(
     path: String,
     params: HashMap<String, String>
 ): BaseResponse<SinkConfigInfoUrlBean> {
-    // Never throws an Exception to the caller. Any failure, whether from building the params or
+    // Never throws an Exception to the caller (a cancellation is rethrown). Any failure, whether from building the params or
     // from the request for this path, becomes a BaseResponse with success false and no data.
     return try {
         AppManager.apiOf().getSinkConfig_Map(HttpParamsUtils.getHttpParams(params), path)
+    } catch (ex: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw ex
     } catch (ex: Exception) {
         // The first matching branch wins, so the order matters. ConnectException is a
         // SocketException, and the SSL, timeout and unknown-host errors are all IOExceptions, so

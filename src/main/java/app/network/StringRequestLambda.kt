@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import android.net.ParseException
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.RequestResponseCode
@@ -17,7 +18,7 @@ import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：返回 [BaseResponse]<String>
- * 统一异常处理，返回 BaseResponse 而非抛出异常
+ * 统一异常处理，返回 BaseResponse 而非抛出异常（协程取消照常抛出）
  */
 class StringRequestLambda(
     private val params: HashMap<String, String>
@@ -25,13 +26,16 @@ class StringRequestLambda(
     /**
      * Same error handling as ObjectRequestLambda. Any failure, including one inside
      * AppManager.apiOf(), comes back as a BaseResponse whose first argument is false, never as a
-     * thrown exception.
+     * thrown exception (a cancellation is rethrown).
      */
     suspend operator fun invoke(): BaseResponse<String?> {
         return try {
             val api = AppManager.apiOf()
             val httpParams = HttpParamsUtils.getHttpParams(params)
             api.getTopicText(httpParams)
+        } catch (e: CancellationException) {
+            // a cancelled caller stops here, with no error response
+            throw e
         } catch (e: Exception) {
             errorResponse<String?>(e)
         }

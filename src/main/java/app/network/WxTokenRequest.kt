@@ -1,5 +1,6 @@
 package app.network
 
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import com.google.gson.JsonParseException
 import com.google.gson.stream.MalformedJsonException
@@ -32,6 +33,9 @@ suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
         // HttpParamsUtils. Any unmatched exception becomes code 1000 with e.message, which can be
         // null.
         AppManager.apiOf().getWxToken(c)
+    } catch (e: CancellationException) {
+        // a cancelled caller stops here, with no error response
+        throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code
         when (e) {

@@ -147,6 +147,8 @@ object QuavomexLoginUtils {
         // Local state turns false before the SDK logout, so isLoggedIn is false immediately,
         // whatever the callback reports.
         loginState.value = false
+        // A sign-in still running for the old session stops here.
+        loginJob?.cancel()
 
         Logger.debug(QUAVOMEX_TAG,"logout")
         sign = null
@@ -203,8 +205,8 @@ object QuavomexLoginUtils {
                 } while (index < 3)
 
                 // Only a sign with a non-empty serverKey is cached, so a failed fetch leaves no
-                // empty cache entry behind.
-                if (!sign?.serverKey.isNullOrEmpty()){
+                // empty cache entry behind; nor is one cached for a caller that was cancelled (logout).
+                if (!sign?.serverKey.isNullOrEmpty() && cont.isActive){
                     this@QuavomexLoginUtils.sign = sign
                 }
                 Logger.debug(QUAVOMEX_TAG,"getSignAPI resume sign = $sign")

@@ -65,7 +65,7 @@ class ShortDramaTest {
         }
     }
 
-    /** I2: the sign comes from the server (a busy first answer is retried), is cached, and logout clears the session. */
+    /** I2: the sign comes from the server (a busy first answer is retried), is cached, and logout clears the session and stops a sign-in under way. */
     @Test
     fun c_signInRetriesAndLogout() {
         signIn("13400000002")
@@ -87,6 +87,18 @@ class ShortDramaTest {
         QuavomexLoginUtils.tryAutoLogin()
         waitFor("DJX sign-in") { QuavomexLoginUtils.isLoggedIn() }
         assertEquals(cached, BackendStub.state.requests.count { it.endsWith("/quavomex/sign") })
+
+        // a logout while a sign-in waits for its sign stops that sign-in
+        QuavomexLoginUtils.logout()
+        BackendStub.state.signOutages = 1
+        val waiting = BackendStub.state.requests.count { it.endsWith("/quavomex/sign") }
+        QuavomexLoginUtils.tryAutoLogin()
+        waitFor("first sign request") { BackendStub.state.requests.count { it.endsWith("/quavomex/sign") } == waiting + 1 }
+        QuavomexLoginUtils.logout()
+        waitFor("retried sign request") { BackendStub.state.requests.count { it.endsWith("/quavomex/sign") } == waiting + 2 }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertFalse(DJXSdk.service().isLogin())
+        assertNull(QuavomexLoginUtils.sign)
     }
 
     /** I3: the page's short-play calls open the tab and the collection / unlocked pages. */

@@ -113,7 +113,8 @@ object JiGuangLoginUtils {
         binding.tvPrivacy.highlightColor = Color.parseColor("#00000000")
 
         CoroutineScope(Dispatchers.Main).launch {
-            while (true) {
+            // The search ends with the auth page.
+            while (!activity.isDestroyed) {
                 jiguangLoginTextView = findViewByText(
                     decorView, "一键登录"
                 )

@@ -107,9 +107,7 @@ object MemoryUtils {
      */
     private fun readProcessStatus(pid: Int): String {
         return try {
-            val reader = BufferedReader(FileReader("/proc/$pid/status"))
-            val lines = reader.readLines()
-            reader.close()
+            val lines = BufferedReader(FileReader("/proc/$pid/status")).use { it.readLines() }
 
             // Only the first matching line is used. When a field is absent, a labelled N/A takes
             // its place so the output keeps two lines.

@@ -213,7 +213,8 @@ object VersionUpdateUtils {
             CoroutineScope(Dispatchers.IO).launch {
                 val baseResponse = upgradeVersion()
                 val auditVersion = baseResponse.dataBean?.detail?.auditVersion == true
-                SpUtils.setAuditVersion(auditVersion)
+                // A failed request keeps the stored flag.
+                if (baseResponse.dataBean?.detail != null) SpUtils.setAuditVersion(auditVersion)
                 continuation.resume(auditVersion)
             }
         }
@@ -272,6 +273,7 @@ object VersionUpdateUtils {
                 val contentLength: Long = body.contentLength()
 
                 if (contentLength <= 0) {
+                    body.close()
                     launch(Dispatchers.Main) { onFailure?.invoke("empty content!") }
                     return@withContext
                 }
@@ -285,6 +287,7 @@ object VersionUpdateUtils {
                 val file = File(dirs, fileName)
                 if (!file.exists()) {
                     if (!file.createNewFile()) {
+                        body.close()
                         launch(Dispatchers.Main) { onFailure?.invoke("create file failure!") }
                         return@withContext
                     }
@@ -338,7 +341,13 @@ object VersionUpdateUtils {
             builder.addHeader(it.key, it.value)
         }
         val request = builder.build()
-        return client.newCall(request).execute().body
+        val response = client.newCall(request).execute()
+        // An error status (404, 500 …) carries an error page, not the file.
+        if (!response.isSuccessful) {
+            response.close()
+            return null
+        }
+        return response.body
     }
 
 

@@ -156,14 +156,18 @@ class SettingsTest {
         assertEquals("已是最新版本", lastToast())
 
         BackendStub.state.latestVersion = "1.1.0"
-        BackendStub.state.apks["app-1.1.0.apk"] = ByteArray(64 * 1024) { it.toByte() }
         runBlocking { VersionUpdateUtils.checkHasNewVersion(true) }
         val dialog = ShadowDialog.getLatestDialog() as UpdateDialog
         assertTrue(dialog.isShowing)
         dialog.findViewById<TextView>(R.id.tv_browser_update)!!.performClick()
         confirmLatestAlert()
         assertEquals(Intent.ACTION_VIEW, startedIntents().last().action)
-        dialog.findViewById<View>(R.id.tv_update_now)!!.performClick()
+        val updateNow = dialog.findViewById<View>(R.id.tv_update_now)!!
+        updateNow.performClick() // the server's 404 page is no download
+        waitFor("refused") { updateNow.isEnabled }
+        assertTrue(startedIntents().none { it.action == "android.intent.action.INSTALL_PACKAGE" })
+        BackendStub.state.apks["app-1.1.0.apk"] = ByteArray(64 * 1024) { it.toByte() }
+        updateNow.performClick()
         var install: Intent? = null
         waitFor("install") { install = install ?: startedIntents().lastOrNull { it.action == "android.intent.action.INSTALL_PACKAGE" }; install != null }
         assertEquals("content://com.norvovia.fileprovider/downloads/demoapp_update_v1.1.0.apk", install!!.data.toString())
