@@ -33,7 +33,6 @@ suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
         // become code 1000 with e.message, possibly null.
         AppManager.apiOf().getBooleanIs(HttpParamsUtils.getHttpParams(c))
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code

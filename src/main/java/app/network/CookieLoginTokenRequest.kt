@@ -19,12 +19,12 @@ import javax.net.ssl.SSLException
 
 /**
  * The token is sent under the key "loginToken" via getGeneralParams; failures come back as a
- * failed BaseResponse rather than an exception (a cancellation is rethrown).
+ * failed BaseResponse rather than an exception.
+ * A cancellation is rethrown.
  */
 suspend fun cookieLoginTokenRequest(loginToken: String) = try {
     AppManager.api.loginWithToken_Cookie(loginToken)
 } catch (e: CancellationException) {
-    // a cancelled caller stops here, with no error response
     throw e
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)

@@ -19,12 +19,12 @@ import javax.net.ssl.SSLException
 
 /**
  * Same shape as cookieParamsRequest but calls cookieByMap; exceptions never escape and come back
- * as a failed BaseResponse (a cancellation is rethrown).
+ * as a failed BaseResponse.
+ * A cancellation is rethrown.
  */
 suspend fun cookieMapRequest(map: HashMap<String, String>) = try {
     AppManager.api.loginWithMap_Cookie(HttpParamsUtils.getHttpParams(map))
 } catch (e: CancellationException) {
-    // a cancelled caller stops here, with no error response
     throw e
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)

@@ -24,7 +24,6 @@ import javax.net.ssl.SSLException
 suspend fun cookieParamsRequest(map: HashMap<String, String>) = try {
     AppManager.api.loginWithParams_Cookie(HttpParamsUtils.getHttpParams(map))
 } catch (e: CancellationException) {
-    // a cancelled caller stops here, with no error response
     throw e
 } catch (e: Exception) {
     errorResponse<CookieBean>(e)

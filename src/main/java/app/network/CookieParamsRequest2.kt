@@ -18,9 +18,10 @@ import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
 /**
- * Never throws an Exception to the caller (a cancellation is rethrown). Every failure becomes a BaseResponse with false, null
+ * Never throws an Exception to the caller. Every failure becomes a BaseResponse with false, null
  * data and a code string chosen by exception type, so callers must check the flag rather than
  * catch.
+ * A cancellation is rethrown.
  */
 suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<CookieBean>{
     return try {
@@ -31,7 +32,6 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             val result = AppManager.apiService.loginWithParams_Cookie(param)
             result
     }catch (e:CancellationException){
-        // a cancelled caller stops here, with no error response
         throw e
     }catch (e:Exception){
         // Branches are tested top to bottom, so subclasses must stay above their parents.

@@ -19,7 +19,8 @@ import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：按 code 返回 [BaseResponse]<CookieBean>
- * 统一异常处理，返回 BaseResponse 而非抛出异常（协程取消照常抛出）
+ * 统一异常处理，返回 BaseResponse 而非抛出异常
+ * 协程取消照常抛出。
  */
 class CookieRequestLambda(
     private val code: String
@@ -34,7 +35,6 @@ class CookieRequestLambda(
             )
             api.getCookieById(httpParams.getValue("code"))
         } catch (e: CancellationException) {
-            // a cancelled caller stops here, with no error response
             throw e
         } catch (e: Exception) {
             errorResponse<CookieBean?>(e)

@@ -18,8 +18,9 @@ import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
 /**
- * Never throws an Exception to the caller (a cancellation is rethrown). Each failure maps to a BaseResponse with false, null
+ * Never throws an Exception to the caller. Each failure maps to a BaseResponse with false, null
  * data and a code string picked by exception type.
+ * A cancellation is rethrown.
  */
 suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<MsgSettingBean>{
     return try {
@@ -29,7 +30,6 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
         val result = AppManager.apiService.getMsgSetting_Map(param)
         result
     }catch (e:CancellationException){
-        // a cancelled caller stops here, with no error response
         throw e
     }catch (e:Exception){
         // Branch order is significant. ConnectException is a SocketException, and the SSL,

@@ -21,12 +21,12 @@ import com.google.gson.stream.MalformedJsonException
  * 获取历史专场列表
  */
 suspend fun historyTopicsRequest(params: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> {
-    // Never throws an Exception to the caller (a cancellation is rethrown). Any failure, including one raised while building
+    // Never throws an Exception to the caller. Any failure, including one raised while building
     // the params, becomes a BaseResponse with success false and a null list, not an empty one.
+    // A cancellation is rethrown.
     return try {
         AppManager.apiOf().getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(params))
     } catch (ex: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw ex
     } catch (ex: Exception) {
         // The first matching branch wins, so the order matters. ConnectException is a

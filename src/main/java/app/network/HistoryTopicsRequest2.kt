@@ -23,11 +23,12 @@ import javax.net.ssl.SSLException
 import org.json.JSONException
 
 /**
- * Never throws an Exception subclass (a cancellation is rethrown): every failure returns an unsuccessful response with a code
+ * Never throws an Exception subclass: every failure returns an unsuccessful response with a code
  * string and a message, and data stays null. Non-Exception throwables still propagate. Branch
  * order matters. ConnectException extends SocketException, so it must come first or it would get
  * 1005. SSL, timeout and unknown-host exceptions all extend IOException, so they must come before
  * the generic 1003 branch.
+ * A cancellation is rethrown.
  */
 suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> =
     try {
@@ -36,7 +37,6 @@ suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List
         // e.message, which may be null.
         AppManager.apiOf().getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(c))
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code

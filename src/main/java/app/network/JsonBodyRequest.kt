@@ -19,7 +19,8 @@ import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
 /**
- * Failures are returned as a BaseResponse with false and null data instead of being thrown (a cancellation is rethrown).
+ * Failures are returned as a BaseResponse with false and null data instead of being thrown.
+ * A cancellation is rethrown.
  */
 suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
     return try {
@@ -31,14 +32,7 @@ suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
 
 
     }catch (e:CancellationException){
-
-
-        // a cancelled caller stops here, with no error response
-
-
         throw e
-
-
     }catch (e:Exception){
         // Subclasses must stay above their parents. ConnectException sits above SocketException,
         // and the SSL, timeout, unknown-host and socket cases sit above IOException, or they would

@@ -19,12 +19,12 @@ import javax.net.ssl.SSLException
 
 /**
  * Any exception from the call becomes a failed BaseResponse instead of propagating, so callers
- * always receive a response object (a cancellation is rethrown).
+ * always receive a response object.
+ * A cancellation is rethrown.
  */
 suspend fun newLoginRequest() = try {
     AppManager.api.isNewLogin(HttpParamsUtils.getGeneralParams(hashMapOf<String, String>()))
 } catch (e: CancellationException) {
-    // a cancelled caller stops here, with no error response
     throw e
 } catch (e: Exception) {
     errorResponse<IsNewLoginBean>(e)

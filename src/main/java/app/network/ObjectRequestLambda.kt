@@ -18,14 +18,16 @@ import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：返回 [BaseResponse]<Any>
- * 统一异常处理，返回 BaseResponse 而非抛出异常（协程取消照常抛出）
+ * 统一异常处理，返回 BaseResponse 而非抛出异常
+ * 协程取消照常抛出。
  */
 class ObjectRequestLambda(
     private val params: HashMap<String, String>
 ) {
     /**
      * Every exception thrown while getting the api, building the parameters or making the call
-     * becomes a failed response, so callers check the result instead of catching (a cancellation is rethrown).
+     * becomes a failed response, so callers check the result instead of catching.
+     * A cancellation is rethrown.
      */
     suspend operator fun invoke(): BaseResponse<Any?> {
         return try {
@@ -33,7 +35,6 @@ class ObjectRequestLambda(
             val httpParams = HttpParamsUtils.getHttpParams(params)
             api.submitForm(httpParams)
         } catch (e: CancellationException) {
-            // a cancelled caller stops here, with no error response
             throw e
         } catch (e: Exception) {
             errorResponse<Any?>(e)

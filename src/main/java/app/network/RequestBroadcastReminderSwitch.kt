@@ -24,13 +24,13 @@ suspend fun requestBroadcastReminderSwitch(
     map: HashMap<String, String>,
 ): BaseResponse<BroadcastReminderSwitchBean> {
     // Every Exception from the call becomes a failed BaseResponse instead of propagating, so
-    // callers only need to inspect the result. A Throwable that is not an Exception still escapes, and a cancellation is rethrown.
+    // callers only need to inspect the result. A Throwable that is not an Exception still escapes.
+    // A cancellation is rethrown.
     return try {
         // The map goes to the service unchanged, without the HttpParamsUtils conversion used by
         // requestHistoryTopic and requestStringResponse.
         AppManager.apiOf().getBroadcastSwitch_Map(map)
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Branches are tried top to bottom and match subtypes. ConnectException is a

@@ -29,11 +29,11 @@ suspend fun requestHistoryTopic(
     // Exceptions are not caught.
     return try {
         // The conversion runs inside try, so a failure while turning the map into request
-        // parameters is reported as a failed response rather than thrown (a cancellation is rethrown).
+        // parameters is reported as a failed response rather than thrown.
+        // A cancellation is rethrown.
         val httpParams = HttpParamsUtils.getHttpParams(map)
         AppManager.apiOf().getHistoryTopic(httpParams)
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Order matters because each branch also matches subclasses. ConnectException extends

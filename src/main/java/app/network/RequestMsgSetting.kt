@@ -24,13 +24,13 @@ suspend fun requestMsgSetting(
     map: HashMap<String, String>,
 ): BaseResponse<MsgSettingBean> {
     // The caller never sees an Exception: each one is converted into a failed BaseResponse
-    // carrying an error code and message. Only Throwables that are not Exceptions pass through, and a cancellation is rethrown.
+    // carrying an error code and message. Only Throwables that are not Exceptions pass through.
+    // A cancellation is rethrown.
     return try {
         // The map is handed to the service directly; it is not first converted with
         // HttpParamsUtils.
         AppManager.apiOf().getMsgSetting_Map(map)
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Matching runs in order and includes subclasses. ConnectException is a SocketException,

@@ -25,14 +25,14 @@ suspend fun requestStringResponse(
 ): BaseResponse<String> {
     // Failures are reported through the returned BaseResponse instead of being thrown. Any
     // Exception, from parameter conversion or the call, yields a response whose first argument is
-    // false. A Throwable that is not an Exception still propagates, and a cancellation is rethrown.
+    // false. A Throwable that is not an Exception still propagates.
+    // A cancellation is rethrown.
     return try {
         // Inside try, so an exception raised while the map is converted is mapped to an error code
         // like a request failure.
         val httpParams = HttpParamsUtils.getHttpParams(map)
         AppManager.apiOf().requestText(httpParams)
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // The first matching branch wins, and type checks include subclasses. ConnectException

@@ -23,10 +23,11 @@ import javax.net.ssl.SSLException
 import org.json.JSONException
 
 /**
- * Always returns a BaseResponse for Exception subclasses (a cancellation is rethrown), with success false and data null on
+ * Always returns a BaseResponse for Exception subclasses, with success false and data null on
  * failure. Branch order matters. Moving IOException above the SSL, timeout or unknown-host
  * branches would collapse them all into 1003, and moving SocketException above ConnectException
  * would turn 1001 into 1005.
+ * A cancellation is rethrown.
  */
 suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwitchBean> =
     try {
@@ -35,7 +36,6 @@ suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwit
         // e.toString() as the message.
         AppManager.apiOf().getShopProxySwitch(HttpParamsUtils.getGeneralParams(c))
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code

@@ -24,12 +24,12 @@ suspend fun sinkConfigRequest(
     path: String,
     params: HashMap<String, String>
 ): BaseResponse<SinkConfigInfoUrlBean> {
-    // Never throws an Exception to the caller (a cancellation is rethrown). Any failure, whether from building the params or
+    // Never throws an Exception to the caller. Any failure, whether from building the params or
     // from the request for this path, becomes a BaseResponse with success false and no data.
+    // A cancellation is rethrown.
     return try {
         AppManager.apiOf().getSinkConfig_Map(HttpParamsUtils.getHttpParams(params), path)
     } catch (ex: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw ex
     } catch (ex: Exception) {
         // The first matching branch wins, so the order matters. ConnectException is a

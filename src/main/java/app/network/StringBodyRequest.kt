@@ -18,14 +18,14 @@ import com.google.gson.stream.MalformedJsonException
 
 /**
  * The url is passed to postBody unchanged. Failures come back as a BaseResponse with false and
- * null data instead of being thrown (a cancellation is rethrown).
+ * null data instead of being thrown.
+ * A cancellation is rethrown.
  */
 suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<String>{
     return try {
         val result = AppManager.apiService.postRequestBody(url,body)
         result
     }catch (e:CancellationException){
-        // a cancelled caller stops here, with no error response
         throw e
     }catch (e:Exception){
         // Order matters here. ConnectException extends SocketException, and all the network cases

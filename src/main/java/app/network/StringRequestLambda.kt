@@ -18,7 +18,8 @@ import com.google.gson.JsonParseException
 
 /**
  * Lambda 请求：返回 [BaseResponse]<String>
- * 统一异常处理，返回 BaseResponse 而非抛出异常（协程取消照常抛出）
+ * 统一异常处理，返回 BaseResponse 而非抛出异常
+ * 协程取消照常抛出。
  */
 class StringRequestLambda(
     private val params: HashMap<String, String>
@@ -26,7 +27,8 @@ class StringRequestLambda(
     /**
      * Same error handling as ObjectRequestLambda. Any failure, including one inside
      * AppManager.apiOf(), comes back as a BaseResponse whose first argument is false, never as a
-     * thrown exception (a cancellation is rethrown).
+     * thrown exception.
+     * A cancellation is rethrown.
      */
     suspend operator fun invoke(): BaseResponse<String?> {
         return try {
@@ -34,7 +36,6 @@ class StringRequestLambda(
             val httpParams = HttpParamsUtils.getHttpParams(params)
             api.getTopicText(httpParams)
         } catch (e: CancellationException) {
-            // a cancelled caller stops here, with no error response
             throw e
         } catch (e: Exception) {
             errorResponse<String?>(e)

@@ -34,7 +34,6 @@ suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
         // null.
         AppManager.apiOf().getWxToken(c)
     } catch (e: CancellationException) {
-        // a cancelled caller stops here, with no error response
         throw e
     } catch (e: Exception) {
         // Failures become an unsuccessful response carrying an error code

@@ -866,7 +866,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         // 日志与上报只带 cookie 名，不带值
         val cookieNames = AgentWebConfig.getCookiesByUrl(url)?.replace(Regex("=[^;]*"), "=***")
         Logger.print("===========getCookiesByUrl====$cookieNames");
-        var s = "$url==$encryId=***==app_zbvz_userid:***==CookiesByUrl=$cookieNames"
+        var s = "$url==CookiesByUrl=$cookieNames"
         try {
             // 判断是否是大于8.0
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
