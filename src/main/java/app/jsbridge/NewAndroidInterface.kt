@@ -8,9 +8,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.SystemClock
 import android.text.SpannableStringBuilder
+import android.util.Base64
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -24,6 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import app.auth.TagHolder
 import app.core.MainApplication
 import app.dialog.WeChatAuthDialog
+import app.cydalix.ActivityStack
 import app.cydalix.SpUtils
 import app.cydalix.ClickUtils
 import app.cydalix.EventBusUtils
@@ -42,6 +46,10 @@ import cn.jpush.android.api.JPushInterface
 import com.google.gson.reflect.TypeToken
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -53,6 +61,7 @@ import com.norvovia.bean.H5ShareImage2WeChatBean
 import com.norvovia.bean.H5ShareUrl2WeChatBean
 import com.norvovia.bean.JsGo2AgentCenterBean
 import com.norvovia.bean.MerchantTransferDataBean
+import com.norvovia.ui.HomeActivity
 import com.norvovia.ui.web.BaseWebViewFragment
 import com.norvovia.ui.web.tbs.BaseTbsWebViewFragment
 import com.norvovia.uploadtool.LogUploadInfoUtils
@@ -63,10 +72,14 @@ import com.norvovia.utils.TeenModeManager
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.utils.deleteLocalStorageKey
 import com.norvovia.viewmodel.BaseWebViewViewModel
+import vzan.live.chuan_shan_jia.fragments.QuavomexPageActivity
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -172,17 +185,17 @@ class NewAndroidInterface(fragment: Fragment) {
     /** writePermission 授权结果回调. */
     private fun onSaveImageBase64Permission(
         data: String?,
-        activity2: FragmentActivity,
+        activity: FragmentActivity,
         list: MutableList<String>,
-        z: Boolean
+        allGranted: Boolean
     ): Unit? {
-        if (!z)
+        if (!allGranted)
             return null
 
         // 申请成功，可以放心操作该权限相关操作.
         if (data != null)    //参数是base64 字符串
             try {
-                ImageSaver.saveBase64Image(activity2, data)
+                ImageSaver.saveBase64Image(activity, data)
             } catch (e: Exception) {
                 ToastUtils.show("图片数据异常$e")
             }
@@ -192,8 +205,8 @@ class NewAndroidInterface(fragment: Fragment) {
         return null
     }
 
-    private fun onSaveImageUrlPermission(data: String?, list: List<String>, z: Boolean): Unit? {
-        if (!z) {
+    private fun onSaveImageUrlPermission(data: String?, list: List<String>, allGranted: Boolean): Unit? {
+        if (!allGranted) {
             return null
         }
         // 申请成功，可以放心操作该权限相关操作.
@@ -205,24 +218,24 @@ class NewAndroidInterface(fragment: Fragment) {
 
     /** camera 授权结果回调. */
     private fun onCameraPermissionGranted(
-        activity2: FragmentActivity,
+        activity: FragmentActivity,
         list: MutableList<String>,
-        z: Boolean
+        allGranted: Boolean
     ): Unit? {
-        if (!z)
+        if (!allGranted)
             return null
 
         // 申请成功，可以放心操作该权限相关操作...
-        mScanLauncher.launch(IntentUtils.startQRCodeScan(activity2))
+        mScanLauncher.launch(IntentUtils.startQRCodeScan(activity))
         return null
     }
 
     private fun onScanPermissionGranted(
         activity: FragmentActivity,
         list: MutableList<String>,
-        z: Boolean
+        allGranted: Boolean
     ): Unit? {
-        if (!z) {
+        if (!allGranted) {
             return null
         }
         mScanBindLauncher.launch(IntentUtils.startQRCodeScan(activity))
@@ -245,8 +258,8 @@ class NewAndroidInterface(fragment: Fragment) {
         val currentActivity = activity ?: return
         PermissionRequester.with(currentActivity).permissions(arrayOf(Manifest.permission.CAMERA))
             .interceptor(PermissionRationale(R.string.base_web_scan_permission_request))
-            .request { list, z ->
-                onCameraPermissionGranted(currentActivity, list, z)
+            .request { list, allGranted ->
+                onCameraPermissionGranted(currentActivity, list, allGranted)
             }
     }
 
@@ -607,8 +620,8 @@ class NewAndroidInterface(fragment: Fragment) {
                 PermissionRequester.with(act)
                     .permissions(arrayOf(Manifest.permission.CAMERA))
                     .interceptor(PermissionRationale(R.string.base_web_scan_permission_request))
-                    .request { list, z ->
-                        onScanPermissionGranted(act, list, z)
+                    .request { list, allGranted ->
+                        onScanPermissionGranted(act, list, allGranted)
                     }
             }
         }
@@ -668,8 +681,8 @@ class NewAndroidInterface(fragment: Fragment) {
             PermissionRequester.with(act)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .interceptor(PermissionRationale(R.string.writePermission_permission_request))
-                .request { list, z ->
-                    onSaveImageBase64Permission(data, act, list, z)
+                .request { list, allGranted ->
+                    onSaveImageBase64Permission(data, act, list, allGranted)
                 }
         }
     }
@@ -681,8 +694,8 @@ class NewAndroidInterface(fragment: Fragment) {
             PermissionRequester.with(act)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .interceptor(PermissionRationale(R.string.writePermission_permission_request))
-                .request { list, z ->
-                    onSaveImageUrlPermission(url, list, z)
+                .request { list, allGranted ->
+                    onSaveImageUrlPermission(url, list, allGranted)
                 }
         }
     }
@@ -836,16 +849,16 @@ class NewAndroidInterface(fragment: Fragment) {
     /** 分享 base64 图片到微信好友 */
     private fun shareBase64Image2WeChatCoroutine(base64: String) {
         val bytes = try {
-            android.util.Base64.decode(base64.substringAfter("base64,"), android.util.Base64.DEFAULT)
+            Base64.decode(base64.substringAfter("base64,"), Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
             null
         }
-        val bitmap = bytes?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val bitmap = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         if (bitmap == null) {
             ToastUtils.show("图片数据异常")
             return
         }
-        sendToWeChat(com.tencent.mm.opensdk.modelmsg.WXMediaMessage(com.tencent.mm.opensdk.modelmsg.WXImageObject(bitmap)), "img")
+        sendToWeChat(WXMediaMessage(WXImageObject(bitmap)), "img")
     }
 
     /** 下载图片后分享到微信好友 */
@@ -855,38 +868,38 @@ class NewAndroidInterface(fragment: Fragment) {
             ToastUtils.show("图片下载失败")
             return
         }
-        sendToWeChat(com.tencent.mm.opensdk.modelmsg.WXMediaMessage(com.tencent.mm.opensdk.modelmsg.WXImageObject(bitmap)), "img")
+        sendToWeChat(WXMediaMessage(WXImageObject(bitmap)), "img")
     }
 
     /** 以网页卡片分享链接到微信好友 */
     private suspend fun shareUrl2WeChatCoroutine(bean: H5ShareUrl2WeChatBean) {
-        val message = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(com.tencent.mm.opensdk.modelmsg.WXWebpageObject(bean.url)).apply {
+        val message = WXMediaMessage(WXWebpageObject(bean.url)).apply {
             title = bean.title
             description = bean.desc
         }
-        downloadBitmap(bean.thumbUrl)?.let { message.setThumbImage(android.graphics.Bitmap.createScaledBitmap(it, 120, 120, true)) }
+        downloadBitmap(bean.thumbUrl)?.let { message.setThumbImage(Bitmap.createScaledBitmap(it, 120, 120, true)) }
         sendToWeChat(message, "webpage")
     }
 
-    private fun sendToWeChat(message: com.tencent.mm.opensdk.modelmsg.WXMediaMessage, type: String) {
+    private fun sendToWeChat(message: WXMediaMessage, type: String) {
         val api = mWeChatAPI
         if (api == null || !api.isWXAppInstalled) {
             ToastUtils.show("您还未安装微信客户端")
             return
         }
-        api.sendReq(com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req().apply {
+        api.sendReq(SendMessageToWX.Req().apply {
             transaction = type + System.currentTimeMillis()
             this.message = message
-            scene = com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req.WXSceneSession
+            scene = SendMessageToWX.Req.WXSceneSession
         })
     }
 
-    private suspend fun downloadBitmap(url: String?): android.graphics.Bitmap? {
+    private suspend fun downloadBitmap(url: String?): Bitmap? {
         if (url.isNullOrEmpty()) return null
-        return kotlinx.coroutines.withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             runCatching {
-                okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { response ->
-                    response.body?.bytes()?.let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+                OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
+                    response.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
                 }
             }.getOrNull()
         }
@@ -894,7 +907,7 @@ class NewAndroidInterface(fragment: Fragment) {
 
     /** 切到首页的短剧标签 */
     private fun go2watchShortPlayCoroutine(activity: FragmentActivity) {
-        val home = app.cydalix.ActivityStack.findActivity(com.norvovia.ui.HomeActivity::class.java) as? com.norvovia.ui.HomeActivity
+        val home = ActivityStack.findActivity(HomeActivity::class.java) as? HomeActivity
         if (home == null) {
             IntentUtils.startHomeActivity(activity)
             return
@@ -939,6 +952,6 @@ class NewAndroidInterface(fragment: Fragment) {
 
     /** 打开短剧的已收藏 / 已解锁页面 */
     private fun toQuavomexUIPageCoroutine(bean: H52QuavomexPageUIBean?, activity: FragmentActivity) {
-        vzan.live.chuan_shan_jia.fragments.QuavomexPageActivity.start(activity, bean?.pageName)
+        QuavomexPageActivity.start(activity, bean?.pageName)
     }
 }

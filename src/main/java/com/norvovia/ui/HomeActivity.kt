@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.WindowInsetsCompat
@@ -76,7 +77,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
 
     }
     private var lastBackPressTime: Long = 0
-    private var inflateBinding: Uri? = null
+    private var launchUri: Uri? = null
 
     override fun getViewModelClass(): Class<HomeViewModel> {
         return HomeViewModel::class.java
@@ -368,7 +369,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
     }
 
     fun handleIntent(intent: Intent?) {
-        inflateBinding = intent?.data
+        launchUri = intent?.data
         if (NavGuard.isBlocked()) {
             return
         }
@@ -451,7 +452,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
     override fun onResume() {
         super.onResume()
         if (SpUtils.isLoggedIn()) {
-            if (IntentUtils.isExternalOpenH5(inflateBinding)) {
+            if (IntentUtils.isExternalOpenH5(launchUri)) {
 
             } else {
                 IntentUtils.getClipboardData()
@@ -834,7 +835,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
                 isHandled = true
                 fragment?.refreshPage()
             } else {
-                isHandled = it.handleKeyEvent(4, null)
+                isHandled = it.handleKeyEvent(KeyEvent.KEYCODE_BACK, null)
             }
         }
         return isHandled
@@ -859,7 +860,5 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>() {
         }
         return isHandled
     }
-
-    fun noop() { /* No Operation */ }
 
 }

@@ -41,7 +41,7 @@ class BaseWebViewViewModel : BaseViewModel() {
 
     val subscribeFlow by lazy { MutableSharedFlow<Boolean>() }
 
-    var liveId: String? = null//记录直播间id
+    var loadedUrl: String? = null//记录实际加载的页面地址（含调试参数）
     var pageUrl: String? = null//记录首页url
 
     fun saveMsgSetting(bean: MsgSettingBean?) {
@@ -86,8 +86,8 @@ class BaseWebViewViewModel : BaseViewModel() {
         }
     }
 
-    fun setLastCommand(Recognize: String?) {
-        lastCommand = Recognize
+    fun setLastCommand(command: String?) {
+        lastCommand = command
     }
 
     fun showPushDialog(activity: FragmentActivity) {

@@ -1,6 +1,7 @@
 package com.norvovia.ui.fragment
 
 import android.graphics.Bitmap
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -54,7 +55,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
     override fun setupListeners() {
         // 设置标题栏点击
         binding.rlTitle.setOnClickListener {
-            getShopController()?.handleKeyEvent(4, null)
+            getAgent()?.handleKeyEvent(KeyEvent.KEYCODE_BACK, null)
         }
     }
 
@@ -98,9 +99,9 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
                 // With the keyboard shown, bottom padding is its inset minus 60dp and the
                 // navigation bar; e.g. a 900px keyboard, 60dp = 180px at density 3 and a 126px bar
                 // give 594px.
-                val imeHeight = if (isIME) {
-                    val imeHeight = bean.insets.getInsets(WindowInsetsCompat.Type.ime())
-                    imeHeight.bottom - WebViewConfig.dp2px(
+                val bottomPadding = if (isIME) {
+                    val imeInsets = bean.insets.getInsets(WindowInsetsCompat.Type.ime())
+                    imeInsets.bottom - WebViewConfig.dp2px(
                         requireActivity(), 60f
                     ) - bean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 } else {
@@ -112,7 +113,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
                     systemBarsInsets.left,
                     systemBarsInsets.top,
                     systemBarsInsets.right,
-                    imeHeight
+                    bottomPadding
                 )
             }
         }

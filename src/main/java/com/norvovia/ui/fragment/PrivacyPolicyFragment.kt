@@ -66,7 +66,7 @@ class PrivacyPolicyFragment : BaseWebViewFragment<PrivacyPolicyViewModel, Fragme
         }
         binding.ivReload.setOnClickListener{
             // Nothing happens when there is no controller or web engine.
-            getShopController()?.getUrlLoader()?.reload()
+            getAgent()?.getUrlLoader()?.reload()
         }
         // Only an explicit true shows the URL; false or null hides it.
         binding.tvPrivacyUrl.visibility = if (viewModel.isShowUrl() == true) View.VISIBLE else View.GONE

@@ -1,5 +1,6 @@
 package com.norvovia.ui.fragment
 
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.ViewCompat
@@ -47,7 +48,7 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
             getAgent()?.getWebCreator()?.getWebView()?.goBack()
             closePage()
         } else {
-            getAgent()?.handleKeyEvent(4, null)
+            getAgent()?.handleKeyEvent(KeyEvent.KEYCODE_BACK, null)
         }
     }
 
@@ -101,9 +102,9 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
 
             val isVisible = windowInsets.isVisible(WindowInsetsCompat.Type.ime())
             val imeBottom = windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom
-            val navBarbottom = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+            val navBarBottom = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
             val navBarTop = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).top
-            Logger.log("=====left==" + systemBarsInsets.left + "===" + systemBarsInsets.right + "=====navBarbottom=" + navBarbottom +"navBarTop:"+navBarTop+"========" + debugState())
+            Logger.log("=====left==" + systemBarsInsets.left + "===" + systemBarsInsets.right + "=====navBarbottom=" + navBarBottom +"navBarTop:"+navBarTop+"========" + debugState())
             //pTop 通常是状态栏
             val pLeft = systemBarsInsets.left
             val pTop = systemBarsInsets.top
@@ -116,7 +117,7 @@ open class ReviewFragment : BaseWebViewFragment<ReviewFragmentViewModel, Fragmen
             // the padding is 900 - 180 - 120 = 600px.
             if (isVisible) {
                 // 键盘显示时，底部留出键盘高度（减去60dp及导航栏高度）
-                pBottom = imeBottom - WebViewConfig.dp2px(requireActivity(), 60f) - navBarbottom
+                pBottom = imeBottom - WebViewConfig.dp2px(requireActivity(), 60f) - navBarBottom
             }
 
             v.setPadding(pLeft, pTop, pRight, pBottom)

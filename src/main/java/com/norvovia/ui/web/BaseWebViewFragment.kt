@@ -32,6 +32,7 @@ import com.just.agentweb.AgentWebConfig
 import com.just.agentweb.DefaultWebClient
 import com.just.agentweb.WebViewClient
 import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -46,6 +47,7 @@ import com.norvovia.utils.MemoryUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.utils.deleteLocalStorageKey
 import com.norvovia.viewmodel.BaseWebViewViewModel
+import com.norvovia.wxapi.WXEntryActivity
 import app.auth.TagHolder
 import app.core.MainApplication
 import app.dialog.DialogUtils
@@ -74,7 +76,6 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     fun getAgent(): AgentWeb? = agent
 
-    fun getShopController(): AgentWeb? = agent
     private val jsBridge: NewAndroidInterface by lazy {
         NewAndroidInterface(this)
     }
@@ -131,7 +132,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         override fun onPageStarted(webView: WebView?, url: String?, bitmap: Bitmap?) {
             try {
                 // only the host of the page that the app loaded gets the session cookies
-                if (Uri.parse(url ?: "").host == Uri.parse(webViewModel.liveId ?: "").host) syncCookies(url)
+                if (Uri.parse(url ?: "").host == Uri.parse(webViewModel.loadedUrl ?: "").host) syncCookies(url)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -228,7 +229,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
             try {
-                if (error?.primaryError == 2) {
+                if (error?.primaryError == SslError.SSL_IDMISMATCH) {
                     onUrlChanged("SSL ERR(Hostname Mismatch)")
                 }
                 handler?.cancel()
@@ -242,7 +243,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             detail: RenderProcessGoneDetail?
         ): Boolean {
             var webViewVersion = ""
-            var webViewPackage = ""
+            var webViewMemory = ""
             var memoryInfo = ""
 
             try {
@@ -250,8 +251,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
                 // 获取WebView版本和包信息（Android 8.0及以上支持）
                 webViewVersion = try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                        val webViewPackage = android.webkit.WebView.getCurrentWebViewPackage()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        val webViewPackage = WebView.getCurrentWebViewPackage()
                         if (webViewPackage != null) {
                             "WebView 版本：${webViewPackage.versionName}, 包名：${webViewPackage.packageName}"
                         } else {
@@ -265,21 +266,21 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 };
 
                 // 获取WebView内存占用
-                webViewPackage = MemoryUtils.getWebViewMemoryUsage(webViewVersion);
-                Logger.error("MemoryInfo", memoryInfo + '\n' + webViewPackage);
+                webViewMemory = MemoryUtils.getWebViewMemoryUsage(webViewVersion);
+                Logger.error("MemoryInfo", memoryInfo + '\n' + webViewMemory);
             } catch (e: Exception) {
                 Logger.error("MemoryInfo", "获取内存信息失败：" + e.message);
             }
 
             // Android 8.0 及以上支持获取详细的崩溃信息
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (detail != null && detail.didCrash()) {
                     // 崩溃原因
                     LogUploadInfoUtils.uploadInfo(
                         7003,
                         "0",
                         0L,
-                        "&event=onRenderProcessGone&detail=崩溃了&memory_info=${memoryInfo.replace("\n","|")}&webViewMemory=$webViewPackage"
+                        "&event=onRenderProcessGone&detail=崩溃了&memory_info=${memoryInfo.replace("\n","|")}&webViewMemory=$webViewMemory"
                     )
                 } else {
                     // 系统因内存不足终止了渲染进程
@@ -287,7 +288,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                         7003,
                         "0",
                         0L,
-                        "&event=onRenderProcessGone&detail=系统因内存不足终止了渲染进程&memory_info=${memoryInfo.replace("\n","|")}&webViewMemory=$webViewPackage"
+                        "&event=onRenderProcessGone&detail=系统因内存不足终止了渲染进程&memory_info=${memoryInfo.replace("\n","|")}&webViewMemory=$webViewMemory"
                     )
                 }
             }
@@ -297,7 +298,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                     // 重新创建 WebView 并加载当前页面
                     destroyWebViewSafely()
                     initWeb()
-                    loadUrl(webViewModel.liveId)
+                    loadUrl(webViewModel.loadedUrl)
                 }
             } catch (e: Exception) {
                 Logger.error(logTag, "onRenderProcessGone 处理异常: ${e.message}");
@@ -444,7 +445,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         getWebContainer().removeAllViews()
 
         agent = AgentWeb.with(this)
-            .setAgentWebParent(getWebContainer(), LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(getWebContainer(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator()
             .setWebChromeClient(chromeClient)
             .setWebViewClient(webViewClient)
@@ -562,8 +563,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
 
         // 应用替换和调试参数
-        webViewModel.liveId = WebViewConfig.replaceAppTpParam(url);
-        webViewModel.liveId += WebViewConfig.getDebugStr(webViewModel.liveId)
+        webViewModel.loadedUrl = WebViewConfig.replaceAppTpParam(url);
+        webViewModel.loadedUrl += WebViewConfig.getDebugStr(webViewModel.loadedUrl)
 
         AgentWebConfig.removeAllCookies();
 
@@ -573,13 +574,13 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             LogUploadInfoUtils.uploadInfo(
                 7001, "0",
                 0L,
-                syncCookies(webViewModel.liveId)
+                syncCookies(webViewModel.loadedUrl)
             );
         } catch (exception: Exception) {
             // 异常忽略
         }
 
-        agent?.getUrlLoader()?.loadUrl(webViewModel.liveId);
+        agent?.getUrlLoader()?.loadUrl(webViewModel.loadedUrl);
 
         lifecycleScope.launch(Dispatchers.IO) {
             delay(500)
@@ -661,13 +662,12 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         val data = event.data
 
         when (event.code) {
-            655361 -> {
+            WXEntryActivity.WECHAT_RESULT -> {
                 if (data != null) {
                     if (data is WXLaunchMiniProgram.Resp) {
                         Logger.print("miniApp res ===========data==$data")
-                        val resp = data
-                        if (resp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
-                            val extraData = resp.extMsg
+                        if (data.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
+                            val extraData = data.extMsg
                             val jsonObject = JSONObject();
                             jsonObject.put("type", "miniAppBackToApp");
                             jsonObject.put("params", extraData);
@@ -683,22 +683,21 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                             agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage", jsonObject.toString())
                         }
                     } else if (data is PayResp) {
-                        val response = data
-                        when (response.type) {
+                        when (data.type) {
                             ConstantsAPI.COMMAND_PAY_BY_WX -> {
                                 val jsonObject = JSONObject();
                                 jsonObject.put("type", "miniAppBackToApp");
                                 val jsonParams = JSONObject();
-                                when (response.errCode) {
-                                    -2 -> {
+                                when (data.errCode) {
+                                    BaseResp.ErrCode.ERR_USER_CANCEL -> {
                                         ToastUtils.show("取消支付")
                                     }
 
-                                    -1 -> {
-                                        ToastUtils.show("支付错误:" + response.errStr)
+                                    BaseResp.ErrCode.ERR_COMM -> {
+                                        ToastUtils.show("支付错误:" + data.errStr)
                                     }
                                 }
-                                jsonParams.put("payStatus", response.errCode);
+                                jsonParams.put("payStatus", data.errCode);
                                 jsonObject.put("params", jsonParams);
                                 Logger.print("====params=jsonObject.toString()=" + jsonObject.toString());
                                 agent?.getJsAccessEntrace()?.quickCallJs("__VzanAppChannelMessage",jsonObject.toString());
@@ -743,8 +742,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.accountFlow.collect {
                 try {
-                    if (CommonUtils.needAccountFlow(it)) {
-                        if (EnhancedAccountFlowActions.instance.onAccountDataObtained(
+                    if (it) {
+                        if (AccountFlowActions.instance.onAccountDataObtained(
                                 this@BaseWebViewFragment,
                                 it
                             )
@@ -753,10 +752,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                         }
                     }
 
-                    loadUrl(webViewModel.liveId)
+                    loadUrl(webViewModel.loadedUrl)
                 } catch (e: Exception) {
                     UploadLogUtils.upload(e)
-                    loadUrl(webViewModel.liveId)
+                    loadUrl(webViewModel.loadedUrl)
                 }
 
             }
@@ -764,7 +763,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.bindFlow.collect {
                 try {
-                    EnhancedBindFlowActions.instance.onBindDataObtained(
+                    BindFlowActions.instance.onBindDataObtained(
                         this@BaseWebViewFragment,
                         it
                     )
@@ -778,7 +777,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 try {
                     // the next load takes the debug parameter as now set (as the TBS host does)
                     webViewModel.pageUrl?.let { url ->
-                        webViewModel.liveId = WebViewConfig.replaceAppTpParam(url).let { it + WebViewConfig.getDebugStr(it) }
+                        webViewModel.loadedUrl = WebViewConfig.replaceAppTpParam(url).let { it + WebViewConfig.getDebugStr(it) }
                     }
                 } catch (e: Exception) {
                     UploadLogUtils.upload(e)
@@ -788,7 +787,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.historyFlow.collect {
                 try {
-                    EnhancedHistoryFlowActions.instance.onHistoryListReceived(
+                    HistoryFlowActions.instance.onHistoryListReceived(
                         this@BaseWebViewFragment,
                         it
                     )
@@ -799,7 +798,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
         viewLifecycleOwner.lifecycleScope.launch {
             webViewModel.subscribeFlow.collect {
-                EnhancedSubscribeFlowActions.instance.onSubscribeDataObtained(
+                SubscribeFlowActions.instance.onSubscribeDataObtained(
                     this@BaseWebViewFragment,
                     it
                 )
@@ -819,13 +818,13 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             return ""
         }
 
-        val encryId = SpUtils.getVzKey()
+        val vzKey = SpUtils.getVzKey()
         // 优先使用lastCommand的值，如果lastCommand为空再使用用户ID
         val encryIdValue =
             if (webViewModel.lastCommand.isNullOrEmpty()) SpUtils.getEncryId() else webViewModel.lastCommand
         val uri = Uri.parse(url)
         val securityValue =
-            String.format("%s=%s;Domain=.%s;path=/;expires=-1", encryId, encryIdValue, uri.host ?: "")
+            String.format("%s=%s;Domain=.%s;path=/;expires=-1", vzKey, encryIdValue, uri.host ?: "")
         val domainCookie = String.format("Domain=.%s", uri.host ?: "")
 
         AgentWebConfig.syncCookie(url, securityValue)
@@ -869,8 +868,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         var s = "$url==CookiesByUrl=$cookieNames"
         try {
             // 判断是否是大于8.0
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                val currentWebViewPackage = android.webkit.WebView.getCurrentWebViewPackage()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val currentWebViewPackage = WebView.getCurrentWebViewPackage()
                 webviewVersion = currentWebViewPackage?.versionName.toString()
                 webviewPackage = currentWebViewPackage?.packageName.toString()
             }
@@ -901,10 +900,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             Logger.error(logTag, "Fragment状态不正确，无法执行刷新操作")
             return
         }
-        if (webViewModel.liveId.isNullOrEmpty()) {
+        if (webViewModel.loadedUrl.isNullOrEmpty()) {
             return
         }
-        Logger.print("======toRefresh=====33==" + webViewModel.liveId)
+        Logger.print("======toRefresh=====33==" + webViewModel.loadedUrl)
         webView?.deleteLocalStorageKey("Authorization")
         if (toRecycle) {
             lifecycleScope.launch {
@@ -912,14 +911,14 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                     try {
                         destroyWebViewSafely()
                         initWeb()
-                        loadUrl(webViewModel.liveId)
+                        loadUrl(webViewModel.loadedUrl)
                     } catch (e: Exception) {
                         handleRefreshError()
                     }
                 }
             }
         } else {
-            loadUrl(webViewModel.liveId)
+            loadUrl(webViewModel.loadedUrl)
         }
     }
 

@@ -2,6 +2,7 @@ package com.norvovia.ui.web
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,7 @@ import android.webkit.WebView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import app.cydalix.SpUtils
@@ -62,12 +64,12 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
 
     override fun getWebContainer(): ViewGroup = binding.ll
 
-    override fun onPageStartedHook(view: WebView?, p1: String?, favicon: Bitmap?) {
-        super.onPageStartedHook(view, p1, favicon)
-        Logger.debug(TAG, "onPageStarted p1 = $p1")
+    override fun onPageStartedHook(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStartedHook(view, url, favicon)
+        Logger.debug(TAG, "onPageStarted p1 = $url")
         // Hides the back button on any page whose URL contains FIXUP_MARKER. A null URL counts as
         // not matching.
-        val isFixupUrl = p1?.contains(FIXUP_MARKER) ?: false
+        val isFixupUrl = url?.contains(FIXUP_MARKER) ?: false
         ViewUtils.setVisible(binding.ivBack, !isFixupUrl)
     }
 
@@ -77,8 +79,8 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         // A switch result posts this code with data 1 (see onSwitchResult), so that post never
         // triggers the refresh here. Any other data value refreshes after a 300 ms delay.
         if (event.code == 655368) {
-            val isAppPay = event.data != 1
-            if (isAppPay) {
+            val isSwitchResult = event.data == 1
+            if (!isSwitchResult) {
                 lifecycleScope.launch {
                     delay(300)
                     refreshPage()
@@ -167,21 +169,21 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.applyWindowInsetsFlow.collect { bean ->
                 Logger.log("=====left==mApplyWindowInsetsFlow=====insets===${bean.insets}")
-                val statusInsets = bean.insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars())
-                val isKeyboardVisible = bean.insets.isVisible(androidx.core.view.WindowInsetsCompat.Type.ime())
+                val statusInsets = bean.insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                val isKeyboardVisible = bean.insets.isVisible(WindowInsetsCompat.Type.ime())
                 val keyboardHeight: Int =
-                    bean.insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.ime()).bottom
-                val navBarbottom =
-                    bean.insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars()).bottom
-                val navBarTop = bean.insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars()).top
-                Logger.log("=====left==${statusInsets.left}===${statusInsets.right}=====navBarbottom=$navBarbottom" + "navBarTop:$navBarTop========" + debugState())
+                    bean.insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                val navBarBottom =
+                    bean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+                val navBarTop = bean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).top
+                Logger.log("=====left==${statusInsets.left}===${statusInsets.right}=====navBarbottom=$navBarBottom" + "navBarTop:$navBarTop========" + debugState())
                 // With the keyboard shown, bottom padding = IME bottom - 60dp - nav bar bottom.
                 // For example, 900 - 180 (60dp at density 3) - 126 = 594 px.
                 binding.root.setPadding(
                     statusInsets.left, statusInsets.top, statusInsets.right, if (isKeyboardVisible) {
                         keyboardHeight - WebViewConfig.dp2px(
                             requireActivity(), 60f
-                        ) - navBarbottom
+                        ) - navBarBottom
                     } else {
                         navBarTop
                     }
@@ -193,7 +195,7 @@ class ShopMainFragment : BaseWebViewFragment<HomeViewModel, FragmentShopMainBind
     // ==================== 事件处理 ====================
 
     private fun onBackClick(v: View) {
-        agent?.handleKeyEvent(4, null)
+        agent?.handleKeyEvent(KeyEvent.KEYCODE_BACK, null)
     }
 
     private fun onSwitchClick(v: View) {

@@ -20,12 +20,7 @@ import com.vellevik.lib_base.bean.MessageEvent
  * recognised → topic dialog, subscription → push prompt or unsubscribe confirm.
  */
 
-object CommonUtils {
-    /** 账号已切换（true）时需要按新账号重进首页 */
-    fun needAccountFlow(accountChanged: Boolean): Boolean = accountChanged
-}
-
-class EnhancedAccountFlowActions private constructor() {
+class AccountFlowActions private constructor() {
     /** 以新账号重新打开首页并通知账号变更（655367），返回 true 表示已处理 */
     fun onAccountDataObtained(fragment: Fragment, accountChanged: Boolean): Boolean {
         val activity = fragment.activity ?: return false
@@ -38,32 +33,32 @@ class EnhancedAccountFlowActions private constructor() {
     }
 
     companion object {
-        val instance = EnhancedAccountFlowActions()
+        val instance = AccountFlowActions()
     }
 }
 
-class EnhancedBindFlowActions private constructor() {
+class BindFlowActions private constructor() {
     fun onBindDataObtained(fragment: Fragment, bound: Boolean) {
         (fragment as? BaseWebViewFragment<*, *>)?.refreshPage()
     }
 
     companion object {
-        val instance = EnhancedBindFlowActions()
+        val instance = BindFlowActions()
     }
 }
 
-class EnhancedHistoryFlowActions private constructor() {
+class HistoryFlowActions private constructor() {
     fun onHistoryListReceived(fragment: Fragment, topic: HistoryTopicBean) {
         val url = topic.url ?: return
         H5TopicInDialog.newInstance(topic, url).show(fragment.requireActivity().supportFragmentManager, "H5TopicInDialog")
     }
 
     companion object {
-        val instance = EnhancedHistoryFlowActions()
+        val instance = HistoryFlowActions()
     }
 }
 
-class EnhancedSubscribeFlowActions private constructor() {
+class SubscribeFlowActions private constructor() {
     /** 订阅：开播提醒弹窗；取消：确认后把当前直播间设为未订阅并保存 */
     fun onSubscribeDataObtained(fragment: BaseWebViewFragment<*, *>, subscribe: Boolean) {
         val activity = fragment.requireActivity()
@@ -77,7 +72,7 @@ class EnhancedSubscribeFlowActions private constructor() {
     }
 
     companion object {
-        val instance = EnhancedSubscribeFlowActions()
+        val instance = SubscribeFlowActions()
     }
 }
 

@@ -137,7 +137,7 @@ class WebTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), H5TopicLiveTbsActivity::class.java).putExtra("url", url)
         val activity = Robolectric.buildActivity(H5TopicLiveTbsActivity::class.java, intent).setup().get()
         val page = activity.supportFragmentManager.fragments.single() as H5TopicLiveTbsActivity.H5TopicLiveTbsFragment
-        assertTrue(page.webViewModel.liveId!!.startsWith("$url?appTp="))
+        assertTrue(page.webViewModel.loadedUrl!!.startsWith("$url?appTp="))
         val web = page.webView!!.view as WebView
         CookieManager.getInstance().setCookie(url, "site=kept") // set by the site: kept when its next page starts
         shadowOf(web).webViewClient.onPageStarted(web, "https://h5.example.test/live/page/9", null)

@@ -34,7 +34,6 @@ import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.vellevik.lib_base.base.BaseFragment
 import com.vellevik.lib_base.base.BaseViewModel
-import com.vellevik.lib_base.bean.CustomCookiesBean
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.R
 import com.norvovia.bean.ExtMsgBean
@@ -48,6 +47,7 @@ import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.MemoryUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.BaseWebViewViewModel
+import com.norvovia.wxapi.WXEntryActivity
 import app.cydalix.ActivityStack
 import app.cydalix.SpUtils
 import app.cydalix.EventBusUtils
@@ -71,6 +71,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.URI
 
 /**
@@ -124,7 +125,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             try {
                 // only the host of the page that the app loaded gets the session cookies
-                if (Uri.parse(url ?: "").host == Uri.parse(webViewModel.liveId ?: "").host) syncCookies(url)
+                if (Uri.parse(url ?: "").host == Uri.parse(webViewModel.loadedUrl ?: "").host) syncCookies(url)
             } catch (e: Exception) {
             }
             url?.let {
@@ -160,7 +161,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
         // 在网页上方显示错误页面
         private fun showErrorView() {
-            if (rootView.parent == null) webView?.addView(rootView, ViewGroup.LayoutParams(-1, -1))
+            if (rootView.parent == null) webView?.addView(rootView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             rootView.visibility = View.VISIBLE
         }
 
@@ -176,12 +177,12 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
             // 使用统一的错误处理逻辑
             when (errorCode) {
-                -2 -> showError(errorCode, "无法解析域名，请检查网络连接", request?.url)
-                -6 -> showError(errorCode, "无法连接到服务器", request?.url)
-                -8 -> showError(errorCode, "连接服务器超时", request?.url)
-                -9 -> showError(errorCode, "页面重定向循环", request?.url)
-                -10 -> showError(errorCode, "不支持的URL协议", request?.url)
-                -11 -> showError(errorCode, "SSL连接建立失败", request?.url)
+                ERROR_HOST_LOOKUP -> showError(errorCode, "无法解析域名，请检查网络连接", request?.url)
+                ERROR_CONNECT -> showError(errorCode, "无法连接到服务器", request?.url)
+                ERROR_TIMEOUT -> showError(errorCode, "连接服务器超时", request?.url)
+                ERROR_REDIRECT_LOOP -> showError(errorCode, "页面重定向循环", request?.url)
+                ERROR_UNSUPPORTED_SCHEME -> showError(errorCode, "不支持的URL协议", request?.url)
+                ERROR_FAILED_SSL_HANDSHAKE -> showError(errorCode, "SSL连接建立失败", request?.url)
                 else -> showError(errorCode, errorMessage, request?.url)
             }
         }
@@ -307,11 +308,11 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
             val statusCode = errorResponse.statusCode
 
             when (statusCode) {
-                403 -> showError(statusCode, "您没有权限访问该页面", request?.url)
-                404 -> showError(statusCode, "访问的页面不存在", request?.url)
-                500 -> showError(statusCode, "服务器内部错误", request?.url)
-                502 -> showError(statusCode, "网关响应无效", request?.url)
-                503 -> showError(statusCode, "服务器暂时无法处理请求", request?.url)
+                HttpURLConnection.HTTP_FORBIDDEN -> showError(statusCode, "您没有权限访问该页面", request?.url)
+                HttpURLConnection.HTTP_NOT_FOUND -> showError(statusCode, "访问的页面不存在", request?.url)
+                HttpURLConnection.HTTP_INTERNAL_ERROR -> showError(statusCode, "服务器内部错误", request?.url)
+                HttpURLConnection.HTTP_BAD_GATEWAY -> showError(statusCode, "网关响应无效", request?.url)
+                HttpURLConnection.HTTP_UNAVAILABLE -> showError(statusCode, "服务器暂时无法处理请求", request?.url)
                 else -> showError(statusCode, "HTTP错误", request?.url)
             }
         }
@@ -411,7 +412,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
             }
         }
-        syncCookies(webViewModel.liveId)
+        syncCookies(webViewModel.loadedUrl)
         //内部接口
         webView?.settings?.allowFileAccess = true //允许访问本地文件
         webView?.addJavascriptInterface(WebJsBridge(this), "LKLWebObject")
@@ -454,8 +455,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
      * 创建错误页面ViewBinding
      */
     private fun createErrorBinding(): WebErrorPageBinding {
-        val binding = WebErrorPageBinding.bind(rootView)
-        return binding
+        return WebErrorPageBinding.bind(rootView)
     }
 
     /**
@@ -549,31 +549,28 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         cookieBuilder.append("$vzkey=***")
         val cookieStr = String.format("%s=%s", vzkey, encryid)
         Logger.info("Cookie", "$vzkey=***")
-        val format = Uri.parse(url).host ?: ""
-        val string = "Domain=.$format"
-        cookieManager.setCookie(url, cookieStr + ";" + string + ";" + "path=/" + ";" + "expires=-1")
-        cookieManager.setCookie(url, string)
+        val host = Uri.parse(url).host ?: ""
+        val domainCookie = "Domain=.$host"
+        cookieManager.setCookie(url, cookieStr + ";" + domainCookie + ";" + "path=/" + ";" + "expires=-1")
+        cookieManager.setCookie(url, domainCookie)
         cookieManager.setCookie(url, "path=/")
         cookieManager.setCookie(url, "expires=-1")
-        val urls = "$url"
-        val app_encryid = if (webViewModel.lastCommand.isNullOrEmpty()) SpUtils.getAgentEncryId() else null
-        if (!app_encryid.isNullOrEmpty()) {
-            cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${SpUtils.getAgentEncryId()}")
+        val agentEncryId = if (webViewModel.lastCommand.isNullOrEmpty()) SpUtils.getAgentEncryId() else null
+        if (!agentEncryId.isNullOrEmpty()) {
+            cookieManager.setCookie(url, "app_${SpUtils.getVzKey()}=${SpUtils.getAgentEncryId()}")
         } else {
             if (!webViewModel.lastCommand.isNullOrEmpty()) {
-                cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=${webViewModel.lastCommand}")
+                cookieManager.setCookie(url, "app_${SpUtils.getVzKey()}=${webViewModel.lastCommand}")
             } else {
-                cookieManager.setCookie(urls, "app_${SpUtils.getVzKey()}=")
+                cookieManager.setCookie(url, "app_${SpUtils.getVzKey()}=")
             }
         }
-        cookieManager.setCookie(urls, "wxappid=YOUR_WECHAT_APP_ID")
-        cookieManager.setCookie(urls, "packagename=${MainApplication.appContext.packageName}")
-        cookieManager.setCookie(urls, "appname=demoapp")
-        val cookiesNow = SpUtils.customCookiesFlow.value
-        val cookies: List<CustomCookiesBean> = cookiesNow
-        cookies.forEach {
+        cookieManager.setCookie(url, "wxappid=YOUR_WECHAT_APP_ID")
+        cookieManager.setCookie(url, "packagename=${MainApplication.appContext.packageName}")
+        cookieManager.setCookie(url, "appname=demoapp")
+        SpUtils.customCookiesFlow.value.forEach {
             if (it.key.isNotEmpty() && it.value.isNotEmpty()) {
-                cookieManager.setCookie(urls, "${it.key}=${it.value}")
+                cookieManager.setCookie(url, "${it.key}=${it.value}")
                 Logger.info(logTag, "同步自定义cookie: ${it.key}")
             }
         }
@@ -597,14 +594,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
      * 重新加载当前URL
      */
     fun refreshPage() {
-        Logger.verbose("======toRefresh=====11==${webViewModel.liveId}")
-        webViewModel.liveId.let {
+        Logger.verbose("======toRefresh=====11==${webViewModel.loadedUrl}")
+        webViewModel.loadedUrl.let {
             if (it.isNullOrEmpty()) {
                 return
             }
             webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
-            Logger.verbose("======toRefresh=====33==${webViewModel.liveId}")
-            loadUrl(webViewModel.liveId)
+            Logger.verbose("======toRefresh=====33==${webViewModel.loadedUrl}")
+            loadUrl(webViewModel.loadedUrl)
         }
     }
 
@@ -623,16 +620,16 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
     fun loadUrl(url: String?) {
         if (url != null && !url.contains("debug=")) webViewModel.pageUrl = url
-        webViewModel.liveId = WebViewConfig.replaceAppTpParam(url)
-        webViewModel.liveId = "${webViewModel.liveId}${WebViewConfig.getDebugStr(webViewModel.liveId)}"
+        webViewModel.loadedUrl = WebViewConfig.replaceAppTpParam(url)
+        webViewModel.loadedUrl = "${webViewModel.loadedUrl}${WebViewConfig.getDebugStr(webViewModel.loadedUrl)}"
         CookieManager.getInstance().removeAllCookie()
-        val syncInfo = syncCookies(webViewModel.liveId)
+        val syncInfo = syncCookies(webViewModel.loadedUrl)
         try {
             LogUploadInfoUtils.uploadInfo(7001, "0", 0L, syncInfo)
         } catch (_: Exception) {
         }
-        Logger.verbose("=======加载数据===web=====${webViewModel.liveId}")
-        webView?.loadUrl(webViewModel.liveId)
+        Logger.verbose("=======加载数据===web=====${webViewModel.loadedUrl}")
+        webView?.loadUrl(webViewModel.loadedUrl)
         lifecycleScope.launch(Dispatchers.IO) {
             delay(500)
             withContext(Dispatchers.Main) {
@@ -670,11 +667,11 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent<Any>) {
         when (event.code) {
-            655361 -> {//调起微信小程序返回的事件
+            WXEntryActivity.WECHAT_RESULT -> {//调起微信小程序返回的事件
                 event.data?.let {
                     if (it is WXLaunchMiniProgram.Resp) {
                         Logger.verbose("miniApp res ===========data==$it")
-                        if (it.type == 19) {
+                        if (it.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
                             val extMsg = it.extMsg
                             val jsonObject = JSONObject()
                             jsonObject.put("type", "miniAppBackToApp")
@@ -690,8 +687,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                         lifecycleScope.launch {
                             val extMsg = it.extMsg
                             if (extMsg != null) {
-                                val str = JSONObject(extMsg)
-                                val subResult = str.optString("result")
+                                val subResult = JSONObject(extMsg).optString("result")
                                 val wxXiaoChengXuCallback = MerchantTransferCallbackH5(
                                     ExtMsgBean(subResult),
                                     it.openId,
@@ -700,18 +696,16 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
                                 )
                                 val jsonObject = JsonUtils.toJson(wxXiaoChengXuCallback)
                                 Logger.verbose("===========jsonObject.toString()==$jsonObject")
-                                val view = webView
                                 Logger.verbose("===========wxNativeBridgeCallback==$jsonObject")
-                                view?.evaluateJavascript(
+                                webView?.evaluateJavascript(
                                     "javascript:wxNativeBridgeCallback(${JSONObject.quote(jsonObject)})",
                                     null
                                 )
                             } else {
                                 val jsonObject = JsonUtils.toJson(it)
                                 Logger.verbose("===========jsonObject.toString()==$jsonObject")
-                                val view = webView
                                 Logger.verbose("===========wxNativeBridgeCallback==$jsonObject")
-                                view?.evaluateJavascript(
+                                webView?.evaluateJavascript(
                                     "javascript:wxNativeBridgeCallback(${JSONObject.quote(jsonObject)})",
                                     null
                                 )
@@ -792,8 +786,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         private const val REQUEST_FILE_SELECT = 1
 
         fun flushCookies() {
-            val cookieSyncManager = CookieManager.getInstance()
-            cookieSyncManager.flush()
+            CookieManager.getInstance().flush()
         }
     }
 
@@ -854,9 +847,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
 
         private suspend fun updateWebUrl(updated: Boolean) {
             if (!fragment.webViewModel.pageUrl.isNullOrEmpty()) {
-                fragment.webViewModel.liveId = WebViewConfig.replaceAppTpParam(fragment.webViewModel.pageUrl)
-                fragment.webViewModel.liveId =
-                    "${fragment.webViewModel.liveId}${WebViewConfig.getDebugStr(fragment.webViewModel.liveId)}"
+                fragment.webViewModel.loadedUrl = WebViewConfig.replaceAppTpParam(fragment.webViewModel.pageUrl)
+                fragment.webViewModel.loadedUrl =
+                    "${fragment.webViewModel.loadedUrl}${WebViewConfig.getDebugStr(fragment.webViewModel.loadedUrl)}"
             }
         }
     }
@@ -907,14 +900,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : Ba
         }
 
         private fun resetSubscribeFlags(fragment: BaseTbsWebViewFragment<*, *>) {
-            val userInfoBean = SpUtils.getMsgSetting()
+            val msgSetting = SpUtils.getMsgSetting()
             val zbid = LiveRoomNotificationUtils.readFirstZbid() ?: "0"
-            userInfoBean?.liveSubscribe?.forEach {
+            msgSetting?.liveSubscribe?.forEach {
                 if (it.zbId == zbid) {
                     it.subscribeFlag = "0"
                 }
             }
-            fragment.webViewModel.saveMsgSetting(userInfoBean)
+            fragment.webViewModel.saveMsgSetting(msgSetting)
         }
     }
 }
