@@ -50,16 +50,12 @@ class WebJsBridge(fragment: Fragment) {
 
     @Suppress("DuplicatedCode")
     fun getWebViewHost(): AgentWeb? {
-        return fragment?.takeIf { it is BaseWebViewFragment<*, *> }
-            ?.let { it as BaseWebViewFragment<*, *> }
-            ?.getAgent()
+        return (fragment as? BaseWebViewFragment<*, *>)?.getAgent()
     }
 
     @Suppress("DuplicatedCode")
     fun getTbsWebView(): WebView? {
-        return fragment?.takeIf { it is BaseTbsWebViewFragment<*, *> }
-            ?.let { it as BaseTbsWebViewFragment<*, *> }
-            ?.webView
+        return (fragment as? BaseTbsWebViewFragment<*, *>)?.webView
     }
 
     /** H5 关闭窗口 */
@@ -79,10 +75,6 @@ class WebJsBridge(fragment: Fragment) {
     @JavascriptInterface
     @Suppress("TailLambda", "ObjectLiteralToLambda")
     fun jumpAlipay(prePayTn: String?) {
-        var intent: Intent? = null
-        intent = Intent()
-        intent!!.action = Intent.ACTION_VIEW
-
         if (prePayTn.isNullOrEmpty()) return
         val uri = Uri.parse(prePayTn)
         compatActivity?.run {
@@ -124,7 +116,7 @@ class WebJsBridge(fragment: Fragment) {
 
     companion object {
 
-        const val LOG_TAG = "NewAndroidInterface ==>"
+        const val LOG_TAG = "WebJsBridge ==>"
     }
 
 }

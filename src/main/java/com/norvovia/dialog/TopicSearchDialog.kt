@@ -1,5 +1,6 @@
 package com.norvovia.dialog
 
+import android.Manifest
 import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
@@ -64,7 +65,7 @@ class TopicSearchDialog : BaseFragmentDialog<DialogTopicSearchBinding>() {
         if(data!=null){
             // The result code is not checked; only a non-null "scan_result" extra starts a load,
             // so a scan that returns no data does nothing.
-            var qrCodeResult = data.getStringExtra("scan_result")
+            val qrCodeResult = data.getStringExtra("scan_result")
             qrCodeResult?.let {
                 Logger.debug("===========scan_result======$qrCodeResult")
                 getViewModel().loadTopicInfoByLiveUrl(it, 2)
@@ -152,7 +153,7 @@ class TopicSearchDialog : BaseFragmentDialog<DialogTopicSearchBinding>() {
     fun requestCameraPermission() {
         PermissionRequester.with(requireActivity())
             .permissions(
-                arrayOf("android.permission.CAMERA"),
+                arrayOf(Manifest.permission.CAMERA),
             )
             .interceptor(PermissionRationale(R.string.base_web_scan_permission_request))
             .request({ permissions, allGranted ->

@@ -91,7 +91,7 @@ object IntentUtils {
                     if (context is FragmentActivity) {
                         Logger.debug("=========判断剪切板===strCopy===${strCopy}")
                         showH5TopicInDialog(
-                            (context as FragmentActivity).supportFragmentManager,
+                            context.supportFragmentManager,
                             strCopy
                         )
                     }
@@ -156,7 +156,7 @@ object IntentUtils {
     }
 
     fun logout(mContext: Activity) {
-        // タグを削除する
+        // 删除推送别名与标签
         JPushInterface.deleteAlias(mContext, 1)
         JPushInterface.cleanTags(MainApplication.appContext, 1)
         WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID", true).unregisterApp()
@@ -223,22 +223,22 @@ object IntentUtils {
             launchH5Topic = CoroutineScope(Dispatchers.IO).launch {
                 Logger.debug("=======打开话题弹窗==topicUrl=${topicUrl}")
 
-                val paramers = HashMap<String, String>()
-                paramers["url"] = topicUrl
-                paramers["cookieVal"] = SpUtils.getEncryId()
+                val params = HashMap<String, String>()
+                params["url"] = topicUrl
+                params["cookieVal"] = SpUtils.getEncryId()
 
                 // In audit builds, text containing that digit sequence is replaced by a fixed demo
                 // text and isDemo=1 is sent.
                 if (SpUtils.isAuditVersion()) {
                     if (topicUrl.contains("147876")) {
-                        paramers["url"] =
+                        params["url"] =
                             "1478768880 >I<4s\$Te7WUSktM5@deX 【优选家，您身边的贴心生活管家】开播了！复制文案到【优选家】app打开观看"
-                        paramers["isDemo"] = "1"
+                        params["isDemo"] = "1"
                     }
                 }
-                val baseResponse = AppManager.fetchHistoryTopic(paramers)
+                val baseResponse = AppManager.fetchHistoryTopic(params)
                 if (baseResponse.isSuccess) {
-                    val bean: HistoryTopicBean? = baseResponse.dataObj as HistoryTopicBean?
+                    val bean: HistoryTopicBean? = baseResponse.dataObj
                     if (bean != null) {
                         // With a non-empty url, the dialog shows only when logged in; otherwise
                         // the text is saved for after login. With an empty url, the dialog shows
@@ -348,7 +348,7 @@ object IntentUtils {
         // CLEAR_TASK with NEW_TASK removes every existing activity, so Home becomes the only one
         // in the new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            .addFlags((Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent)

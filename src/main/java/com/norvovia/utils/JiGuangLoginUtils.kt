@@ -110,7 +110,7 @@ object JiGuangLoginUtils {
         }
 
         binding.tvPrivacy.movementMethod = LinkMovementMethod.getInstance()
-        binding.tvPrivacy.highlightColor = Color.parseColor("#00000000")
+        binding.tvPrivacy.highlightColor = Color.TRANSPARENT
 
         CoroutineScope(Dispatchers.Main).launch {
             // The search ends with the auth page.
@@ -151,10 +151,8 @@ object JiGuangLoginUtils {
     private fun findViewByText(view: View, text: String): TextView? {
         Logger.log(TAG, "findViewByText text = $text view = ${view.javaClass.simpleName}")
         if (view is ViewGroup && view.id != R.id.jiguang_login) {
-            val viewGroup = view
-            val childCount = viewGroup.childCount
-            for (i in 0 until childCount) {
-                val childView = viewGroup.getChildAt(i)
+            for (i in 0 until view.childCount) {
+                val childView = view.getChildAt(i)
                 val result = findViewByText(childView, text)
                 if (result != null) {
                     return result
@@ -176,10 +174,8 @@ object JiGuangLoginUtils {
     // Checks every CheckBox with a String tag outside our own layout, except the policy box
     private fun enableCheckBoxChecked(view: View) {
         if (view is ViewGroup && view.id != R.id.jiguang_login) {
-            val viewGroup = view
-            val childCount = viewGroup.childCount
-            for (i in 0 until childCount) {
-                val childView = viewGroup.getChildAt(i)
+            for (i in 0 until view.childCount) {
+                val childView = view.getChildAt(i)
                 enableCheckBoxChecked(childView)
             }
         } else if (view is CheckBox && view.id != R.id.cbPolicy && view.tag != "cbPolicy" && view.tag is String) {

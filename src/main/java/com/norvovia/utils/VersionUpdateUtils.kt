@@ -382,7 +382,7 @@ object VersionUpdateUtils {
         if (file == null || !file.exists()) {
             return
         }
-        val intent = Intent("android.intent.action.INSTALL_PACKAGE")
+        val intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.setDataAndType(

@@ -106,7 +106,7 @@ object WebViewConfig {
         val pm = context.packageManager
         return try {
             // Only whether this lookup throws matters; the returned info is ignored.
-            pm.getPackageInfo("com.eg.android.AlipayGphone", 1)
+            pm.getPackageInfo("com.eg.android.AlipayGphone", PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

@@ -43,7 +43,7 @@ class LoginViewModel : BaseViewModel() {
     val loginInfoFlow: MutableSharedFlow<LoginInfoEntity> by lazy { MutableSharedFlow<LoginInfoEntity>() }
     val smsSentFlow: MutableSharedFlow<Boolean> by lazy { MutableSharedFlow<Boolean>() }
     val accountSentFlow: MutableSharedFlow<Boolean> by lazy { MutableSharedFlow<Boolean>() }
-    val countFlow: MutableSharedFlow<Int> by lazy { MutableSharedFlow<Int>() }
+    val loginResultFlow: MutableSharedFlow<Int> by lazy { MutableSharedFlow<Int>() }
     val cookieInfoFlow: MutableSharedFlow<LoginInfoEntity?> by lazy { MutableSharedFlow<LoginInfoEntity?>() }
     private val cookieFlow: MutableSharedFlow<CookieBean> by lazy { MutableSharedFlow<CookieBean>() }
     val cookieState: SharedFlow<CookieBean> by lazy { cookieFlow.asSharedFlow() }
@@ -139,7 +139,7 @@ class LoginViewModel : BaseViewModel() {
                     SpUtils.saveCookie(cookieBean)
                     SpUtils.saveToken(cookieBean.authorization)
                     // 正常用户
-                    countFlow.emit(1)
+                    loginResultFlow.emit(1)
                 } else {
                     ToastUtils.show("normalUserLoginByWeiXin登录失败" + cookie.msg)
                 }
@@ -171,8 +171,7 @@ class LoginViewModel : BaseViewModel() {
                 }
             } catch (e: InterruptedIOException) {
                 hideLoading()
-                val dnsChecker = DnsChecker
-                val ipResult = dnsChecker.resolveDomain("api.weixin.qq.com")
+                val ipResult = DnsChecker.resolveDomain("api.weixin.qq.com")
                 if (ipResult.isSuccess) {
                     val ips = ipResult.getOrNull()
                     ToastUtils.showText("请求超时，请稍后重试" + e + " " + ips)
@@ -257,29 +256,29 @@ class LoginViewModel : BaseViewModel() {
                         if (cookieBean.allowMultiAccount == true) {
                             CookieUtils.putString("vz_encryid", cookieBean.encryId)
                             //多账号
-                            countFlow.emit(2)
+                            loginResultFlow.emit(2)
                             return@launch
                         }
                         if (cookieBean.needWechatAuth == true && LoginUtils.isNewLoginFlow.value == true) {
                             // 需要微信快捷登录
-                            countFlow.emit(3)
+                            loginResultFlow.emit(3)
                             return@launch
                         }
                         // 正常用户
-                        countFlow.emit(1)
+                        loginResultFlow.emit(1)
                     } catch (e: Exception) {
                         ToastUtils.show("登录失败e：" + e)
-                        countFlow.emit(0)
+                        loginResultFlow.emit(0)
                     }
                 } else {
                     ToastUtils.show("登录失败" + cookie.msg)
-                    countFlow.emit(0)
+                    loginResultFlow.emit(0)
                 }
             } else {
                 cookie.msg?.let {
                     ToastUtils.show(it)
                 }
-                countFlow.emit(0)
+                loginResultFlow.emit(0)
             }
         }
     }
@@ -394,7 +393,7 @@ class LoginViewModel : BaseViewModel() {
     }
 
     fun refreshLoginStyle() {
-        Logger.logTag(logTag, "doRefreshLoginUIStyleConfig ${"LOGIN_STYLE"} = ${1}")
+        Logger.logTag(logTag, "doRefreshLoginUIStyleConfig LOGIN_STYLE = 1")
         if (SpUtils.isAuditVersion()) {
             applyLoginStyle(LoginUIStyleBean.WeChatStyle)
             return

@@ -333,7 +333,7 @@ class QRCodeActivity : WeChatCameraScanActivity() {
             // While markers are shown, back clears the frozen frame and returns to scanning
             // instead of leaving.
             if (viewfinderView.isShowPoints) {
-                ivResult?.setImageResource(0)
+                ivResult.setImageResource(0)
                 viewfinderView.showScanner()
                 cameraScan.setAnalyzeImage(true)
             } else {

@@ -37,7 +37,7 @@ class ScannerActivity :
             setDecodeCallback(this@ScannerActivity)
             setBeepResource(AppResources.raw.weixin_beep)
             setTip("", true)
-            setTipColor(-1)
+            setTipColor(Color.WHITE)
             setScanFormat("QR_CODE")
             setFlashLightVisible(false)
             setCornerLength(6)

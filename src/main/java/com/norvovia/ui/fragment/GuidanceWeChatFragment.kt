@@ -18,6 +18,7 @@ import com.norvovia.utils.ConfigUtils
 import com.norvovia.utils.InitResourcesUtils
 import com.norvovia.utils.IntentUtils
 import com.norvovia.viewmodel.LoginViewModel
+import com.norvovia.wxapi.WXEntryActivity
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -99,7 +100,7 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(messageEvent: MessageEvent<*>) {
         when (messageEvent.code) {
-            655365 -> {
+            WXEntryActivity.AUTH_RESULT -> {
                 val currentState = ConfigUtils.mWxLoginGuidance.value
                 // Results are handled only after the WeChat button on this screen set the flag to
                 // 1, so logins started elsewhere are ignored here.
@@ -123,7 +124,7 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
         // Collectors run on the view lifecycle and are cancelled when the view is destroyed, so a
         // recreated view starts fresh collectors.
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.countFlow.collect {
+            viewModel.loginResultFlow.collect {
                 if (it == 1) {
                     activity?.takeIf { !it.isFinishing }?.let {
                         IntentUtils.startHomeActivity(it)
@@ -162,7 +163,7 @@ class GuidanceWeChatFragment : BaseFragment<LoginViewModel, FragmentGuidanceWech
         // any audit check runs.
         if (!excludeChannel.contains("all") && !excludeChannel.contains(InitResourcesUtils.getUMChannelName())) {
             if (SpUtils.isAuditVersion() && isAuditAppStoreChannel) {
-                // 默认先隐藏“其他方式登录”，再由 flagBFlow 决定是否显示（true 时隐藏）。
+                // 默认先隐藏“其他方式登录”，再由审核开关（getAuditVersionFlow）决定是否显示（true 时隐藏）。
                 setLoginButtonVisible(false)
                 viewLifecycleOwner.lifecycleScope.launch {
                     LiveRoomNotificationUtils.getAuditVersionFlow().collect { shouldHide ->

@@ -24,6 +24,7 @@ import com.norvovia.utils.ConfigUtils
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.viewmodel.LoginViewModel
+import com.norvovia.wxapi.WXEntryActivity
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -132,7 +133,7 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.countFlow.collect { type ->
+            viewModel.loginResultFlow.collect { type ->
                 when (type) {
                     // 1, 2 and 3 each leave only HomeActivity on the stack. Any other value
                     // re-enables the button that onLoginClick disabled.
@@ -310,10 +311,9 @@ class LoginFragment : BaseFragment<LoginViewModel, FragmentLoginBinding>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event : MessageEvent<*>) {
         when (event.code) {
-            655365 -> {
+            WXEntryActivity.AUTH_RESULT -> {
                 // 监听微信登录结果
-                val isNewLogin = ConfigUtils.mWxLoginGuidance.value
-                when (isNewLogin) {
+                when (ConfigUtils.mWxLoginGuidance.value) {
                     // Results are handled only after onWxLoginClick has set the guidance value to
                     // 2. A data value of -1 only clears loading, 0 exchanges the auth content for
                     // a token, and any other value is ignored.

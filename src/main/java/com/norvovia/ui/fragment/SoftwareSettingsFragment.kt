@@ -162,8 +162,8 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
             // 必须是用户主动操作（非代码触发）
             if (!button.isPressed) return@setOnCheckedChangeListener
 
-            // The flag is stored before refreshFlagD is called, and loadSettings reads it back the
-            // next time the switch is shown.
+            // The flag is stored before refreshDebugWebLastTime is called, and initData reads it
+            // back the next time the switch is shown.
             SpUtils.setDebugWebLastTime(isChecked)
             LiveRoomNotificationUtils.refreshDebugWebLastTime()
         }

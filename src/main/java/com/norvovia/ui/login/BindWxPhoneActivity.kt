@@ -66,7 +66,7 @@ class BindWxPhoneActivity : BaseActivity<BaseViewModel, ActivityBindWxPhoneBindi
                 viewModel.smsSentFlow.collect { sent -> if (sent) startCountDown() }
             }
             viewLifecycleOwner.lifecycleScope.launch {
-                viewModel.countFlow.collect { result ->
+                viewModel.loginResultFlow.collect { result ->
                     if (result != 1) return@collect
                     IntentUtils.startHomeActivity(requireActivity())
                     ActivityStack.finishAllExcept(HomeActivity::class.java)

@@ -3,6 +3,7 @@ package com.norvovia.ui.web
 import android.app.Activity
 import android.content.Intent
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -46,7 +47,7 @@ class AgentActivity : BaseActivity<BaseViewModel, ActivityAgentBinding>() {
         override fun getWebContainer(): ViewGroup = binding.ll
         override fun setupListeners() {
             binding.ivBack.setOnClickListener { closePage() }
-            binding.tvTitle.visibility = if (requireArguments().getBoolean(KEY_SHOW_TITLE)) ViewGroup.VISIBLE else ViewGroup.GONE
+            binding.tvTitle.visibility = if (requireArguments().getBoolean(KEY_SHOW_TITLE)) View.VISIBLE else View.GONE
         }
         override fun onTitleChanged(title: String) { binding.tvTitle.text = title }
         override fun observeState() {
@@ -61,7 +62,7 @@ class AgentActivity : BaseActivity<BaseViewModel, ActivityAgentBinding>() {
         override fun createWebView(): WebView = binding.webView
         override fun setupListeners() {
             binding.ivBack.setOnClickListener { closePage() }
-            binding.tvTitle.visibility = if (requireArguments().getBoolean(KEY_SHOW_TITLE)) ViewGroup.VISIBLE else ViewGroup.GONE
+            binding.tvTitle.visibility = if (requireArguments().getBoolean(KEY_SHOW_TITLE)) View.VISIBLE else View.GONE
         }
         override fun onTitleReceived(title: String) { binding.tvTitle.text = title }
         override fun initData() {
