@@ -7,6 +7,7 @@ import com.vellevik.lib_base.bean.ShopSwitchBean
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,7 +72,8 @@ class SpUtilsTest {
     /** B2: room state flows out of LiveRoomNotificationUtils. */
     @Test
     fun roomStateFlows() = runBlocking {
-        val audit = async { LiveRoomNotificationUtils.getAuditVersionFlow().first() }
+        // an emission still queued by an earlier test's setAuditVersion(false) may come first
+        val audit = async { withTimeout(5_000) { LiveRoomNotificationUtils.getAuditVersionFlow().first { it } } }
         yield()
         Thread.sleep(50)
         SpUtils.setAuditVersion(true)
