@@ -49,7 +49,7 @@ fun clockPastEarlierTests() {
 
 /** Signs [phone] in through the backend's SMS endpoints, as the login screen does, and keeps the session. */
 fun signIn(phone: String): com.vellevik.lib_base.bean.CookieBean = kotlinx.coroutines.runBlocking {
-    app.network.AppManager.requestText(hashMapOf("phone" to phone))
+    app.network.AppManager.sendSmsCode(hashMapOf("phone" to phone))
     val code = stub.server.BackendStub.state.smsCodes.getValue(phone)
     app.network.AppManager.fetchLoginCookie(hashMapOf("phone" to phone, "code" to code)).dataObj!!.also { app.cydalix.SpUtils.saveCookie(it) }
 }

@@ -82,7 +82,7 @@ class WeChatAuthDialog(
         // Any earlier login job is cancelled, so only the response for the latest code is handled.
         job?.cancel()
         job = CoroutineScope(Dispatchers.Main).launch {
-            val response = AppManager.fetchCookieById(code)
+            val response = AppManager.fetchCookieByWxCode(code)
             ViewUtils.gone(binding.loadingView.root)
             // The loading view is hidden first. The result is then dropped if this job was
             // cancelled while the request ran.

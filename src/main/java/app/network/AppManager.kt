@@ -28,19 +28,17 @@ object AppManager {
     private val requestServers: RequestServers by lazy { NetWorkHttpManager.create(RequestServers::class.java) }
 
     /** 后端接口（请求辅助函数直接调用，自行处理异常） */
-    fun apiOf(): RequestServers = requestServers
     val api: RequestServers get() = requestServers
-    val apiService: RequestServers get() = requestServers
 
-    suspend fun fetchHistoryTopic(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
+    suspend fun fetchRecognizedTopic(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
         return requestResponse{
-            requestServers.getHistoryTopic(HttpParamsUtils.getHttpParams(map))
+            requestServers.recognizeTopic(HttpParamsUtils.getHttpParams(map))
         }
     }
 
     suspend fun fetchLiveItems(map: HashMap<String, String>):BaseResponse<List<LiveItemBean?>>{
         return requestResponse{
-            requestServers.getLiveList_Map(HttpParamsUtils.getHttpParams(map))
+            requestServers.getLiveList(HttpParamsUtils.getHttpParams(map))
         }
     }
 
@@ -48,23 +46,23 @@ object AppManager {
         return requestResponse{
             // The version travels as its own argument, so putting it in the map does not replace
             // it.
-            requestServers.getSinkConfig_Map(HttpParamsUtils.getHttpParams(map), version)
+            requestServers.getSinkConfig(HttpParamsUtils.getHttpParams(map), version)
         }
     }
-    suspend fun fetchHistoryTopicList(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean>>{
+    suspend fun fetchRecommendTopics(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean>>{
         return requestResponse{
-            requestServers.getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(map))
+            requestServers.getRecommendTopics(HttpParamsUtils.getHttpParams(map))
         }
     }
 
-    suspend fun fetchHistoryTopicItem(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
+    suspend fun fetchGuestTopic(map: HashMap<String, String>):BaseResponse<HistoryTopicBean?>{
         return requestResponse{
-            requestServers.getHistoryTopic_OneGuestId(HttpParamsUtils.getHttpParams(map))
+            requestServers.getGuestTopic(HttpParamsUtils.getHttpParams(map))
         }
     }
-    suspend fun fetchHistoryTopicOld(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean>>{
+    suspend fun fetchViewingHistory(map: HashMap<String, String>):BaseResponse<List<HistoryTopicBean>>{
         return requestResponse{
-            requestServers.getHistoryTopicListOld(HttpParamsUtils.getHttpParams(map))
+            requestServers.getViewingHistory(HttpParamsUtils.getHttpParams(map))
         }
     }
 
@@ -72,8 +70,8 @@ object AppManager {
      * Not wrapped in requestResponse, so network and parse exceptions reach the caller and a null
      * body comes back as null rather than as an error response.
      */
-    suspend fun loginWithParams(map: Map<String, String>): LoginInfoEntity {
-        return requestServers.loginWithMap(map)
+    suspend fun fetchWxUserInfo(map: Map<String, String>): LoginInfoEntity {
+        return requestServers.getWxUserInfo(map)
     }
     /**
      * The map goes through unchanged, without HttpParamsUtils.getHttpParams, so it must already
@@ -86,12 +84,12 @@ object AppManager {
     }
     suspend fun fetchShopSwitch(map:HashMap<String, String>):BaseResponse<ShopSwitchBean?>{
         return requestResponse{
-            requestServers.getShopProxySwitch(HttpParamsUtils.getHttpParams(map))
+            requestServers.getShopSwitch(HttpParamsUtils.getHttpParams(map))
         }
     }
-    suspend fun fetchBooleanFlag(map:HashMap<String, String>):BaseResponse<Boolean?>{
+    suspend fun fetchLiveFullScreen(map:HashMap<String, String>):BaseResponse<Boolean?>{
         return requestResponse{
-            requestServers.getBooleanIs(HttpParamsUtils.getHttpParams(map))
+            requestServers.getLiveFullScreen(HttpParamsUtils.getHttpParams(map))
         }
     }
     /**
@@ -104,16 +102,16 @@ object AppManager {
     }
     suspend fun fetchSessionCookie(map: HashMap<String, String>):BaseResponse<CookieBean?>{
         return requestResponse{
-            requestServers.sessionLogin_Cookie(HttpParamsUtils.getHttpParams(map))
+            requestServers.sessionLogin(HttpParamsUtils.getHttpParams(map))
         }
     }
     /**
      * Sends the raw map, unlike fetchSessionCookie and fetchLoginCookie, which pass theirs through
      * HttpParamsUtils.getHttpParams.
      */
-    suspend fun fetchRefreshCookie(map:HashMap<String, String>):BaseResponse<CookieBean?>{
+    suspend fun fetchWxBindCookie(map:HashMap<String, String>):BaseResponse<CookieBean?>{
         return requestResponse{
-            requestServers.loginWithMap_Cookie(map)
+            requestServers.wxBindPhoneLogin(map)
         }
     }
     /**
@@ -121,17 +119,17 @@ object AppManager {
      */
     suspend fun fetchCookieByToken(token :String):BaseResponse<CookieBean?>{
         return requestResponse{
-            requestServers.loginWithToken_Cookie(token)
+            requestServers.loginWithToken(token)
         }
     }
     suspend fun fetchLoginCookie(map: HashMap<String, String>):BaseResponse<CookieBean?>{
         return requestResponse{
-            requestServers.loginCookie(HttpParamsUtils.getHttpParams(map))
+            requestServers.smsLogin(HttpParamsUtils.getHttpParams(map))
         }
     }
-    suspend fun fetchCookieByParams(map: HashMap<String, String>):BaseResponse<CookieBean?>{
+    suspend fun fetchSwitchAccountCookie(map: HashMap<String, String>):BaseResponse<CookieBean?>{
         return requestResponse{
-            requestServers.loginWithParams_Cookie(HttpParamsUtils.getHttpParams(map))
+            requestServers.switchAccount(HttpParamsUtils.getHttpParams(map))
         }
     }
 
@@ -141,49 +139,49 @@ object AppManager {
         }
     }
     /**
-     * Like loginWithParams, this bypasses requestResponse; callers must catch failures themselves.
+     * Like fetchWxUserInfo, this bypasses requestResponse; callers must catch failures themselves.
      */
     suspend fun fetchWxAccessToken(map: Map<String, String>):WxAccessTokenBean {
         return requestServers.getWxAccessToken(map)
     }
-    suspend fun fetchMsgSettingByParams(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{
+    suspend fun bindLiveRoom(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{
         return requestResponse{
-            requestServers.getMsgSettingByParams(HttpParamsUtils.getHttpParams(map))
+            requestServers.bindLiveRoom(HttpParamsUtils.getHttpParams(map))
         }
     }
     suspend fun fetchBroadcastSwitch(map: HashMap<String, String>):BaseResponse<BroadcastReminderSwitchBean?>{
         return requestResponse{
-            requestServers.getBroadcastSwitch_Map(HttpParamsUtils.getHttpParams(map))
+            requestServers.getBroadcastSwitch(HttpParamsUtils.getHttpParams(map))
         }
     }
 
-    suspend fun submitForm(map: HashMap<String, String>):BaseResponse<Any?>{
+    suspend fun sendAccountVerifyCode(map: HashMap<String, String>):BaseResponse<Any?>{
         return requestResponse{
-            requestServers.submitForm(HttpParamsUtils.getHttpParams(map))
+            requestServers.sendAccountVerifyCode(HttpParamsUtils.getHttpParams(map))
         }
     }
 
     /**
      * The string is passed as is; no common parameters are added.
      */
-    suspend fun fetchCookieById(str: String):BaseResponse<CookieBean?>{
+    suspend fun fetchCookieByWxCode(str: String):BaseResponse<CookieBean?>{
         return requestResponse{
-            requestServers.getCookieById(str)
+            requestServers.getCookieByWxCode(str)
         }
     }
-    suspend fun requestText(map: HashMap<String, String>):BaseResponse<String?>{
+    suspend fun sendSmsCode(map: HashMap<String, String>):BaseResponse<String?>{
         return requestResponse{
-            requestServers.requestText(HttpParamsUtils.getHttpParams(map))
+            requestServers.sendSmsCode(HttpParamsUtils.getHttpParams(map))
         }
     }
-    suspend fun fetchTopicText(map: HashMap<String, String>):BaseResponse<String?>{
+    suspend fun fetchDomain(map: HashMap<String, String>):BaseResponse<String?>{
         return requestResponse{
-            requestServers.getTopicText(HttpParamsUtils.getHttpParams(map))
+            requestServers.getDomain(HttpParamsUtils.getHttpParams(map))
         }
     }
-    suspend fun fetchMsgSettingMap(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{
+    suspend fun fetchMsgSetting(map: HashMap<String, String>):BaseResponse<MsgSettingBean?>{
         return requestResponse{
-            requestServers.getMsgSetting_Map(HttpParamsUtils.getHttpParams(map))
+            requestServers.getMsgSetting(HttpParamsUtils.getHttpParams(map))
         }
     }
 
@@ -198,12 +196,11 @@ object AppManager {
     }
 
     /**
-     * Despite its name, the parameter is a plain string and is sent without
-     * HttpParamsUtils.getHttpParams.
+     * The JSON string is sent as the body without HttpParamsUtils.getHttpParams.
      */
-    suspend fun fetchMsgSettingByName(map: String):BaseResponse<MsgSettingBean?>{
+    suspend fun saveMsgSetting(json: String):BaseResponse<MsgSettingBean?>{
         return requestResponse{
-            requestServers.getMsgSettingByName(map)
+            requestServers.saveMsgSetting(json)
         }
     }
 }

@@ -31,7 +31,7 @@ suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
     try {
         // The map is built with HttpParamsUtils.getHttpParams. Exceptions matching no branch
         // become code 1000 with e.message, possibly null.
-        AppManager.apiOf().getBooleanIs(HttpParamsUtils.getHttpParams(c))
+        AppManager.api.getLiveFullScreen(HttpParamsUtils.getHttpParams(c))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

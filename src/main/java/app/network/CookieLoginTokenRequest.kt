@@ -23,7 +23,7 @@ import javax.net.ssl.SSLException
  * A cancellation is rethrown.
  */
 suspend fun cookieLoginTokenRequest(loginToken: String) = try {
-    AppManager.api.loginWithToken_Cookie(loginToken)
+    AppManager.api.loginWithToken(loginToken)
 } catch (e: CancellationException) {
     throw e
 } catch (e: Exception) {

@@ -23,7 +23,7 @@ import javax.net.ssl.SSLException
  * A cancellation is rethrown.
  */
 suspend fun cookieMapRequest(map: HashMap<String, String>) = try {
-    AppManager.api.loginWithMap_Cookie(HttpParamsUtils.getHttpParams(map))
+    AppManager.api.wxBindPhoneLogin(HttpParamsUtils.getHttpParams(map))
 } catch (e: CancellationException) {
     throw e
 } catch (e: Exception) {

@@ -22,7 +22,7 @@ import javax.net.ssl.SSLException
  * exception is turned into a failed BaseResponse.
  */
 suspend fun cookieParamsRequest(map: HashMap<String, String>) = try {
-    AppManager.api.loginWithParams_Cookie(HttpParamsUtils.getHttpParams(map))
+    AppManager.api.switchAccount(HttpParamsUtils.getHttpParams(map))
 } catch (e: CancellationException) {
     throw e
 } catch (e: Exception) {

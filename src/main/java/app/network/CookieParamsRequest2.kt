@@ -29,7 +29,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             // The raw map goes through HttpParamsUtils.getHttpParams first. The service only ever
             // sees its result.
             val param = HttpParamsUtils.getHttpParams(params)
-            val result = AppManager.apiService.loginWithParams_Cookie(param)
+            val result = AppManager.api.switchAccount(param)
             result
     }catch (e:CancellationException){
         throw e

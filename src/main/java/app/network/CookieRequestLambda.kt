@@ -27,13 +27,13 @@ class CookieRequestLambda(
 ) {
     suspend operator fun invoke(): BaseResponse<CookieBean?> {
         return try {
-            val api = AppManager.apiOf()
+            val api = AppManager.api
             // The only parameter sent is "code", passed as given. An empty string goes out
             // unchanged.
             val httpParams = HttpParamsUtils.getHttpParams(
                 hashMapOf("code" to code)
             )
-            api.getCookieById(httpParams.getValue("code"))
+            api.getCookieByWxCode(httpParams.getValue("code"))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

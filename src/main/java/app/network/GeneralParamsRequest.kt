@@ -27,7 +27,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
         // Uses getGeneralParams, not the getHttpParams used for the cookie request, so the two
         // build their parameters differently.
         val param = HttpParamsUtils.getGeneralParams(params)
-        val result = AppManager.apiService.getMsgSetting_Map(param)
+        val result = AppManager.api.getMsgSetting(param)
         result
     }catch (e:CancellationException){
         throw e

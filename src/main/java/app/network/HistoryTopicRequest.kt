@@ -25,7 +25,7 @@ suspend fun historyTopicRequest(params: HashMap<String, String>): BaseResponse<H
     // the params, becomes a BaseResponse with success false and no topic.
     // A cancellation is rethrown.
     return try {
-        AppManager.apiOf().getHistoryTopic(HttpParamsUtils.getHttpParams(params))
+        AppManager.api.recognizeTopic(HttpParamsUtils.getHttpParams(params))
     } catch (ex: CancellationException) {
         throw ex
     } catch (ex: Exception) {

@@ -25,7 +25,7 @@ suspend fun historyTopicsRequest(params: HashMap<String, String>): BaseResponse<
     // the params, becomes a BaseResponse with success false and a null list, not an empty one.
     // A cancellation is rethrown.
     return try {
-        AppManager.apiOf().getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(params))
+        AppManager.api.getRecommendTopics(HttpParamsUtils.getHttpParams(params))
     } catch (ex: CancellationException) {
         throw ex
     } catch (ex: Exception) {

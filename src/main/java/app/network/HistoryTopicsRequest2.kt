@@ -35,7 +35,7 @@ suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List
         // The map goes through HttpParamsUtils.getHttpParams before the call. HttpException
         // keeps its own numeric code as the code string. Anything unmatched gets 1000 with
         // e.message, which may be null.
-        AppManager.apiOf().getHistoryTopic_MultiGuestId(HttpParamsUtils.getHttpParams(c))
+        AppManager.api.getRecommendTopics(HttpParamsUtils.getHttpParams(c))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -27,7 +27,7 @@ suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
         // The string is sent as-is under a UTF-8 JSON media type. It is not parsed or checked
         // here, so malformed JSON reaches the server.
         val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-            val result =  AppManager.apiService.getMsgSettingByName(json)
+            val result =  AppManager.api.saveMsgSetting(json)
             result
 
 

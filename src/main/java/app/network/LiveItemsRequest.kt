@@ -25,7 +25,7 @@ suspend fun liveItemsRequest(params: HashMap<String, String>): BaseResponse<List
     // the params, becomes a BaseResponse with success false and no data.
     // A cancellation is rethrown.
     return try {
-        AppManager.apiOf().getLiveList_Map(HttpParamsUtils.getHttpParams(params))
+        AppManager.api.getLiveList(HttpParamsUtils.getHttpParams(params))
     } catch (ex: CancellationException) {
         throw ex
     } catch (ex: Exception) {

@@ -31,9 +31,9 @@ class ObjectRequestLambda(
      */
     suspend operator fun invoke(): BaseResponse<Any?> {
         return try {
-            val api = AppManager.apiOf()
+            val api = AppManager.api
             val httpParams = HttpParamsUtils.getHttpParams(params)
-            api.submitForm(httpParams)
+            api.sendAccountVerifyCode(httpParams)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

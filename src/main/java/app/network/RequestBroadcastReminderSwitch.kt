@@ -29,7 +29,7 @@ suspend fun requestBroadcastReminderSwitch(
     return try {
         // The map goes to the service unchanged, without the HttpParamsUtils conversion used by
         // requestHistoryTopic and requestStringResponse.
-        AppManager.apiOf().getBroadcastSwitch_Map(map)
+        AppManager.api.getBroadcastSwitch(map)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -32,7 +32,7 @@ suspend fun requestHistoryTopic(
         // parameters is reported as a failed response rather than thrown.
         // A cancellation is rethrown.
         val httpParams = HttpParamsUtils.getHttpParams(map)
-        AppManager.apiOf().getHistoryTopic(httpParams)
+        AppManager.api.recognizeTopic(httpParams)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

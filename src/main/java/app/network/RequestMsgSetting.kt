@@ -29,7 +29,7 @@ suspend fun requestMsgSetting(
     return try {
         // The map is handed to the service directly; it is not first converted with
         // HttpParamsUtils.
-        AppManager.apiOf().getMsgSetting_Map(map)
+        AppManager.api.getMsgSetting(map)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -35,38 +35,38 @@ interface RequestServers {
 
     /** 由分享口令或链接识别话题/直播间 */
     @GET("topic/recognize")
-    suspend fun getHistoryTopic(@QueryMap map: Map<String, String>): BaseResponse<HistoryTopicBean>
+    suspend fun recognizeTopic(@QueryMap map: Map<String, String>): BaseResponse<HistoryTopicBean>
 
     @GET("topic/guest")
-    suspend fun getHistoryTopic_OneGuestId(@QueryMap map: Map<String, String>): BaseResponse<HistoryTopicBean>
+    suspend fun getGuestTopic(@QueryMap map: Map<String, String>): BaseResponse<HistoryTopicBean>
 
     /** 推荐话题列表 */
     @GET("topic/recommend")
-    suspend fun getHistoryTopic_MultiGuestId(@QueryMap map: Map<String, String>): BaseResponse<List<HistoryTopicBean>>
+    suspend fun getRecommendTopics(@QueryMap map: Map<String, String>): BaseResponse<List<HistoryTopicBean>>
 
     /** 观看记录 */
     @GET("topic/history")
-    suspend fun getHistoryTopicListOld(@QueryMap map: Map<String, String>): BaseResponse<List<HistoryTopicBean>>
+    suspend fun getViewingHistory(@QueryMap map: Map<String, String>): BaseResponse<List<HistoryTopicBean>>
 
     /** 最近观看的直播间 */
     @GET("live/list")
-    suspend fun getLiveList_Map(@QueryMap map: Map<String, String>): BaseResponse<List<LiveItemBean>>
+    suspend fun getLiveList(@QueryMap map: Map<String, String>): BaseResponse<List<LiveItemBean>>
 
     /** 直播间是否全屏 */
     @GET("live/status")
-    suspend fun getBooleanIs(@QueryMap map: Map<String, String>): BaseResponse<Boolean>
+    suspend fun getLiveFullScreen(@QueryMap map: Map<String, String>): BaseResponse<Boolean>
 
     /** 直播间的店铺开关与商城地址 */
     @GET("shop/switch")
-    suspend fun getShopProxySwitch(@QueryMap map: Map<String, String>): BaseResponse<ShopSwitchBean>
+    suspend fun getShopSwitch(@QueryMap map: Map<String, String>): BaseResponse<ShopSwitchBean>
 
     /** H5 域名 */
     @GET("domain")
-    suspend fun getTopicText(@QueryMap map: Map<String, String>): BaseResponse<String>
+    suspend fun getDomain(@QueryMap map: Map<String, String>): BaseResponse<String>
 
     /** 日志上报地址 */
     @GET("log/sink")
-    suspend fun getSinkConfig_Map(@QueryMap map: Map<String, String>, @Query("version") version: String): BaseResponse<SinkConfigInfoUrlBean>
+    suspend fun getSinkConfig(@QueryMap map: Map<String, String>, @Query("version") version: String): BaseResponse<SinkConfigInfoUrlBean>
 
     @POST
     suspend fun postRequestBody(@Url url: String, @Body body: RequestBody): BaseResponse<String>
@@ -78,42 +78,42 @@ interface RequestServers {
     /** 发送短信验证码 */
     @FormUrlEncoded
     @POST("sms/send")
-    suspend fun requestText(@FieldMap map: Map<String, String>): BaseResponse<String>
+    suspend fun sendSmsCode(@FieldMap map: Map<String, String>): BaseResponse<String>
 
     /** 发送账号验证码（新接口） */
     @FormUrlEncoded
     @POST("sms/account")
-    suspend fun submitForm(@FieldMap map: Map<String, String>): BaseResponse<Any>
+    suspend fun sendAccountVerifyCode(@FieldMap map: Map<String, String>): BaseResponse<Any>
 
     /** 短信验证码登录（新接口） */
     @FormUrlEncoded
     @POST("login/session")
-    suspend fun sessionLogin_Cookie(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
+    suspend fun sessionLogin(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
 
     /** 短信验证码登录（旧接口） */
     @FormUrlEncoded
     @POST("login/sms")
-    suspend fun loginCookie(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
+    suspend fun smsLogin(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
 
     /** 微信新用户绑定手机号登录 */
     @FormUrlEncoded
     @POST("login/wechat/bind")
-    suspend fun loginWithMap_Cookie(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
+    suspend fun wxBindPhoneLogin(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
 
     /** 一键登录 token 换 Cookie */
     @FormUrlEncoded
     @POST("login/token")
-    suspend fun loginWithToken_Cookie(@Field("loginToken") token: String): BaseResponse<CookieBean>
+    suspend fun loginWithToken(@Field("loginToken") token: String): BaseResponse<CookieBean>
 
     /** 微信授权 code 换 Cookie */
     @FormUrlEncoded
     @POST("login/wechat/code")
-    suspend fun getCookieById(@Field("code") code: String): BaseResponse<CookieBean>
+    suspend fun getCookieByWxCode(@Field("code") code: String): BaseResponse<CookieBean>
 
     /** 按 cookieVal 切换账号 */
     @FormUrlEncoded
     @POST("login/switch")
-    suspend fun loginWithParams_Cookie(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
+    suspend fun switchAccount(@FieldMap map: Map<String, String>): BaseResponse<CookieBean>
 
     /** 微信用户是否为新用户 */
     @FormUrlEncoded
@@ -128,19 +128,19 @@ interface RequestServers {
     suspend fun getWxToken(@QueryMap map: Map<String, String>): BaseResponse<WxTokenBean>
 
     @GET("msg/setting")
-    suspend fun getMsgSetting_Map(@QueryMap map: Map<String, String>): BaseResponse<MsgSettingBean>
+    suspend fun getMsgSetting(@QueryMap map: Map<String, String>): BaseResponse<MsgSettingBean>
 
     /** 保存消息设置（JSON） */
     @POST("msg/setting")
-    suspend fun getMsgSettingByName(@Body setting: String): BaseResponse<MsgSettingBean>
+    suspend fun saveMsgSetting(@Body setting: String): BaseResponse<MsgSettingBean>
 
     /** 扫码绑定直播间，返回该用户的消息设置 */
     @FormUrlEncoded
     @POST("msg/setting/bind")
-    suspend fun getMsgSettingByParams(@FieldMap map: Map<String, String>): BaseResponse<MsgSettingBean>
+    suspend fun bindLiveRoom(@FieldMap map: Map<String, String>): BaseResponse<MsgSettingBean>
 
     @GET("msg/broadcast/switch")
-    suspend fun getBroadcastSwitch_Map(@QueryMap map: Map<String, String>): BaseResponse<BroadcastReminderSwitchBean>
+    suspend fun getBroadcastSwitch(@QueryMap map: Map<String, String>): BaseResponse<BroadcastReminderSwitchBean>
 
     @GET("version/check")
     suspend fun upgradeVersion(@QueryMap map: Map<String, String>): BaseResponse<UpdateVersionEntity>
@@ -153,5 +153,5 @@ interface RequestServers {
     /** 微信：用户信息 */
     @Headers(WX_API)
     @GET("sns/userinfo")
-    suspend fun loginWithMap(@QueryMap map: Map<String, String>): LoginInfoEntity
+    suspend fun getWxUserInfo(@QueryMap map: Map<String, String>): LoginInfoEntity
 }

@@ -31,7 +31,7 @@ suspend fun requestStringResponse(
         // Inside try, so an exception raised while the map is converted is mapped to an error code
         // like a request failure.
         val httpParams = HttpParamsUtils.getHttpParams(map)
-        AppManager.apiOf().requestText(httpParams)
+        AppManager.api.sendSmsCode(httpParams)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -34,7 +34,7 @@ suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwit
         // This call uses HttpParamsUtils.getGeneralParams, not getHttpParams like the topic and
         // switch helpers. HttpException reports its own code, converted to a string, with
         // e.toString() as the message.
-        AppManager.apiOf().getShopProxySwitch(HttpParamsUtils.getGeneralParams(c))
+        AppManager.api.getShopSwitch(HttpParamsUtils.getGeneralParams(c))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

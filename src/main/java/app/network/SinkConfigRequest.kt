@@ -28,7 +28,7 @@ suspend fun sinkConfigRequest(
     // from the request for this path, becomes a BaseResponse with success false and no data.
     // A cancellation is rethrown.
     return try {
-        AppManager.apiOf().getSinkConfig_Map(HttpParamsUtils.getHttpParams(params), path)
+        AppManager.api.getSinkConfig(HttpParamsUtils.getHttpParams(params), path)
     } catch (ex: CancellationException) {
         throw ex
     } catch (ex: Exception) {

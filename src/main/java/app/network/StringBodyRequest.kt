@@ -23,7 +23,7 @@ import com.google.gson.stream.MalformedJsonException
  */
 suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<String>{
     return try {
-        val result = AppManager.apiService.postRequestBody(url,body)
+        val result = AppManager.api.postRequestBody(url,body)
         result
     }catch (e:CancellationException){
         throw e

@@ -26,15 +26,15 @@ class StringRequestLambda(
 ) {
     /**
      * Same error handling as ObjectRequestLambda. Any failure, including one inside
-     * AppManager.apiOf(), comes back as a BaseResponse whose first argument is false, never as a
+     * AppManager.api, comes back as a BaseResponse whose first argument is false, never as a
      * thrown exception.
      * A cancellation is rethrown.
      */
     suspend operator fun invoke(): BaseResponse<String?> {
         return try {
-            val api = AppManager.apiOf()
+            val api = AppManager.api
             val httpParams = HttpParamsUtils.getHttpParams(params)
-            api.getTopicText(httpParams)
+            api.getDomain(httpParams)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

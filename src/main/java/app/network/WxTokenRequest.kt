@@ -32,7 +32,7 @@ suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
         // Unlike the other helpers, the map is passed through unchanged rather than being built by
         // HttpParamsUtils. Any unmatched exception becomes code 1000 with e.message, which can be
         // null.
-        AppManager.apiOf().getWxToken(c)
+        AppManager.api.getWxToken(c)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -42,7 +42,7 @@ class AppManagerTest {
         val sent = BackendStub.state.requests.last { it.endsWith("/login/sms") }
         assertEquals("POST /login/sms", sent)
 
-        AppManager.requestText(hashMapOf("phone" to "13800000001"))
+        AppManager.sendSmsCode(hashMapOf("phone" to "13800000001"))
         val wrong = AppManager.fetchSessionCookie(hashMapOf("phone" to "13800000001", "code" to "000000x"))
         assertFalse(wrong.isSuccess)
         assertEquals("验证码错误", wrong.msg)
@@ -52,9 +52,9 @@ class AppManagerTest {
     @Test
     fun messageSettingsRoundTrip() = runBlocking {
         testing.signIn("13800000002")
-        val saved = AppManager.fetchMsgSettingByName("""{"appid":"app","liveStreamAlertEnable":"1","liveSubscribe":[{"subscribeFlag":"1","zbId":"7"}]}""")
+        val saved = AppManager.saveMsgSetting("""{"appid":"app","liveStreamAlertEnable":"1","liveSubscribe":[{"subscribeFlag":"1","zbId":"7"}]}""")
         assertTrue(saved.isSuccess)
-        val read = AppManager.fetchMsgSettingMap(hashMapOf("appid" to "app")).dataObj!!
+        val read = AppManager.fetchMsgSetting(hashMapOf("appid" to "app")).dataObj!!
         assertEquals("1", read.liveStreamAlertEnable)
         assertEquals("7", read.liveSubscribe!!.single().zbId)
     }

@@ -236,7 +236,7 @@ object IntentUtils {
                         params["isDemo"] = "1"
                     }
                 }
-                val baseResponse = AppManager.fetchHistoryTopic(params)
+                val baseResponse = AppManager.fetchRecognizedTopic(params)
                 if (baseResponse.isSuccess) {
                     val bean: HistoryTopicBean? = baseResponse.dataObj
                     if (bean != null) {

@@ -51,7 +51,7 @@ class BaseWebViewViewModel : BaseViewModel() {
             bean?.appid = "YOUR_APP_ID"
             val json = JsonUtils.toJson(bean)
             Logger.debug("=======json====$json")
-            val response = AppManager.fetchMsgSettingByName(json)
+            val response = AppManager.saveMsgSetting(json)
             dismissLoading()
             if (response.isSuccess) {
                 response.data?.let { msgSetting ->
@@ -75,7 +75,7 @@ class BaseWebViewViewModel : BaseViewModel() {
             paramsMap["path"] = path
             // When no zbId is stored, an empty value is sent.
             paramsMap["zbId"] = LiveRoomNotificationUtils.readFirstZbid() ?: ""
-            val response = AppManager.fetchMsgSettingByParams(paramsMap)
+            val response = AppManager.bindLiveRoom(paramsMap)
             dismissLoading()
             if (response.isSuccess) {
                 ToastUtils.showToast("绑定成功")
@@ -123,7 +123,7 @@ class BaseWebViewViewModel : BaseViewModel() {
     fun onAccountChanged(cookieVal: String) {
         showLoading()
         viewModelScope.launch {
-            val response = AppManager.fetchCookieByParams(hashMapOf<String, String>().apply {
+            val response = AppManager.fetchSwitchAccountCookie(hashMapOf<String, String>().apply {
                 put("cookieVal", cookieVal)
             })
             dismissLoading()
@@ -147,7 +147,7 @@ class BaseWebViewViewModel : BaseViewModel() {
     fun getCommandRecognize(url: String) {
         showLoading()
         viewModelScope.launch {
-            val response = AppManager.fetchHistoryTopic(hashMapOf<String, String>().apply {
+            val response = AppManager.fetchRecognizedTopic(hashMapOf<String, String>().apply {
                 put("url", url)
                 put("cookieVal", SpUtils.getEncryId())
                 //审核
@@ -214,7 +214,7 @@ class BaseWebViewViewModel : BaseViewModel() {
 
     fun getMsgSetting(){
         viewModelScope.launch {
-            val response = AppManager.fetchMsgSettingMap(hashMapOf<String, String>().apply {
+            val response = AppManager.fetchMsgSetting(hashMapOf<String, String>().apply {
                 put("appid","YOUR_APP_ID")
             })
             dismissLoading()

@@ -101,7 +101,7 @@ class HomeViewModel : BaseViewModel() {
             val options = HashMap<String, String>().apply {
                 put("appid", "YOUR_APP_ID")
             }
-            val bean = AppManager.fetchMsgSettingMap(options)
+            val bean = AppManager.fetchMsgSetting(options)
             hideLoading()
             if (bean.isSuccess) {
                 val data = bean.data
@@ -198,7 +198,7 @@ class HomeViewModel : BaseViewModel() {
                 }
             }
 
-            val bean = AppManager.fetchHistoryTopicList(options)
+            val bean = AppManager.fetchRecommendTopics(options)
             if (pageIndex == 1) hideLoading()
             if (bean.isSuccess) {
                 val historyTopicBeans = bean.dataObj
@@ -239,7 +239,7 @@ class HomeViewModel : BaseViewModel() {
                     }
                 }
             }
-            val bean = AppManager.fetchHistoryTopic(options)
+            val bean = AppManager.fetchRecognizedTopic(options)
             hideLoading()
             if (bean.isSuccess) {
                 val topicInfoBean = bean.dataObj
@@ -286,7 +286,7 @@ class HomeViewModel : BaseViewModel() {
                 put("cookieVal", CookieUtils.getString("vz_encryid", ""))
             }
 
-            val bean = AppManager.fetchHistoryTopicOld(options)
+            val bean = AppManager.fetchViewingHistory(options)
             hideLoading()
             if (bean.isSuccess) {
                 val data = bean.dataObj
@@ -323,7 +323,7 @@ class HomeViewModel : BaseViewModel() {
                     put("isDemo", "1")
                 }
             }
-            val bean = AppManager.fetchHistoryTopicOld(options)
+            val bean = AppManager.fetchViewingHistory(options)
             if (pageIndex == 1) hideLoading()
 
             if (bean.isSuccess) {
@@ -405,7 +405,7 @@ class HomeViewModel : BaseViewModel() {
             val options = HashMap<String, String>().apply {
                 put("cookieVal", CookieUtils.getString("vz_encryid", ""))
             }
-            val bean = AppManager.fetchBooleanFlag(options)
+            val bean = AppManager.fetchLiveFullScreen(options)
             hideLoading()
             if (bean.isSuccess) {
                 // Full screen is on only when the payload is exactly true. A null payload or a
@@ -426,7 +426,7 @@ class HomeViewModel : BaseViewModel() {
             bean?.appid = "YOUR_APP_ID"
             val json = JsonUtils.toJson(bean)
             Logger.logMessage("=======json====$json")
-            val res = AppManager.fetchMsgSettingByName(json)
+            val res = AppManager.saveMsgSetting(json)
             hideLoading()
             if (res.isSuccess) {
                 val data = res.data
@@ -477,7 +477,7 @@ class HomeViewModel : BaseViewModel() {
                 zbid?.let { put("zbId", it) }
             }
 
-            val bean = AppManager.fetchTopicText(options)
+            val bean = AppManager.fetchDomain(options)
             hideLoading()
 
             if (bean.isSuccess) {
@@ -519,7 +519,7 @@ class HomeViewModel : BaseViewModel() {
                 }
             }
 
-            val bean = AppManager.fetchHistoryTopic(options)
+            val bean = AppManager.fetchRecognizedTopic(options)
             hideLoading()
 
             if (bean.isSuccess) {

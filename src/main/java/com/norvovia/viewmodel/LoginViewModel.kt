@@ -59,7 +59,7 @@ class LoginViewModel : BaseViewModel() {
                 "lang" to "zh_CN"
             )
             try {
-                val userInfoBean = AppManager.loginWithParams(map)
+                val userInfoBean = AppManager.fetchWxUserInfo(map)
                 if (userInfoBean.errcode != null) {
                     hideLoading()
                     ToastUtils.show("获取用户信息失败：${userInfoBean.errcode},${userInfoBean.errmsg}")
@@ -131,7 +131,7 @@ class LoginViewModel : BaseViewModel() {
                     put("forcePhoneCheck", "1")
                 }
             }
-            val cookie = AppManager.fetchRefreshCookie(map)
+            val cookie = AppManager.fetchWxBindCookie(map)
             hideLoading()
             if (cookie.isok == true) {
                 val cookieBean = cookie.dataObj
@@ -290,7 +290,7 @@ class LoginViewModel : BaseViewModel() {
                 put("phone", phone)
                 put("app", "vzanlive")
             }
-            val objectBeanResponse = AppManager.submitForm(requestSmsParams)
+            val objectBeanResponse = AppManager.sendAccountVerifyCode(requestSmsParams)
             hideLoading()
             if (objectBeanResponse.isok == true) {
                 ToastUtils.show("验证码发送成功")
@@ -312,7 +312,7 @@ class LoginViewModel : BaseViewModel() {
                 put("phone", phone)
                 put("appid", MainApplication.appContext.packageName)
             }
-            val objectBeanResponse = AppManager.requestText(requestSmsParams)
+            val objectBeanResponse = AppManager.sendSmsCode(requestSmsParams)
             hideLoading()
             if (objectBeanResponse.isok == true) {
                 ToastUtils.show("验证码发送成功")

@@ -39,7 +39,7 @@ class PushSetViewModel : BaseViewModel(){
         viewModelScope.launch {
             val map = HashMap<String, String>()
             map["appid"] = "YOUR_APP_ID"
-            val baseBean: BaseResponse<MsgSettingBean?> = AppManager.fetchMsgSettingMap(map)
+            val baseBean: BaseResponse<MsgSettingBean?> = AppManager.fetchMsgSetting(map)
             hideLoading()
             if (baseBean.isSuccess) {
                 baseBean.data?.let {
@@ -59,7 +59,7 @@ class PushSetViewModel : BaseViewModel(){
             bean?.appid="YOUR_APP_ID"
             val enCodeStr = JsonUtils.toJson(bean)
             Logger.debug("=======json====$enCodeStr")
-            val baseBean = AppManager.fetchMsgSettingByName(enCodeStr)
+            val baseBean = AppManager.saveMsgSetting(enCodeStr)
             hideLoading()
             if (baseBean.isSuccess) {
                 baseBean.data?.let {
@@ -102,7 +102,7 @@ class PushSetViewModel : BaseViewModel(){
             }
             json.put("liveStreamAlertEnable", liveStreamAlertEnable)
 
-            val baseBean = AppManager.fetchMsgSettingByName(json.toString())
+            val baseBean = AppManager.saveMsgSetting(json.toString())
             hideLoading()
             if (baseBean.isSuccess) {
                 Logger.debug("============推送停止===" + JPushInterface.isPushStopped(MainApplication.appContext))

@@ -209,7 +209,7 @@ class HomeTest {
         assertTrue(SpUtils.getLiveSubscriptionTime(room.zbId) > 0)
 
         // alerts off again on the server: still no second prompt for this room within the day
-        runBlocking { AppManager.fetchMsgSettingByName("""{"liveStreamAlertEnable":"0"}""") }
+        runBlocking { AppManager.saveMsgSetting("""{"liveStreamAlertEnable":"0"}""") }
         val again = home()
         waitFor("settings re-read") { SpUtils.getMsgSetting()?.liveStreamAlertEnable == "0" }
         shadowOf(android.os.Looper.getMainLooper()).idle()
