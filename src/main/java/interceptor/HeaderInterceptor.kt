@@ -16,8 +16,8 @@ class HeaderInterceptor : Interceptor {
             return null
         }
 
-        fun setHeaderProvider(getHeardMap: () -> Map<String, String>?) {
-            headerProvider = getHeardMap
+        fun setHeaderProvider(provider: () -> Map<String, String>?) {
+            headerProvider = provider
         }
 
         fun getHeaders(): Map<String, String>? {

@@ -8,6 +8,7 @@ import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.network.NetWorkHttpManager
 import com.vellevik.lib_base.network.RequestResponseCode
 import com.google.gson.JsonParseException
+import com.google.gson.stream.MalformedJsonException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException
@@ -27,7 +28,7 @@ object BaseApiManager {
     private fun createApi() =
         NetWorkHttpManager.create(RequestServers::class.java)
 
-    private val Api
+    private val service
         get() = api.value
 
 
@@ -39,7 +40,7 @@ object BaseApiManager {
             // Every Exception becomes a failed BaseResponse, so callers check the response instead
             // of catching.
             try {
-                Api.getUserInfo()
+                service.getUserInfo()
             } catch (e: Exception) {
                 // Branches match first to last. ConnectException extends SocketException, and the
                 // SSL, socket-timeout and unknown-host errors extend IOException, so each specific
@@ -48,7 +49,7 @@ object BaseApiManager {
                     is JsonParseException,
                     is JSONException,
                     is ParseException,
-                    is com.google.gson.stream.MalformedJsonException,
+                    is MalformedJsonException,
                         -> {
                         BaseResponse(
                             false,

@@ -22,7 +22,6 @@ object Logger {
     fun logTag(tag: String, msg: String?) = write(Log.INFO, tag, msg)
     fun logWithTag(tag: String, msg: String?) = write(Log.INFO, tag, msg)
     fun printTag(tag: String, msg: String?) = write(Log.INFO, tag, msg)
-    fun f(tag: String, msg: String?) = write(Log.INFO, tag, msg)
     fun warn(tag: String, msg: String?) = write(Log.WARN, tag, msg)
     fun e(msg: String?) = write(Log.ERROR, TAG, msg)
     fun error(tag: String, msg: String?) = write(Log.ERROR, tag, msg)

@@ -104,11 +104,11 @@ object SpUtils {
     /**
      * 上次调试 Web 的开关状态。
      */
+    fun isDebugWebLastTime(): Boolean = CookieUtils.getBoolean("DEBUG_WEB_LAST_TIME", false)
+
     /**
      * 设置上次调试 Web 的开关状态。
      */
-    fun isDebugWebLastTime(): Boolean = CookieUtils.getBoolean("DEBUG_WEB_LAST_TIME", false)
-
     fun setDebugWebLastTime(value: Boolean) {
             CookieUtils.putBoolean("DEBUG_WEB_LAST_TIME", value)
         }
@@ -116,11 +116,11 @@ object SpUtils {
     /**
      * 是否启用了 WebView TBS 内核。
      */
+    fun isWebTbs(): Boolean = CookieUtils.getBoolean("WEB_TBS", false)
+
     /**
      * 设置是否启用 WebView TBS 内核。
      */
-    fun isWebTbs(): Boolean = CookieUtils.getBoolean("WEB_TBS", false)
-
     fun setWebTbs(value: Boolean) {
             CookieUtils.putBoolean("WEB_TBS", value)
         }
@@ -181,8 +181,8 @@ object SpUtils {
     /**
      * 保存 agent_encryid。
      */
-    fun saveAgentEncryId(agent_encryid: String?) {
-        CookieUtils.putString("agent_encryid", agent_encryid)
+    fun saveAgentEncryId(agentEncryId: String?) {
+        CookieUtils.putString("agent_encryid", agentEncryId)
 
     }
 
@@ -355,8 +355,8 @@ object SpUtils {
         get() = CookieUtils.getString("h5_topic_live", "")
 
     // 设置直播话题H5地址
-    fun setH5TopicLive(h5_topic_live: String?) {
-        CookieUtils.putString("h5_topic_live", h5_topic_live)
+    fun setH5TopicLive(text: String?) {
+        CookieUtils.putString("h5_topic_live", text)
     }
 
     // 获取H5LoginPath

@@ -16,7 +16,6 @@ object ToastUtils {
         mainHandler.post { Toast.makeText(MainApplication.appContext, msg, Toast.LENGTH_SHORT).show() }
     }
 
-    fun i(msg: String?) = show(msg)
     fun showToast(msg: String?) = show(msg)
     fun showError(msg: String?) = show(msg)
     fun showMessage(msg: String?) = show(msg)

@@ -11,12 +11,6 @@ import androidx.core.content.ContextCompat
  */
 object DialogUtils {
 
-    /** 默认样式 */
-    val defaultStyle get() = this
-
-    /** 可指定按钮背景色的样式 */
-    val dialogStyle get() = this
-
     fun showConfirmDialog(
         activity: Activity,
         title: String,
@@ -38,12 +32,4 @@ object DialogUtils {
         checkoutCancelBgColor?.let { dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setBackgroundColor(ContextCompat.getColor(activity, it)) }
         return dialog
     }
-
-    fun showConfirm(activity: Activity, title: String, message: String, confirmButtonText: String,
-                    cancelButtonText: String, onConfirm: () -> Unit, onCancel: () -> Unit) =
-        showConfirmDialog(activity, title, message, confirmButtonText, cancelButtonText, onConfirm, onCancel)
-
-    fun show(activity: Activity, title: String, message: String, confirmButtonText: String,
-             cancelButtonText: String, onConfirm: () -> Unit, onCancel: () -> Unit) =
-        showConfirmDialog(activity, title, message, confirmButtonText, cancelButtonText, onConfirm, onCancel)
 }

@@ -78,7 +78,7 @@ class UpdateDialog(activity: FragmentActivity, val updateInfo: UpdateVersionEnti
         binding.tvBrowserUpdate.setOnClickListener {
             updateInfo.detail?.let {
                 it.renewAddress?.let {
-                    DialogUtils.showConfirm(activity, "提示", "是否打开外部浏览器更新？", "确定", "取消",
+                    DialogUtils.showConfirmDialog(activity, "提示", "是否打开外部浏览器更新？", "确定", "取消",
                         { IntentUtils.jumpToBrowserUpdate(activity, it) },
                         { })
                 }

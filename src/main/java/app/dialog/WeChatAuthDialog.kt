@@ -17,6 +17,7 @@ import com.vellevik.lib_base.AppResources
 import com.vellevik.lib_base.bean.MessageEvent
 import com.norvovia.databinding.DialogViewWechatAuthorizationBinding
 import com.norvovia.utils.ConfigUtils
+import com.norvovia.wxapi.WXEntryActivity
 import org.greenrobot.eventbus.Subscribe
 import ext.ViewUtils
 import kotlin.coroutines.resume
@@ -129,7 +130,7 @@ class WeChatAuthDialog(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MessageEvent<*>) {
         when (event.code) {
-            655365 -> {
+            WXEntryActivity.AUTH_RESULT -> {
                 //  微信登录回调
                 if (ConfigUtils.mWxLoginGuidance.value == 3) {
                     event.content?.let {

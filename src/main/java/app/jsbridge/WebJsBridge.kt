@@ -40,7 +40,7 @@ class WebJsBridge(fragment: Fragment) {
 
     private val mWeChatAPI by lazy {
         if (compatActivity?.isFinishing == true) return@lazy null
-        Logger.f(LOG_TAG, "mWeChatAPI")
+        Logger.i(LOG_TAG, "mWeChatAPI")
         WXAPIFactory.createWXAPI(compatActivity, "WECHAT_APP_ID_PLACEHOLDER", true)
     }
 
@@ -64,7 +64,7 @@ class WebJsBridge(fragment: Fragment) {
     fun closeWindow() {
         if (!"sampleflavorProd".contains("Prod")) {
             compatActivity?.lifecycleScope?.launch {
-                ToastUtils.i("closeWindow事件")
+                ToastUtils.show("closeWindow事件")
             }
         }
     }
@@ -84,10 +84,10 @@ class WebJsBridge(fragment: Fragment) {
                 // no app opens this payment link
             }
         }
-        Logger.f(LOG_TAG, "lakala-jumpAlipay prePayTn: $uri")
+        Logger.i(LOG_TAG, "lakala-jumpAlipay prePayTn: $uri")
         if (!"sampleflavorProd".contains("Prod")) {
             compatActivity?.lifecycleScope?.launch {
-                ToastUtils.i("跳转拉卡拉支付宝小程序支付")
+                ToastUtils.show("跳转拉卡拉支付宝小程序支付")
             }
         }
     }
@@ -108,7 +108,7 @@ class WebJsBridge(fragment: Fragment) {
         } else {
             if (!"sampleflavorProd".contains("Prod")) {
                 compatActivity?.lifecycleScope?.launch {
-                    ToastUtils.i("没有检测到安装微信")
+                    ToastUtils.show("没有检测到安装微信")
                 }
             }
         }

@@ -68,16 +68,17 @@ object QuavomexLoginUtils {
         val service = djxService
 
         service?.login(token, object : IDJXService.IDJXCallback<DJXUser> {
-            override fun onSuccess(p0: DJXUser?, p1: DJXOthers?) {
-                Logger.debug(QUAVOMEX_TAG,"login onSuccess p0 = $p0 ,p1 = $p1")
+            override fun onSuccess(data: DJXUser?, others: DJXOthers?) {
+                Logger.debug(QUAVOMEX_TAG,"login onSuccess user = $data ,others = $others")
                 cont.resume(true)
             }
 
-            override fun onError(p0: DJXError) {
-                Logger.info(QUAVOMEX_TAG,"login onError p0 = $p0")
+            override fun onError(error: DJXError) {
+                Logger.info(QUAVOMEX_TAG,"login onError error = $error")
                 // Only error codes 4 and 12 count as failures, and failCount is only ever
-                // incremented. After two of them, line 89 stops every further auto-login attempt.
-                if (p0.code == 4 || p0.code == 12) {
+                // incremented. After two of them, tryAutoLogin's failCount check stops every
+                // further auto-login attempt.
+                if (error.code == 4 || error.code == 12) {
                     failCount.value = failCount.value + 1
                 }
                 cont.resume(false)
@@ -113,9 +114,9 @@ object QuavomexLoginUtils {
                     // The nonce is the first 16 characters of a random UUID string, hyphens
                     // included.
                     nonce = nonce.substring(0, 16)
-                    var timediff = System.currentTimeMillis()
+                    val now = System.currentTimeMillis()
                     // Whole seconds, e.g. 12345678 ms becomes 12345.
-                    val timestamp = (timediff / 1000)
+                    val timestamp = (now / 1000)
                     val signKey = sign.serverKey
                     val extras: MutableMap<String, Any?> = HashMap()
                     extras["ouid"] = ouid
@@ -155,12 +156,12 @@ object QuavomexLoginUtils {
         QuavomexUserCache.clear()
         QuavomexSessionState.reset()
         djxService?.logout(object : IDJXService.IDJXCallback<DJXUser?> {
-            override fun onSuccess(p0: DJXUser?, p1: DJXOthers?) {
+            override fun onSuccess(data: DJXUser?, others: DJXOthers?) {
                 Logger.debug(QUAVOMEX_TAG,"logout onSuccess")
             }
 
-            override fun onError(p0: DJXError) {
-                Logger.info(QUAVOMEX_TAG,"logout onError $p0")
+            override fun onError(error: DJXError) {
+                Logger.info(QUAVOMEX_TAG,"logout onError $error")
             }
         })
     }

@@ -70,7 +70,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
         getBinding().layoutClearCache.setOnClickListener {
             // The displayed cache size is recomputed only after a confirmed clear. Cancelling
             // changes nothing.
-            DialogUtils.dialogStyle.showConfirmDialog(requireActivity(), "提示", "是否清空缓存？", "确定", "取消",
+            DialogUtils.showConfirmDialog(requireActivity(), "提示", "是否清空缓存？", "确定", "取消",
                 checkoutConfirmBgColor = R.color.checkout_confirm_bg_color,
                 checkoutCancelBgColor = R.color.checkout_cancel_bg_color,
                 onConfirm = {
@@ -111,7 +111,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
         getBinding().layoutCancelAccount.setOnClickListener {
 
             // Confirming only calls IntentUtils.logout, the same call the logout entry makes.
-            DialogUtils.dialogStyle.showConfirmDialog(
+            DialogUtils.showConfirmDialog(
                 requireActivity(),
                 "提示",
                 "确定注销该账号？",
@@ -126,7 +126,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 
         // 退出登录
         getBinding().layoutLogout.setOnClickListener {
-            DialogUtils.dialogStyle.showConfirmDialog(
+            DialogUtils.showConfirmDialog(
                 requireActivity(),
                 "提示",
                 "您确定要退出登录？",

@@ -541,7 +541,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     fun showLogoutDialog() {
         val context = requireActivity()
-        DialogUtils.defaultStyle.show(
+        DialogUtils.showConfirmDialog(
             activity = context,
             title = "提示",
             message = getString(R.string.you_are_sure_to_log_out_),
