@@ -2,6 +2,7 @@ package app.core
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import app.config.AppConfig
 import app.config.ConfigHolder
 import app.lifecycle.ActivityCallbacks
@@ -45,7 +46,7 @@ open class MainApplication : Application() {
     class ActivityLifecycleListener : ActivityCallbacks {
         override fun onActivityCreated(
             activity: Activity,
-            savedInstanceState: android.os.Bundle?,
+            savedInstanceState: Bundle?,
         ) {
             super.onActivityCreated(activity, savedInstanceState)
             ActivityHooks.onCreated(activity, savedInstanceState)

@@ -27,11 +27,11 @@ import org.json.JSONException
  * SSLException, SocketTimeoutException and UnknownHostException must precede IOException, or they
  * fall into the wrong code.
  */
-suspend fun booleanRequest(c: HashMap<String, String>): BaseResponse<Boolean> =
+suspend fun booleanRequest(params: HashMap<String, String>): BaseResponse<Boolean> =
     try {
         // The map is built with HttpParamsUtils.getHttpParams. Exceptions matching no branch
         // become code 1000 with e.message, possibly null.
-        AppManager.api.getLiveFullScreen(HttpParamsUtils.getHttpParams(c))
+        AppManager.api.getLiveFullScreen(HttpParamsUtils.getHttpParams(params))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -28,9 +28,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
 
             // The raw map goes through HttpParamsUtils.getHttpParams first. The service only ever
             // sees its result.
-            val param = HttpParamsUtils.getHttpParams(params)
-            val result = AppManager.api.switchAccount(param)
-            result
+            AppManager.api.switchAccount(HttpParamsUtils.getHttpParams(params))
     }catch (e:CancellationException){
         throw e
     }catch (e:Exception){

@@ -26,9 +26,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
     return try {
         // Uses getGeneralParams, not the getHttpParams used for the cookie request, so the two
         // build their parameters differently.
-        val param = HttpParamsUtils.getGeneralParams(params)
-        val result = AppManager.api.getMsgSetting(param)
-        result
+        AppManager.api.getMsgSetting(HttpParamsUtils.getGeneralParams(params))
     }catch (e:CancellationException){
         throw e
     }catch (e:Exception){

@@ -30,12 +30,12 @@ import org.json.JSONException
  * the generic 1003 branch.
  * A cancellation is rethrown.
  */
-suspend fun historyTopicsRequest2(c: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> =
+suspend fun historyTopicsRequest2(params: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> =
     try {
         // The map goes through HttpParamsUtils.getHttpParams before the call. HttpException
         // keeps its own numeric code as the code string. Anything unmatched gets 1000 with
         // e.message, which may be null.
-        AppManager.api.getRecommendTopics(HttpParamsUtils.getHttpParams(c))
+        AppManager.api.getRecommendTopics(HttpParamsUtils.getHttpParams(params))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -13,8 +13,6 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import com.google.gson.JsonParseException
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import com.google.gson.stream.MalformedJsonException
 
@@ -24,11 +22,9 @@ import com.google.gson.stream.MalformedJsonException
  */
 suspend fun jsonBodyRequest(json:String):BaseResponse<MsgSettingBean>{
     return try {
-        // The string is sent as-is under a UTF-8 JSON media type. It is not parsed or checked
-        // here, so malformed JSON reaches the server.
-        val requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-            val result =  AppManager.api.saveMsgSetting(json)
-            result
+        // The string is sent as the body as-is. It is not parsed or checked here, so malformed
+        // JSON reaches the server.
+        AppManager.api.saveMsgSetting(json)
 
 
     }catch (e:CancellationException){

@@ -29,12 +29,12 @@ import org.json.JSONException
  * would turn 1001 into 1005.
  * A cancellation is rethrown.
  */
-suspend fun shopSwitchRequest(c: HashMap<String, String>): BaseResponse<ShopSwitchBean> =
+suspend fun shopSwitchRequest(params: HashMap<String, String>): BaseResponse<ShopSwitchBean> =
     try {
         // This call uses HttpParamsUtils.getGeneralParams, not getHttpParams like the topic and
         // switch helpers. HttpException reports its own code, converted to a string, with
         // e.toString() as the message.
-        AppManager.api.getShopSwitch(HttpParamsUtils.getGeneralParams(c))
+        AppManager.api.getShopSwitch(HttpParamsUtils.getGeneralParams(params))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -23,8 +23,7 @@ import com.google.gson.stream.MalformedJsonException
  */
 suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<String>{
     return try {
-        val result = AppManager.api.postRequestBody(url,body)
-        result
+        AppManager.api.postRequestBody(url,body)
     }catch (e:CancellationException){
         throw e
     }catch (e:Exception){

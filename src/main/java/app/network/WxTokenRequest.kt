@@ -27,12 +27,12 @@ import org.json.JSONException
  * parent SocketException. SSL, timeout and unknown-host exceptions are matched before their parent
  * IOException.
  */
-suspend fun wxTokenRequest(c: Map<String, String>): BaseResponse<WxTokenBean> =
+suspend fun wxTokenRequest(params: Map<String, String>): BaseResponse<WxTokenBean> =
     try {
         // Unlike the other helpers, the map is passed through unchanged rather than being built by
         // HttpParamsUtils. Any unmatched exception becomes code 1000 with e.message, which can be
         // null.
-        AppManager.api.getWxToken(c)
+        AppManager.api.getWxToken(params)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

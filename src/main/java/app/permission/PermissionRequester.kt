@@ -1,6 +1,7 @@
 package app.permission
 
 import android.content.pm.PackageManager
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -25,7 +26,7 @@ class PermissionRequester private constructor(private val activity: FragmentActi
     fun request(callback: (MutableList<String>, Boolean) -> Unit) {
         if (granted().size == permissions.size) return callback(granted(), true)
         val launch = {
-            var launcher: androidx.activity.result.ActivityResultLauncher<Array<String>>? = null
+            var launcher: ActivityResultLauncher<Array<String>>? = null
             launcher = activity.activityResultRegistry.register(
                 "permission_request#${keys.incrementAndGet()}", ActivityResultContracts.RequestMultiplePermissions()
             ) {
