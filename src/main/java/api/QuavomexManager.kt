@@ -178,32 +178,32 @@ object QuavomexManager {
             is JsonParseException, is JSONException, is ParseException -> {
                 // Parse failures and MalformedJsonException both map to "1002", so callers cannot tell
                 // them apart by code.
-                return BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG, null)
             }
             is MalformedJsonException -> {
-                return BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG, null)
             }
             is ConnectException -> {
                 // Reached before the SocketException branch, so a refused connection reports
                 // "1001", not "1005".
-                return BaseResponse(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_CONNECT, null, RequestResponseCode.ERROR_CONNECT_MSG, null)
             }
             is SSLException -> {
-                return BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_SSL, null, RequestResponseCode.ERROR_SSL_MSG, null)
             }
             is SocketException -> {
-                return BaseResponse(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_SOCKET, null, RequestResponseCode.ERROR_SOCKET_MSG, null)
             }
             is SocketTimeoutException -> {
                 // SocketTimeoutException is not a SocketException, so the branch above does not
                 // take it.
-                return BaseResponse(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_SOCKET_TIMEOUT, null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG, null)
             }
             is UnknownHostException -> {
-                return BaseResponse(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN_HOST, null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
             }
             is IOException -> {
-                return BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_IO, null, RequestResponseCode.ERROR_IO_MSG, null)
             }
             is HttpException -> {
                 // The server-side code and the exception's text are passed through instead of a
@@ -212,7 +212,7 @@ object QuavomexManager {
             }
             else -> {
                 // The message may be null when the exception carries none.
-                return BaseResponse(false, "1000", null, e.message, null)
+                return BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message, null)
             }
         }
     }

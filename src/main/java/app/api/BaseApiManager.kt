@@ -53,7 +53,7 @@ object BaseApiManager {
                         -> {
                         BaseResponse(
                             false,
-                            "1002",
+                            RequestResponseCode.ERROR_PARSE,
                             null,
                             RequestResponseCode.ERROR_PARSE_MSG,
                             null,
@@ -63,7 +63,7 @@ object BaseApiManager {
                     is ConnectException -> {
                         BaseResponse(
                             false,
-                            "1001",
+                            RequestResponseCode.ERROR_CONNECT,
                             null,
                             RequestResponseCode.ERROR_CONNECT_MSG,
                             null,
@@ -73,7 +73,7 @@ object BaseApiManager {
                     is SSLException -> {
                         BaseResponse(
                             false,
-                            "1004",
+                            RequestResponseCode.ERROR_SSL,
                             null,
                             RequestResponseCode.ERROR_SSL_MSG,
                             null,
@@ -83,7 +83,7 @@ object BaseApiManager {
                     is SocketException -> {
                         BaseResponse(
                             false,
-                            "1005",
+                            RequestResponseCode.ERROR_SOCKET,
                             null,
                             RequestResponseCode.ERROR_SOCKET_MSG,
                             null,
@@ -95,7 +95,7 @@ object BaseApiManager {
                         // branch and gets its own code "1006".
                         BaseResponse(
                             false,
-                            "1006",
+                            RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                             null,
                             RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
                             null,
@@ -105,7 +105,7 @@ object BaseApiManager {
                     is UnknownHostException -> {
                         BaseResponse(
                             false,
-                            "1007",
+                            RequestResponseCode.ERROR_UNKNOWN_HOST,
                             null,
                             RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
                             null,
@@ -115,7 +115,7 @@ object BaseApiManager {
                     is IOException -> {
                         BaseResponse(
                             false,
-                            "1003",
+                            RequestResponseCode.ERROR_IO,
                             null,
                             RequestResponseCode.ERROR_IO_MSG,
                             null,
@@ -138,7 +138,7 @@ object BaseApiManager {
                         // Any other exception gets code "1000", and its message may be null.
                         BaseResponse(
                             false,
-                            "1000",
+                            RequestResponseCode.ERROR_UNKNOWN,
                             null,
                             e.message,
                             null,

@@ -37,44 +37,44 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
     e.run {
         when (this) {
             is JsonParseException -> {
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is JSONException, is ParseException -> {
                 //json解析异常
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is MalformedJsonException -> {
                 //解析返回数据异常
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is ConnectException -> {
-                responseCode = "1001"
+                responseCode = RequestResponseCode.ERROR_CONNECT
                 responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
             }
             is SocketTimeoutException -> {
                 //链接超时
-                responseCode = "1006"
+                responseCode = RequestResponseCode.ERROR_SOCKET_TIMEOUT
                 responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
             }
             is UnknownHostException ->{
-                responseCode = "1007"
+                responseCode = RequestResponseCode.ERROR_UNKNOWN_HOST
                 // Kept apart from the generic IO code 1003 only because this branch precedes
                 // IOException, a supertype of UnknownHostException.
                 responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
             }
             is SocketException -> {
-                responseCode = "1005"
+                responseCode = RequestResponseCode.ERROR_SOCKET
                 responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
             }
             is SSLException -> {
-                responseCode = "1004"
+                responseCode = RequestResponseCode.ERROR_SSL
                 responseMsg = RequestResponseCode.ERROR_SSL_MSG
             }
             is IOException -> {
-                responseCode = "1003"
+                responseCode = RequestResponseCode.ERROR_IO
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
             is HttpException ->{
@@ -84,7 +84,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseMsg = this.toString()
             }
             else -> {
-                responseCode = "1000"
+                responseCode = RequestResponseCode.ERROR_UNKNOWN
                 // message can be null; responseMsg is declared nullable to allow it.
                 responseMsg = message
             }

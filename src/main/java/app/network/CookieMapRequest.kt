@@ -38,44 +38,44 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
         // SocketException, and the socket, host, timeout and SSL types before IOException.
         when (this) {
             is JsonParseException -> {
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is JSONException, is ParseException -> {
                 //json解析异常
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is MalformedJsonException -> {
                 //解析返回数据异常
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is ConnectException -> {
-                responseCode = "1001"
+                responseCode = RequestResponseCode.ERROR_CONNECT
                 responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
             }
             is SocketTimeoutException -> {
                 //链接超时
-                responseCode = "1006"
+                responseCode = RequestResponseCode.ERROR_SOCKET_TIMEOUT
                 // SocketTimeoutException is not a SocketException, so its place relative to that
                 // branch is free; it only has to stay above IOException.
                 responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
             }
             is UnknownHostException ->{
-                responseCode = "1007"
+                responseCode = RequestResponseCode.ERROR_UNKNOWN_HOST
                 responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
             }
             is SocketException -> {
-                responseCode = "1005"
+                responseCode = RequestResponseCode.ERROR_SOCKET
                 responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
             }
             is SSLException -> {
-                responseCode = "1004"
+                responseCode = RequestResponseCode.ERROR_SSL
                 responseMsg = RequestResponseCode.ERROR_SSL_MSG
             }
             is IOException -> {
-                responseCode = "1003"
+                responseCode = RequestResponseCode.ERROR_IO
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
             is HttpException ->{
@@ -85,7 +85,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseMsg = this.toString()
             }
             else -> {
-                responseCode = "1000"
+                responseCode = RequestResponseCode.ERROR_UNKNOWN
                 responseMsg = message
             }
         }

@@ -38,46 +38,46 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
         when (this) {
             is JsonParseException -> {
                 // Three branches share 1002, so callers cannot tell parse failures apart by code.
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is JSONException, is ParseException -> {
                 //json解析异常
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is MalformedJsonException -> {
                 //解析返回数据异常
-                responseCode = "1002"
+                responseCode = RequestResponseCode.ERROR_PARSE
                 responseMsg = RequestResponseCode.ERROR_PARSE_MSG
             }
             is ConnectException -> {
                 // Must stay above SocketException, its supertype, or connect failures would report
                 // 1005.
-                responseCode = "1001"
+                responseCode = RequestResponseCode.ERROR_CONNECT
                 responseMsg = RequestResponseCode.ERROR_CONNECT_MSG
             }
             is SocketTimeoutException -> {
                 //链接超时
-                responseCode = "1006"
+                responseCode = RequestResponseCode.ERROR_SOCKET_TIMEOUT
                 responseMsg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
             }
             is UnknownHostException ->{
-                responseCode = "1007"
+                responseCode = RequestResponseCode.ERROR_UNKNOWN_HOST
                 responseMsg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
             }
             is SocketException -> {
-                responseCode = "1005"
+                responseCode = RequestResponseCode.ERROR_SOCKET
                 responseMsg = RequestResponseCode.ERROR_SOCKET_MSG
             }
             is SSLException -> {
-                responseCode = "1004"
+                responseCode = RequestResponseCode.ERROR_SSL
                 responseMsg = RequestResponseCode.ERROR_SSL_MSG
             }
             is IOException -> {
                 // Catch-all for the remaining IO failures; moving it higher would hide every
                 // network-specific code above.
-                responseCode = "1003"
+                responseCode = RequestResponseCode.ERROR_IO
                 responseMsg = RequestResponseCode.ERROR_IO_MSG
             }
             is HttpException ->{
@@ -85,7 +85,7 @@ private fun <T> errorResponse(e: Exception): BaseResponse<T> {
                 responseMsg = this.toString()
             }
             else -> {
-                responseCode = "1000"
+                responseCode = RequestResponseCode.ERROR_UNKNOWN
                 responseMsg = message
             }
         }

@@ -38,12 +38,12 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
         when (e) {
             is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
                 // All parse-type failures share the code "1002".
-                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
             is ConnectException -> {
                 BaseResponse(
                     false,
-                    "1001",
+                    RequestResponseCode.ERROR_CONNECT,
                     null,
                     RequestResponseCode.ERROR_CONNECT_MSG,null
                 )
@@ -51,7 +51,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             is javax.net.ssl.SSLException -> {
                 BaseResponse(
                     false,
-                    "1004",
+                    RequestResponseCode.ERROR_SSL,
                     null,
                     RequestResponseCode.ERROR_SSL_MSG,null
                 )
@@ -59,7 +59,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             is SocketException -> {
                 BaseResponse(
                     false,
-                    "1005",
+                    RequestResponseCode.ERROR_SOCKET,
                     null,
                     RequestResponseCode.ERROR_SOCKET_MSG,null
                 )
@@ -67,7 +67,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             is SocketTimeoutException -> {
                 BaseResponse(
                     false,
-                    "1006",
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                     null,
                     RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null
                 )
@@ -75,7 +75,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             is UnknownHostException -> {
                 BaseResponse(
                     false,
-                    "1007",
+                    RequestResponseCode.ERROR_UNKNOWN_HOST,
                     null,
                     RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null
                 )
@@ -83,7 +83,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             is IOException -> {
                 BaseResponse(
                     false,
-                    "1003",
+                    RequestResponseCode.ERROR_IO,
                     null,
                     RequestResponseCode.ERROR_IO_MSG,null
                 )
@@ -100,7 +100,7 @@ suspend fun cookieParamsRequest2(params:HashMap<String,String>): BaseResponse<Co
             }
             else -> BaseResponse(
                 false,
-                "1000",
+                RequestResponseCode.ERROR_UNKNOWN,
                 null,
                 e.message,null
             )

@@ -48,23 +48,23 @@ class CookieRequestLambda(
         return when (e) {
             is JsonParseException, is JSONException,
             is ParseException, is MalformedJsonException ->
-                BaseResponse<T?>(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG, null)
             is ConnectException ->
-                BaseResponse<T?>(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_CONNECT, null, RequestResponseCode.ERROR_CONNECT_MSG, null)
             is SSLException ->
-                BaseResponse<T?>(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_SSL, null, RequestResponseCode.ERROR_SSL_MSG, null)
             is SocketException ->
-                BaseResponse<T?>(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_SOCKET, null, RequestResponseCode.ERROR_SOCKET_MSG, null)
             is SocketTimeoutException ->
-                BaseResponse<T?>(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_SOCKET_TIMEOUT, null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG, null)
             is UnknownHostException ->
-                BaseResponse<T?>(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_UNKNOWN_HOST, null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG, null)
             is IOException ->
-                BaseResponse<T?>(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_IO, null, RequestResponseCode.ERROR_IO_MSG, null)
             is HttpException ->
                 BaseResponse<T?>(false, e.code().toString(), null, e.toString(), null)
             else ->
-                BaseResponse<T?>(false, "1000", null, e.message, null)
+                BaseResponse<T?>(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message, null)
         }
     }
 }

@@ -35,12 +35,12 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
         // parent, or it would be reported as "1005" or "1003".
         when (e) {
             is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
-                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
             is ConnectException -> {
                 BaseResponse(
                     false,
-                    "1001",
+                    RequestResponseCode.ERROR_CONNECT,
                     null,
                     RequestResponseCode.ERROR_CONNECT_MSG,null
                 )
@@ -48,7 +48,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
             is javax.net.ssl.SSLException -> {
                 BaseResponse(
                     false,
-                    "1004",
+                    RequestResponseCode.ERROR_SSL,
                     null,
                     RequestResponseCode.ERROR_SSL_MSG,null
                 )
@@ -56,7 +56,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
             is SocketException -> {
                 BaseResponse(
                     false,
-                    "1005",
+                    RequestResponseCode.ERROR_SOCKET,
                     null,
                     RequestResponseCode.ERROR_SOCKET_MSG,null
                 )
@@ -64,7 +64,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
             is SocketTimeoutException -> {
                 BaseResponse(
                     false,
-                    "1006",
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                     null,
                     RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null
                 )
@@ -72,7 +72,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
             is UnknownHostException -> {
                 BaseResponse(
                     false,
-                    "1007",
+                    RequestResponseCode.ERROR_UNKNOWN_HOST,
                     null,
                     RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null
                 )
@@ -80,7 +80,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
             is IOException -> {
                 BaseResponse(
                     false,
-                    "1003",
+                    RequestResponseCode.ERROR_IO,
                     null,
                     RequestResponseCode.ERROR_IO_MSG,null
                 )
@@ -96,7 +96,7 @@ suspend fun generalParamsRequest(params:HashMap<String,String>):BaseResponse<Msg
             }
             else -> BaseResponse(
                 false,
-                "1000",
+                RequestResponseCode.ERROR_UNKNOWN,
                 null,
                 e.message,null
             )

@@ -35,27 +35,27 @@ suspend fun historyTopicRequest(params: HashMap<String, String>): BaseResponse<H
         // message may be null.
         when (ex) {
             is JsonParseException ->//解析数据异常
-                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
             is MalformedJsonException ->//解析数据异常
-                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
             is ParseException, is JSONException ->//解析数据异常
-                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG, null)
 
             is ConnectException ->//网络异常引起连接失败
-                BaseResponse(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_CONNECT, null, RequestResponseCode.ERROR_CONNECT_MSG, null)
 
             is SSLException ->//建立SSL连接出错
-                BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_SSL, null, RequestResponseCode.ERROR_SSL_MSG, null)
 
             is SocketException ->//Socket异常
-                BaseResponse(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_SOCKET, null, RequestResponseCode.ERROR_SOCKET_MSG, null)
 
             is SocketTimeoutException ->//Socket read timed out
                 BaseResponse(
                     false,
-                    "1006",
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                     null,
                     RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
                     null
@@ -64,20 +64,20 @@ suspend fun historyTopicRequest(params: HashMap<String, String>): BaseResponse<H
             is UnknownHostException ->//连接失败，未知主机名
                 BaseResponse(
                     false,
-                    "1007",
+                    RequestResponseCode.ERROR_UNKNOWN_HOST,
                     null,
                     RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
                     null
                 )
 
             is IOException ->//网络IO异常
-                BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+                BaseResponse(false, RequestResponseCode.ERROR_IO, null, RequestResponseCode.ERROR_IO_MSG, null)
 
             is HttpException ->//请求异常，返回其错误码
                 BaseResponse(false, "${ex.code()}", null, ex.toString(), null)
 
             else ->//其它异常
-                BaseResponse(false, "1000", null, ex.message, null)
+                BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, ex.message, null)
         }
     }
 }

@@ -45,7 +45,7 @@ suspend fun requestHistoryTopic(
             is JsonParseException, is JSONException, is ParseException, is MalformedJsonException ->
                 BaseResponse(
                     false,
-                    "1002",
+                    RequestResponseCode.ERROR_PARSE,
                     null,
                     RequestResponseCode.ERROR_PARSE_MSG,
                     null
@@ -53,7 +53,7 @@ suspend fun requestHistoryTopic(
             // 网络连接异常
             is ConnectException -> BaseResponse(
                 false,
-                "1001",
+                RequestResponseCode.ERROR_CONNECT,
                 null,
                 RequestResponseCode.ERROR_CONNECT_MSG,
                 null
@@ -62,7 +62,7 @@ suspend fun requestHistoryTopic(
             is SSLException ->
                 BaseResponse(
                     false,
-                    "1004",
+                    RequestResponseCode.ERROR_SSL,
                     null,
                     RequestResponseCode.ERROR_SSL_MSG,
                     null
@@ -71,7 +71,7 @@ suspend fun requestHistoryTopic(
             is SocketException ->
                 BaseResponse(
                     false,
-                    "1005",
+                    RequestResponseCode.ERROR_SOCKET,
                     null,
                     RequestResponseCode.ERROR_SOCKET_MSG,
                     null
@@ -79,7 +79,7 @@ suspend fun requestHistoryTopic(
             is SocketTimeoutException ->
                 BaseResponse(
                     false,
-                    "1006",
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                     null,
                     RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
                     null
@@ -87,7 +87,7 @@ suspend fun requestHistoryTopic(
             is UnknownHostException ->
                 BaseResponse(
                     false,
-                    "1007",
+                    RequestResponseCode.ERROR_UNKNOWN_HOST,
                     null,
                     RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
                     null
@@ -96,7 +96,7 @@ suspend fun requestHistoryTopic(
             is IOException ->
                 BaseResponse(
                     false,
-                    "1003",
+                    RequestResponseCode.ERROR_IO,
                     null,
                     RequestResponseCode.ERROR_IO_MSG,
                     null
@@ -112,7 +112,7 @@ suspend fun requestHistoryTopic(
                 )
             // 其他异常
             else ->
-                BaseResponse(false, "1000", null, e.message, null)
+                BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message, null)
         }
     }
 }

@@ -42,7 +42,7 @@ suspend fun requestMsgSetting(
             is JsonParseException, is JSONException, is ParseException, is MalformedJsonException ->
                 BaseResponse(
                     false,
-                    "1002",
+                    RequestResponseCode.ERROR_PARSE,
                     null,
                     RequestResponseCode.ERROR_PARSE_MSG,
                     null
@@ -50,7 +50,7 @@ suspend fun requestMsgSetting(
             // 网络连接异常
             is ConnectException -> BaseResponse(
                 false,
-                "1001",
+                RequestResponseCode.ERROR_CONNECT,
                 null,
                 RequestResponseCode.ERROR_CONNECT_MSG,
                 null
@@ -59,7 +59,7 @@ suspend fun requestMsgSetting(
             is SSLException ->
                 BaseResponse(
                     false,
-                    "1004",
+                    RequestResponseCode.ERROR_SSL,
                     null,
                     RequestResponseCode.ERROR_SSL_MSG,
                     null
@@ -68,7 +68,7 @@ suspend fun requestMsgSetting(
             is SocketException ->
                 BaseResponse(
                     false,
-                    "1005",
+                    RequestResponseCode.ERROR_SOCKET,
                     null,
                     RequestResponseCode.ERROR_SOCKET_MSG,
                     null
@@ -76,7 +76,7 @@ suspend fun requestMsgSetting(
             is SocketTimeoutException ->
                 BaseResponse(
                     false,
-                    "1006",
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                     null,
                     RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
                     null
@@ -84,7 +84,7 @@ suspend fun requestMsgSetting(
             is UnknownHostException ->
                 BaseResponse(
                     false,
-                    "1007",
+                    RequestResponseCode.ERROR_UNKNOWN_HOST,
                     null,
                     RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
                     null
@@ -93,7 +93,7 @@ suspend fun requestMsgSetting(
             is IOException ->
                 BaseResponse(
                     false,
-                    "1003",
+                    RequestResponseCode.ERROR_IO,
                     null,
                     RequestResponseCode.ERROR_IO_MSG,
                     null
@@ -109,7 +109,7 @@ suspend fun requestMsgSetting(
                 )
             // 其他异常
             else ->
-                BaseResponse(false, "1000", null, e.message, null)
+                BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message, null)
         }
     }
 }

@@ -43,7 +43,7 @@ suspend fun requestStringResponse(
             is JsonParseException, is JSONException, is ParseException, is MalformedJsonException ->
                 BaseResponse(
                     false,
-                    "1002",
+                    RequestResponseCode.ERROR_PARSE,
                     null,
                     RequestResponseCode.ERROR_PARSE_MSG,
                     null
@@ -51,7 +51,7 @@ suspend fun requestStringResponse(
             // 网络连接异常
             is ConnectException -> BaseResponse(
                 false,
-                "1001",
+                RequestResponseCode.ERROR_CONNECT,
                 null,
                 RequestResponseCode.ERROR_CONNECT_MSG,
                 null
@@ -60,7 +60,7 @@ suspend fun requestStringResponse(
             is SSLException ->
                 BaseResponse(
                     false,
-                    "1004",
+                    RequestResponseCode.ERROR_SSL,
                     null,
                     RequestResponseCode.ERROR_SSL_MSG,
                     null
@@ -69,7 +69,7 @@ suspend fun requestStringResponse(
             is SocketException ->
                 BaseResponse(
                     false,
-                    "1005",
+                    RequestResponseCode.ERROR_SOCKET,
                     null,
                     RequestResponseCode.ERROR_SOCKET_MSG,
                     null
@@ -77,7 +77,7 @@ suspend fun requestStringResponse(
             is SocketTimeoutException ->
                 BaseResponse(
                     false,
-                    "1006",
+                    RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                     null,
                     RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
                     null
@@ -85,7 +85,7 @@ suspend fun requestStringResponse(
             is UnknownHostException ->
                 BaseResponse(
                     false,
-                    "1007",
+                    RequestResponseCode.ERROR_UNKNOWN_HOST,
                     null,
                     RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
                     null
@@ -94,7 +94,7 @@ suspend fun requestStringResponse(
             is IOException ->
                 BaseResponse(
                     false,
-                    "1003",
+                    RequestResponseCode.ERROR_IO,
                     null,
                     RequestResponseCode.ERROR_IO_MSG,
                     null
@@ -110,7 +110,7 @@ suspend fun requestStringResponse(
                 )
             // 其他异常
             else ->
-                BaseResponse(false, "1000", null, e.message, null)
+                BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message, null)
         }
     }
 }

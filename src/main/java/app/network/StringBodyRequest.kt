@@ -31,33 +31,33 @@ suspend fun stringBodyRequest(url: String, body: RequestBody):BaseResponse<Strin
         // extend IOException, so moving the "1003" branch higher would hide them.
         when(e){
             is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
-                BaseResponse(false, "1002", null, RequestResponseCode.ERROR_PARSE_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_PARSE, null, RequestResponseCode.ERROR_PARSE_MSG,null)
             }
             is ConnectException->{
-                BaseResponse(false, "1001", null, RequestResponseCode.ERROR_CONNECT_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_CONNECT, null, RequestResponseCode.ERROR_CONNECT_MSG,null)
             }
             is javax.net.ssl.SSLException -> {
-                BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_SSL, null, RequestResponseCode.ERROR_SSL_MSG,null)
             }
             is SocketException -> {
-                BaseResponse(false, "1005", null, RequestResponseCode.ERROR_SOCKET_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_SOCKET, null, RequestResponseCode.ERROR_SOCKET_MSG,null)
             }
             is SocketTimeoutException-> {
-                BaseResponse(false, "1006", null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_SOCKET_TIMEOUT, null, RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,null)
 
             }
             is UnknownHostException-> {
-                BaseResponse(false, "1007", null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN_HOST, null, RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,null)
 
             }
             is IOException -> {
-                BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG,null)
+                BaseResponse(false, RequestResponseCode.ERROR_IO, null, RequestResponseCode.ERROR_IO_MSG,null)
             }
             is HttpException-> {
                 // The server-side error code is reused as the response code string.
                 BaseResponse(false, e.code().toString(), null, e.toString(),null)
             }
-            else ->BaseResponse(false, "1000", null, e.message,null)
+            else ->BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message,null)
         }
 
 

@@ -104,7 +104,7 @@ object VersionUpdateUtils {
                     is MalformedJsonException -> {//解析错误
                         BaseResponse(
                             false,
-                            "1002", null,
+                            RequestResponseCode.ERROR_PARSE, null,
                             RequestResponseCode.ERROR_PARSE_MSG,
                             null
                         )
@@ -114,7 +114,7 @@ object VersionUpdateUtils {
                     -> {
                         BaseResponse(
                             false,
-                            "1001",
+                            RequestResponseCode.ERROR_CONNECT,
                             null,
                             RequestResponseCode.ERROR_CONNECT_MSG,
                             null
@@ -123,13 +123,13 @@ object VersionUpdateUtils {
 
                     is SSLException// 证书验证失败
                     -> {
-                        BaseResponse(false, "1004", null, RequestResponseCode.ERROR_SSL_MSG, null)
+                        BaseResponse(false, RequestResponseCode.ERROR_SSL, null, RequestResponseCode.ERROR_SSL_MSG, null)
                     }
 
                     is SocketException -> {
                         BaseResponse(
                             false,
-                            "1005",
+                            RequestResponseCode.ERROR_SOCKET,
                             null,
                             RequestResponseCode.ERROR_SOCKET_MSG,
                             null
@@ -139,7 +139,7 @@ object VersionUpdateUtils {
                     is SocketTimeoutException -> {
                         BaseResponse(
                             false,
-                            "1006",
+                            RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                             null,
                             RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG,
                             null
@@ -149,7 +149,7 @@ object VersionUpdateUtils {
                     is UnknownHostException -> {
                         BaseResponse(
                             false,
-                            "1007",
+                            RequestResponseCode.ERROR_UNKNOWN_HOST,
                             null,
                             RequestResponseCode.ERROR_UNKNOWN_HOST_MSG,
                             null
@@ -157,7 +157,7 @@ object VersionUpdateUtils {
                     }
 
                     is IOException -> {
-                        BaseResponse(false, "1003", null, RequestResponseCode.ERROR_IO_MSG, null)
+                        BaseResponse(false, RequestResponseCode.ERROR_IO, null, RequestResponseCode.ERROR_IO_MSG, null)
                     }
 
                     is HttpException -> {
@@ -165,7 +165,7 @@ object VersionUpdateUtils {
                     }
 
                     else -> {
-                        BaseResponse(false, "1000", null, e.message, null)
+                        BaseResponse(false, RequestResponseCode.ERROR_UNKNOWN, null, e.message, null)
                     }
                 }
             }

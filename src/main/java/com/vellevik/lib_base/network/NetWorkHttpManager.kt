@@ -70,42 +70,42 @@ suspend inline fun <T> requestResponse(crossinline requestCall: suspend Coroutin
                 is JsonParseException, is JSONException, is ParseException, is MalformedJsonException -> {
                     BaseResponse(
                         false,
-                        code = "1002",
+                        code = RequestResponseCode.ERROR_PARSE,
                         msg = RequestResponseCode.ERROR_PARSE_MSG
                     )
                 }
                 is ConnectException -> {
                     BaseResponse(
                         false,
-                        code = "1001",
+                        code = RequestResponseCode.ERROR_CONNECT,
                         msg = RequestResponseCode.ERROR_CONNECT_MSG
                     )
                 }
                 is SSLException -> {
                     BaseResponse(
                         false,
-                        code = "1004",
+                        code = RequestResponseCode.ERROR_SSL,
                         msg = RequestResponseCode.ERROR_SSL_MSG
                     )
                 }
                 is SocketException -> {
                     BaseResponse(
                         false,
-                        code = "1005",
+                        code = RequestResponseCode.ERROR_SOCKET,
                         msg = RequestResponseCode.ERROR_SOCKET_MSG
                     )
                 }
                 is SocketTimeoutException -> {
                     BaseResponse(
                         false,
-                        code = "1006",
+                        code = RequestResponseCode.ERROR_SOCKET_TIMEOUT,
                         msg = RequestResponseCode.ERROR_SOCKET_TIMEOUT_MSG
                     )
                 }
                 is UnknownHostException -> {
                     BaseResponse(
                         false,
-                        code = "1007",
+                        code = RequestResponseCode.ERROR_UNKNOWN_HOST,
                         msg = RequestResponseCode.ERROR_UNKNOWN_HOST_MSG
                     )
                 }
@@ -114,7 +114,7 @@ suspend inline fun <T> requestResponse(crossinline requestCall: suspend Coroutin
                     // branches, or they would never be reached.
                     BaseResponse(
                         false,
-                        code = "1003",
+                        code = RequestResponseCode.ERROR_IO,
                         msg = RequestResponseCode.ERROR_IO_MSG
                     )
                 }
@@ -129,7 +129,7 @@ suspend inline fun <T> requestResponse(crossinline requestCall: suspend Coroutin
                     // e.message can be null, so msg may be null here.
                     BaseResponse(
                         response = false,
-                        code = "1000",
+                        code = RequestResponseCode.ERROR_UNKNOWN,
                         msg = e.message
                     )
                 }
