@@ -30,12 +30,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stub.server.BackendStub
 import testing.clockPastEarlierTests
@@ -57,8 +59,14 @@ class HomeTest {
         testing.signIn("13700000001")
     }
 
+    /** Home screens built by a test; closed after it, so work they still have queued can't run in the next one. */
+    private val screens = mutableListOf<ActivityController<HomeActivity>>()
+
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+
     private fun home(intent: Intent? = null) =
-        (if (intent == null) Robolectric.buildActivity(HomeActivity::class.java) else Robolectric.buildActivity(HomeActivity::class.java, intent)).setup().get()
+        (if (intent == null) Robolectric.buildActivity(HomeActivity::class.java) else Robolectric.buildActivity(HomeActivity::class.java, intent)).setup().also { screens += it }.get()
 
     private fun HomeActivity.visibleTab(): androidx.fragment.app.Fragment {
         shadowOf(android.os.Looper.getMainLooper()).idle()
